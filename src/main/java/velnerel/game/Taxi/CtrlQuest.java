@@ -68,13 +68,13 @@ public class CtrlQuest extends Ctrl {
 								// A negative gold reward opens the next zone instead of paying
 								// gold or velnerel.
 								if(cqPrice[0]<0){
-									GameVars.zoneOpen++;
-									map.closeMap(GameVars.zoneOpen);
+									var_.zoneOpen++;
+									map.closeMap(var_.zoneOpen);
 								} else {
-									GameVars.addGold(cqPrice[0]);
-								GameVars.addVelnerel(cqPrice[1]);
+									var_.addGold(cqPrice[0]);
+								var_.addVelnerel(cqPrice[1]);
 								}
-								GameVars.saveUserData();
+								var_.saveUserData();
 								saveData();
 								setQuest();
 								show();
@@ -91,7 +91,7 @@ public class CtrlQuest extends Ctrl {
 									bClear=true;
 								}
 							} else if(cqVal[0]==1){
-								if(GameVars.eventStar!=null&&GameVars.eventStar[cqVal[1]]>=cqVal[2]) {
+								if(var_.eventStar!=null&&var_.eventStar[cqVal[1]]>=cqVal[2]) {
 									bClear=true;
 								
 							}
@@ -113,13 +113,13 @@ public class CtrlQuest extends Ctrl {
 									mode=cqVal[1];
 									sc.getInt();
 									max=sc.getInt();
-									val=GameVars.getHiScore(buf+"_"+cqVal[1]);
+									val=var_.getHiScore(buf+"_"+cqVal[1]);
 								} else
 								{
 									sc.getInt();
 									mode=sc.getInt();
 									max=sc.getInt();
-									val=GameVars.getHiScore(buf+"_"+mode);
+									val=var_.getHiScore(buf+"_"+mode);
 								}
 								// Modes 1 and 5 need a score of at least max. The other modes need
 								// a score of at most max. A score of 0 never clears.
@@ -131,7 +131,7 @@ public class CtrlQuest extends Ctrl {
 								
 							} else if(cqVal[0]==3){
 								// The stored equip value runs one higher than the quest's value.
-								if(GameVars.eqItem[cqVal[1]]==cqVal[2]+1) {
+								if(var_.eqItem[cqVal[1]]==cqVal[2]+1) {
 									bClear=true;
 								}
 							}
@@ -347,7 +347,7 @@ if(cqPrice[0]<=-1){
 				else if(cqVal[0]==1){	// 이벤트 스타
 					
 					
-					if(GameVars.eventStar!=null&&GameVars.eventStar[cqVal[1]]>=cqVal[2]) {
+					if(var_.eventStar!=null&&var_.eventStar[cqVal[1]]>=cqVal[2]) {
 						bClear=true;
 					
 				}
@@ -368,12 +368,12 @@ if(cqPrice[0]<=-1){
 							sc2.getInt();
 							
 							max=sc2.getInt();
-							val=GameVars.getHiScore(buf+"_"+cqVal[1]);
+							val=var_.getHiScore(buf+"_"+cqVal[1]);
 						} else {
 							sc2.getInt();
 							type=sc2.getInt();
 							max=sc2.getInt();
-							val=GameVars.getHiScore(buf+"_"+type);
+							val=var_.getHiScore(buf+"_"+type);
 						}
 						if(val>0&&(type==1||type==5)){
 							if(max<=val) bClear=true;
@@ -382,7 +382,7 @@ if(cqPrice[0]<=-1){
 		
 						
 					} else if(cqVal[0]==3){
-						if(GameVars.eqItem[cqVal[1]]==cqVal[2]+1) {
+						if(var_.eqItem[cqVal[1]]==cqVal[2]+1) {
 							bClear=true;
 						
 					}

@@ -6,6 +6,7 @@ import android.os.Message;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 
+import velnerel.game.Taxi.GG.R;
 import velnerel.lib.Gcanvas;
 import velnerel.lib.MainViewT;
 import velnerel.lib.MathEx;
@@ -36,12 +37,12 @@ public class MainView extends MainViewT
 		number[8 - 8] = new Num("s", 0);		
 		number[8 - 7] = new Num("g", 0);		
 		
-		GameVars.init();	
+		var_.init();	
 		Part.init();
-		GameVars.loadOption();
-		GameVars.loadUserData();
-		GameVars.loadCar();		
-		GameVars.loadZoneData();
+		var_.loadOption();
+		var_.loadUserData();
+		var_.loadCar();		
+		var_.loadZoneData();
 		
 		cq = new CtrlQuest();
 		scene = new SceneLOGO();		

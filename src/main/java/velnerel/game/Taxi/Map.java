@@ -531,9 +531,9 @@ public abstract class Map extends POS {
 						driftCnt=temp;
 					}
 					driftPt+=myCar.getSpeed()*itv/100;
-					GameVars.boost+=myCar.getSpeed()*itv/2;
+					var_.boost+=myCar.getSpeed()*itv/2;
 					// Boost is capped at maxBoost.
-					if(GameVars.boost>GameVars.maxBoost)GameVars.boost=GameVars.maxBoost;
+					if(var_.boost>var_.maxBoost)var_.boost=var_.maxBoost;
 				}else{
 					tDftCnt=new Timer(10);
 				}

@@ -67,7 +67,7 @@ public class ScenePLAY extends Scene {
 	ScenePLAY() {
 		MainViewT.bCanvasEnable = false;
 		m.cSequence = 2;
-		GameVars.loadUserData();
+		var_.loadUserData();
 
 		// GUI 로드
 		button = new Image[10];
@@ -79,15 +79,15 @@ public class ScenePLAY extends Scene {
 
 		// 차량과 지도 등록
 		POS bsp = new POS();
-		bsp.x = GameVars.sx;
-		// GameVars.sy packs three fields: y in bits 0-15, floor in bits 16-19 and map view in bits
+		bsp.x = var_.sx;
+		// var_.sy packs three fields: y in bits 0-15, floor in bits 16-19 and map view in bits
 		// 20-23. backMenu packs them back with the same shifts.
-		bsp.y = GameVars.sy&0xffff;
+		bsp.y = var_.sy&0xffff;
 		vTaxi = new VeTaxi(bsp);
 		if (Map.gameType == 2) {
 			map = new Traffic(vTaxi);
-			vTaxi.floor = (GameVars.sy>>16)&0xf;
-			map.mapView = (GameVars.sy>>20)&0xf;
+			vTaxi.floor = (var_.sy>>16)&0xf;
+			map.mapView = (var_.sy>>20)&0xf;
 		}
 		else map = new Lap(vTaxi);
 		map.sp = this;
@@ -107,11 +107,11 @@ public class ScenePLAY extends Scene {
 		Vehicle.map = map;
 		if (Map.gameType == 2) {
 			Sound.playbg(1);
-			map.closeMap(GameVars.zoneOpen);
+			map.closeMap(var_.zoneOpen);
 		} else Sound.stopbg();
 
 		// 스티어링 관련 세팅
-		if (GameVars.bControlType == 1) agl = -1;
+		if (var_.bControlType == 1) agl = -1;
 
 		// 지도 로딩
 		map.initMap();
@@ -125,15 +125,15 @@ public class ScenePLAY extends Scene {
 		MainViewT.bCanvasEnable = true;
 
 		// 차량정보 저장
-		if (Map.gameType == 0 || Map.gameType == 1) GameVars.saveCar();
+		if (Map.gameType == 0 || Map.gameType == 1) var_.saveCar();
 		if (Map.gameType == 2) {
-			GameVars.sx = vTaxi.sx;
+			var_.sx = vTaxi.sx;
 			// The fields are joined with +, so sy must stay below 65536 and floor and mapView
 			// below 16, or the fields run into each other. Example: sy 300, floor 2, view 1 gives
 			// 300 + 131072 + 1048576 = 1179948.
-			GameVars.sy = vTaxi.sy + (vTaxi.floor<<16) + (map.mapView<<20);
-			GameVars.saveCar();
-			GameVars.saveUserData();
+			var_.sy = vTaxi.sy + (vTaxi.floor<<16) + (map.mapView<<20);
+			var_.saveCar();
+			var_.saveUserData();
 		}
 
 		// 선택한 장면으로 이동
@@ -187,7 +187,7 @@ public class ScenePLAY extends Scene {
 			drawWorldMap(g);
 		else {
 			// 부스트게이지
-			if (GameVars.maxBoost > 0) {
+			if (var_.maxBoost > 0) {
 				if (vTaxi.bBoost)
 					map.draw(g);
 				else map.draw(g);
@@ -198,7 +198,7 @@ public class ScenePLAY extends Scene {
 				// The gauge image is drawn at y 5 and is 106 high, and the clip top moves down as
 				// boost drains. Example: boost 50 of 100 gives a top of 111 - 53 = 58, so the
 				// lower half shows. The maxBoost > 0 test guards this division.
-				g.setClip(MainViewT.w - 186, 111 - ((GameVars.boost * 106) / GameVars.maxBoost),
+				g.setClip(MainViewT.w - 186, 111 - ((var_.boost * 106) / var_.maxBoost),
 						100, 106);
 				g.drawImageGL(mainUI[5], MainViewT.w - 186, 5, 0);
 				g.resetClip();
@@ -206,9 +206,9 @@ public class ScenePLAY extends Scene {
 			else map.draw(g);
 
 			// 경고 메시지
-			if (GameVars.fuel <= 0) g.drawImageGL(mainUI[12+Timer.getFrame(0,1,120)], MainViewT.hw,
+			if (var_.fuel <= 0) g.drawImageGL(mainUI[12+Timer.getFrame(0,1,120)], MainViewT.hw,
 			                                      MainViewT.hh - 45 + Timer.getFrameLoop(0,5,60), 3);
-			else if (GameVars.hull <= 0) g.drawImageGL(mainUI[14+Timer.getFrame(0,1,120)], MainViewT.hw,
+			else if (var_.hull <= 0) g.drawImageGL(mainUI[14+Timer.getFrame(0,1,120)], MainViewT.hw,
 			                                      MainViewT.hh - 45 + Timer.getFrameLoop(0,5,60), 3);
 
 			// 스피드 베이스
@@ -241,7 +241,7 @@ public class ScenePLAY extends Scene {
 
 			if (!bHoldCar) {
 				// 스티어링
-				if (GameVars.bControlType == 0) {
+				if (var_.bControlType == 0) {
 					g.drawImageGL(button[4], 130, MainViewT.h - 70, 3);
 					if (agl == -1) { // 좌회전
 						g.setClip(23, MainViewT.h - 170, 100, 170);
@@ -254,7 +254,7 @@ public class ScenePLAY extends Scene {
 						g.resetClip();
 					}
 				}
-				else if (GameVars.bControlType == 1) {
+				else if (var_.bControlType == 1) {
 					g.drawImageGL(button[0], 130, MainViewT.h - 130, 3);
 					if (agl != -1) {
 						switch (agl) {
@@ -274,7 +274,7 @@ public class ScenePLAY extends Scene {
 			}
 
 			// 엑셀러레이터, 브레이크
-			if (GameVars.bControlType == 2) {
+			if (var_.bControlType == 2) {
 				g.drawImageGL(button[1], 0, MainViewT.h, 32);
 				g.drawImageGL(button[1], MainViewT.w, MainViewT.h, 40);
 			}
@@ -304,7 +304,7 @@ public class ScenePLAY extends Scene {
 			// 스피드바운드
 			for (int i=0; i<4; i++) avgSpeed[i] = avgSpeed[i+1];
 			avgSpeed[4] = vTaxi.getSpeed();
-			MainViewT.number[0].drawNumberGL(g, GameVars.avg(avgSpeed), MainViewT.w - 53, 40, 8);
+			MainViewT.number[0].drawNumberGL(g, var_.avg(avgSpeed), MainViewT.w - 53, 40, 8);
 			// The gauge angle runs from 0 to 252, from speed over max speed, with both cast to int
 			// before multiplying. Example: speed 50 and mSpeed 100 give 126. The needle moves at
 			// most 10 per frame toward that value. Negative speed gives a negative angle, which is
@@ -318,12 +318,12 @@ public class ScenePLAY extends Scene {
 			g.drawImageGLAngle(mainUI[1], MainViewT.w - 82, 54, Math.abs(drawSpeed), 3);
 			// This uses the same clip trick as boost: a full hull puts the clip top at 6, the
 			// image's own y. Example: hull 30 of 60 gives 106 - 50 = 56.
-			g.setClip(MainViewT.w-151, 106-((GameVars.hull*100)/GameVars.maxHull), 59,100);
+			g.setClip(MainViewT.w-151, 106-((var_.hull*100)/var_.maxHull), 59,100);
 			g.drawImageGL(mainUI[2], MainViewT.w - 151, 6, 4);
-			g.setClip(MainViewT.w-67, 106-((GameVars.fuel*100)/GameVars.maxFuel), 59,100);
+			g.setClip(MainViewT.w-67, 106-((var_.fuel*100)/var_.maxFuel), 59,100);
 			g.drawImageGL(mainUI[3], MainViewT.w-67, 6, 4);
 			// The experience bar width is exp scaled to 187 px. Example: exp 40 of 80 gives 93.
-			g.setClip(425, 6, (GameVars.exp*187)/ GameVars.maxExp, 27);
+			g.setClip(425, 6, (var_.exp*187)/ var_.maxExp, 27);
 			if (map.bonusState[0] != 0 || map.bonusState[1] != 0 || map.bonusState[2] != 0) {
 				// The green channel cycles from 0 to 255, so the bar flashes between red and
 				// yellow while any bonus is active. The looped sound 17 stops once all three bonus
@@ -339,19 +339,19 @@ public class ScenePLAY extends Scene {
 			g.drawImageGL(mainUI[11], 400, 4, 0);
 			// bLvup is cleared here, so the scaled number, the effect and the sound fire on one
 			// frame only.
-			if (GameVars.bLvup) {
-				GameVars.lvNum.drawNumberScaleGL(g, GameVars.level, 400, 5, 2, 8);
+			if (var_.bLvup) {
+				var_.lvNum.drawNumberScaleGL(g, var_.level, 400, 5, 2, 8);
 				effect = new MMR("eff");
 				effect.setLoop(false);
 				Sound.play(13, false);
-				GameVars.bLvup = false;
-			} else GameVars.lvNum.drawNumberGL(g, GameVars.level, 400, 5, 8);
+				var_.bLvup = false;
+			} else var_.lvNum.drawNumberGL(g, var_.level, 400, 5, 8);
 			// Once effect.draw returns true, the effect is released.
 			if (effect != null && effect.draw(g, 400, 25)) {
 				effect.close();
 				effect = null;
 			}
-			GameVars.drawGoldGL(g,144,6);
+			var_.drawGoldGL(g,144,6);
 
 			if (sh != null) sh.draw(g);
 			if (map.bPause && imgPause != null) {
@@ -361,7 +361,7 @@ public class ScenePLAY extends Scene {
 
 			// 방향 전환이 가능한 상태 인지 확인
 			if (buttonTimer != null && buttonTimer.isNextFrame()) {
-				if (GameVars.bControlType == 0) {
+				if (var_.bControlType == 0) {
 					if (!bHoldCar && !vTaxi.bHold && agl != 0) vTaxi.setDir(vTaxi.dir + agl);
 				}
 				else {
@@ -418,7 +418,7 @@ public class ScenePLAY extends Scene {
 		for (int k=0; k<wmpos[1].length; k++)
 			g.drawImage(imgWM[14], (int)(x+wmpos[1][k][0]*2*zoom), (int)(y+wmpos[1][k][1]*2*zoom), 33);
 		// 이벤트 표시
-		for (int k=GameVars.zoneOpen; k<zonePos.length; k++) {
+		for (int k=var_.zoneOpen; k<zonePos.length; k++) {
 			int zx = (int)(x + zonePos[k][0]*2*zoom);
 			int zy = (int)(y + zonePos[k][1]*2*zoom);
 			g.drawImage(imgWM[17], zx, zy, 3);
@@ -434,10 +434,10 @@ public class ScenePLAY extends Scene {
 			for (int i=0; i<map.eventDest.length; i++) {
 				// Events show in order, and the list stops at the first event whose previous event
 				// has no star. eventStar must stay at most 3, because imgWM has 21 slots.
-				if (i>0 && GameVars.eventStar[i-1] == 0) break;
+				if (i>0 && var_.eventStar[i-1] == 0) break;
 				g.drawImage(imgWM[map.eventDest[i][3]+13], (int)(x + map.eventDest[i][0]*2*zoom), (int)(y + map.eventDest[i][1]*2*zoom), 3);
-				if (GameVars.eventStar[i] > 0)
-					g.drawImage(imgWM[GameVars.eventStar[i]+17], (int)(x + map.eventDest[i][0]*2*zoom), (int)(y + map.eventDest[i][1]*2*zoom), 3);
+				if (var_.eventStar[i] > 0)
+					g.drawImage(imgWM[var_.eventStar[i]+17], (int)(x + map.eventDest[i][0]*2*zoom), (int)(y + map.eventDest[i][1]*2*zoom), 3);
 				else wnum.drawNumber(g, i+1, (int)(x + map.eventDest[i][0]*2*zoom) - 5, (int)(y + map.eventDest[i][1]*2*zoom) - 1, 3);
 			}
 		}
@@ -481,7 +481,7 @@ public class ScenePLAY extends Scene {
 						// garage. Other modes jump to scene 2.
 						case 1:
 							if (Map.gameType == 2) {
-								if (GameVars.progress < 3) {
+								if (var_.progress < 3) {
 									ScenePLAY.ctrl.add(new CtrlPopup(CtrlPopup.OK, G.mC.getString(R.string.var9)) {
 										@Override
 										public void ctrlEvent(int msg, int param) {
@@ -608,7 +608,7 @@ public class ScenePLAY extends Scene {
 	 */
 	void setAngle(int x, int y) {
 		if (!bHoldCar) {
-			if (GameVars.bControlType == 2) {
+			if (var_.bControlType == 2) {
 				x -= MainViewT.hw;
 				y -= MainViewT.hh;
 				// A touch within 14 px of the centre sets state 4 and leaves agl unchanged.
@@ -657,9 +657,9 @@ public class ScenePLAY extends Scene {
 			if (state == 2) { // 터치 이동시
 				// 부스트 영역에 있는 경우
 				if (x > MainViewT.w - 140 && y < MainViewT.h - 200) {
-					if (GameVars.boost > 0) vTaxi.bBoost = true;
+					if (var_.boost > 0) vTaxi.bBoost = true;
 				}
-				else if (GameVars.bControlType == 2) {
+				else if (var_.bControlType == 2) {
 					// In control type 2, the bottom corners brake and the rest of the screen
 					// steers.
 					if (y > MainViewT.h - 100 && (x < 130 || x > MainViewT.w - 130)) {
@@ -685,7 +685,7 @@ public class ScenePLAY extends Scene {
 				}
 				else { // 왼쪽 터치
 					if (x > 0 && x < 260 && y > MainViewT.h - 260) {
-						if (GameVars.bControlType == 0) {
+						if (var_.bControlType == 0) {
 							if (buttonTimer != null) {
 								if (buttonTimer.isNextFrame()) {
 									if (x < 130) {
@@ -725,7 +725,7 @@ public class ScenePLAY extends Scene {
 					else {
 						// A drag off every control keeps accelerating with auto-accel. Otherwise
 						// it sets state 4 when moving forward, or 2.
-						if (GameVars.bAutoAccel) vTaxi.state = 1;
+						if (var_.bAutoAccel) vTaxi.state = 1;
 						else if (vTaxi.speed > 0) vTaxi.state = 4;
 						else    vTaxi.state = 2;
 						prsAccl = false; prsBrake = false;
@@ -741,7 +741,7 @@ public class ScenePLAY extends Scene {
 					map.pause();
 				}
 				else if (x > MainViewT.w - 80 && y < MainViewT.h - 200) {
-					if (GameVars.boost > 0) {
+					if (var_.boost > 0) {
 						vTaxi.bBoost = true;
 						vTaxi.state = 1;
 					}
@@ -757,7 +757,7 @@ public class ScenePLAY extends Scene {
 					vTaxi.bBoost = false;
 				}
 				else {
-					if (GameVars.bControlType == 2) {
+					if (var_.bControlType == 2) {
 						if (y > MainViewT.h - 100 && (x < 130 || x > MainViewT.w - 130)) {
 							if (vTaxi.speed < 0) vTaxi.state = 5;
 							else                 vTaxi.state = 4;
@@ -779,7 +779,7 @@ public class ScenePLAY extends Scene {
 						// 왼쪽 터치
 						if (x > 0 && x < 300 && y > MainViewT.h - 300) {
 							// 스티어링, 좌회전 / 우회전
-							if (GameVars.bControlType == 0) {
+							if (var_.bControlType == 0) {
 								if (x < 130) { if (!bHoldCar && !vTaxi.bHold) { agl = -1; vTaxi.setDir(vTaxi.dir-1); } }
 								else { if (!bHoldCar && !vTaxi.bHold) { agl =  1; vTaxi.setDir(vTaxi.dir+1); } }
 								buttonTimer = new Timer(300);
@@ -810,24 +810,24 @@ public class ScenePLAY extends Scene {
 				}
 				px = x; py = y;
 			}
-			else if (GameVars.bControlType == 2) {
+			else if (var_.bControlType == 2) {
 				// A release in type 2 stops steering and boost. The taxi keeps state 1 only when
 				// moving forward with auto-accel, and gets state 2 otherwise.
 				buttonTimer = null; vTaxi.bBoost = false;
 				if (vTaxi.vp.x == 0 && vTaxi.vp.y == 0 && vTaxi.speed == 0) vTaxi.state = 2;
 				else if (vTaxi.speed <= 0) vTaxi.state = 2;
-				else if (GameVars.bAutoAccel) vTaxi.state = 1;
+				else if (var_.bAutoAccel) vTaxi.state = 1;
 				else vTaxi.state = 2;
 			}
 			else {
 				// Releasing over the pad clears steering and returns, so the pedals stay as they
 				// were.
-				if (x > 0 && x < 300 && y > MainViewT.h - 300) { buttonTimer = null; if (GameVars.bControlType == 0) agl = 0; else agl = -1;  return; } // 직진
+				if (x > 0 && x < 300 && y > MainViewT.h - 300) { buttonTimer = null; if (var_.bControlType == 0) agl = 0; else agl = -1;  return; } // 직진
 				if (x > MainViewT.w - 300 && y > MainViewT.h - 200) {
 					vTaxi.bBoost = false; prsBrake = false; prsAccl = false;
 					if (vTaxi.vp.x == 0 && vTaxi.vp.y == 0 && vTaxi.speed == 0) vTaxi.state = 2;
 					else if (vTaxi.speed <= 0) vTaxi.state = 2;
-					else if (GameVars.bAutoAccel) vTaxi.state = 1;
+					else if (var_.bAutoAccel) vTaxi.state = 1;
 					else vTaxi.state = 2;
 					return;
 				}

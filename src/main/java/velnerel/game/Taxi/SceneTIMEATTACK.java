@@ -15,6 +15,7 @@ import velnerel.lib.LoadScript;
 import velnerel.lib.MainViewT;
 import velnerel.lib.Scene;
 import velnerel.lib.Sound;
+import velnerel.lib.def;
 
 public class SceneTIMEATTACK extends Scene
 {

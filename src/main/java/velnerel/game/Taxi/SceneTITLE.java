@@ -13,6 +13,7 @@ import velnerel.lib.Sound;
 import velnerel.lib.Timer;
 import velnerel.lib.WebDialog;
 import velnerel.lib.Wipi_Ranking;
+import velnerel.lib.def;
 
 //타이틀 화면
 public class SceneTITLE extends Scene
@@ -23,8 +24,8 @@ public class SceneTITLE extends Scene
 	
 	SceneTITLE()
 	{
-		GameVars.selMenu = 0;
-		GameVars.selCtlg = 0;
+		var_.selMenu = 0;
+		var_.selCtlg = 0;
 		m.cSequence = 0;
 		title[0] = Image.load("img/title/t0.jpg");
 		// Images 1 to 3 come from the language folder and images 4 to 6 are shared.
@@ -41,20 +42,20 @@ public class SceneTITLE extends Scene
 		timer[0] = new Timer(5);
 		Sound.playbg(0); 
 
-		GameVars.loadCar();
+		var_.loadCar();
 		
 		for(int i=0; i<4; i++)
-			GameVars.checkItemTime(i);
+			var_.checkItemTime(i);
 		
 		// A non-empty id counts as logged in.
-		if(!GameVars.id.equals("")){
-			GameVars.bLogin = true;
+		if(!var_.id.equals("")){
+			var_.bLogin = true;
 			
 			// 로그인 상태에서 보상은 한 번만 요청
-			if(!GameVars.bReward) {
+			if(!var_.bReward) {
 				wr = new Wipi_Ranking();
-				wr.getReward(GameVars.id);
-				GameVars.bReward = true;
+				wr.getReward(var_.id);
+				var_.bReward = true;
 			}
 		}
 	}
@@ -66,14 +67,14 @@ public class SceneTITLE extends Scene
 			
 			@Override
 			public void ctrlEvent(int group, int button) { 
-				GameVars.progress=1;
+				var_.progress=1;
 				if (group == 1)
 				{
 					if (button == 0) {
 						m.nextScene(9);						
 					}
 					else if(button == 1){						
-						if(GameVars.progress!=0){
+						if(var_.progress!=0){
 							Map.gameType = 2;
 							Map.trackName = "map";
 							m.nextScene(2);
@@ -85,7 +86,7 @@ public class SceneTITLE extends Scene
 						
 					}
 					else if(button == 2){
-						if(GameVars.progress!=0)
+						if(var_.progress!=0)
 							m.nextScene(1);
 						else{
 							ctrl.add(new CtrlPopup(CtrlPopup.OK, Gcanvas.getString(R.string.var3)){ });
@@ -94,7 +95,7 @@ public class SceneTITLE extends Scene
 							
 					} 
 					else if(button == 3){
-						if(GameVars.progress!=0)
+						if(var_.progress!=0)
 							m.nextScene(8);
 						else{
 							ctrl.add(new CtrlPopup(CtrlPopup.OK, Gcanvas.getString(R.string.var3)){ });
@@ -108,7 +109,7 @@ public class SceneTITLE extends Scene
 			@Override
 			public void init()
 			{
-				if(GameVars.progress!=0){
+				if(var_.progress!=0){
 					for(int i=0; i<4; i++){
 						if(def.bKr)
 							getButton(i).setFocusImage("img/title/u" + (i+1) + ".png");	
@@ -207,8 +208,8 @@ public class SceneTITLE extends Scene
 		
 		g.setFontColor(0xffffffff);
 		g.setFontSize(18);
-		if(GameVars.bLogin){
-			GameVars.drawID(g, GameVars.id, m.w-220, 137, 130);
+		if(var_.bLogin){
+			var_.drawID(g, var_.id, m.w-220, 137, 130);
 			if(def.bKr)
 				g.drawString("님로그인", m.w-20, 137, 8);
 			else
@@ -231,8 +232,8 @@ public class SceneTITLE extends Scene
 			// saved.
 			if(wr.RankList[0].nRank == 0){
 				ctrl.add(new CtrlPopup(CtrlPopup.OK, G.getString(R.string.var21), wr.RankList[0].nScore+"") { });
-				GameVars.addVelnerel(wr.RankList[0].nScore);
-				GameVars.saveUserData();
+				var_.addVelnerel(wr.RankList[0].nScore);
+				var_.saveUserData();
 			}
 			
 			// Clearing wr makes the popup and the grant run once per scene, not once per frame.
@@ -251,7 +252,7 @@ public class SceneTITLE extends Scene
 		// The hit box covers the login text and badge drawn near y=137 to 150, and only action 1
 		// opens the login.
 		if(x > m.w-200 && y > 100 && y < 180 && a ==1)
-			if(!GameVars.bLogin)
+			if(!var_.bLogin)
 				ctrl.add(new CtrlNetwork(2) { });
 	}
 }

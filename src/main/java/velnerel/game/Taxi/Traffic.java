@@ -19,6 +19,7 @@ import velnerel.lib.POS;
 import velnerel.lib.RECT;
 import velnerel.lib.Sound;
 import velnerel.lib.Timer;
+import velnerel.lib.def;
 
 /**
  * Map that owns the live traffic and passengers. ve and pe are walked by index against VSize and

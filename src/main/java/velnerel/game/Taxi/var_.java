@@ -22,6 +22,7 @@ public class var_ {
 	static String ghostId;
 	static boolean bLogin = true;
 	public static boolean bReward = false;
+	public static boolean bNewRecord;
 	static int[] eventStar;
 
 	public static int[] acScore;

@@ -1,0 +1,8 @@
+package velnerel.lib;
+
+public class POS {
+	public int x, y;
+
+	public POS() {
+	}
+}
