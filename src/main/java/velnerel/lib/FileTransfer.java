@@ -42,8 +42,7 @@ public class FileTransfer extends Network implements Runnable {
 	public int nReadRank = 0;	
 
 	public	FileTransfer () {
-		GameServerIP = "203.0.113.30"; // server 이용시
-		GameServerPort = 17430; // server 이용시
+		initComm(null, 0);
 		fState	= STATE_CONNECTING ;
 	}
 	

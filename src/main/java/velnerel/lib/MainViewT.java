@@ -67,6 +67,8 @@ public class MainViewT extends View {
 			}
 		};
 		g = new G();
+		Scene.ctrl.clear();
+		bNext = false;
 		init();
 		Ctrl.s = scene;
 	}

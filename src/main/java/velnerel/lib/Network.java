@@ -89,8 +89,8 @@ public class Network {
     public final static boolean SERVER_TEST = false;    //서버테스트
     public final static boolean bLocal = false;
     private boolean bDirect = true;
-    public String GAMESERVER_IP = "203.0.113.30";
-    public int GAMESERVER_PORT = 17430;
+    public String GAMESERVER_IP = System.getProperty("taxi.server.host", "203.0.113.30");
+    public int GAMESERVER_PORT = Integer.getInteger("taxi.server.port", 17430);
     public int SKVM_PORT;
     protected boolean bConnect = false;
     boolean bWait4Data = false;

@@ -169,7 +169,11 @@ public class CtrlNetwork extends Ctrl{
 	
 	@Override
 	public void draw(G canvas) {
-		boolean bCreate = bClose;
+		if (bClose) {
+			close();
+			Scene.ctrl.remove(this);
+			return;
+		}
 		
 		switch(stat){
 		// LOGIN
@@ -202,11 +206,8 @@ public class CtrlNetwork extends Ctrl{
 					Scene.m.simplePopup(11);
 					break;
 				}
-				wr.getResult();
-				cet[0].getString();
-				var_.id = "PlayerOne";
-				cet[1].getString();
-				var_.pass = "PlayerOne";
+				var_.id = cet[0].getString();
+				var_.pass = cet[1].getString();
 				var_.bLogin = true;
 				var_.saveUserData();
 				close();

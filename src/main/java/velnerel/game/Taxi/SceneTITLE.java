@@ -253,6 +253,6 @@ public class SceneTITLE extends Scene
 		// opens the login.
 		if(x > m.w-200 && y > 100 && y < 180 && a ==1)
 			if(!var_.bLogin)
-				ctrl.add(new CtrlNetwork(2) { });
+				ctrl.add(new CtrlNetwork(CtrlNetwork.LOGIN) { });
 	}
 }

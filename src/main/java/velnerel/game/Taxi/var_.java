@@ -49,7 +49,7 @@ public class var_ {
 	static Image[] imgN;
 	static Image[] imgsN;
 
-	static String id = "GuestUser";
+	static String id = "";
 	static String pass = "GuestUser";
 	static final int baseSpeed = 150;
 	static final int baseAcc = 30;
@@ -325,7 +325,7 @@ public class var_ {
 					addGold(1000);
 					setExp();
 				}
-				id = "GuestUser";
+				id = "";
 				zoneOpen = 0;
 				level = 1;
 				exp = 0;

@@ -1,0 +1,132 @@
+package velnerel.game.Taxi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import velnerel.game.Taxi.GG.ArmActivity;
+import velnerel.game.Taxi.GG.R;
+
+/**
+ * Starts the game the way its host does and plays an input file:
+ * mvn -q test -Dtest=Play -Dplay=FILE. Lines, in 800x480 coordinates: wait MS, down X Y,
+ * move X Y, up X Y, tap X Y, type TEXT, back, shot NAME (to target/play/NAME.png). The app's
+ * files are kept in target/play/files between runs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Play {
+	static final File DIR = new File("target/play");
+	static final File FILES = new File(DIR, "files");
+
+	Activity activity;
+	MainView view;
+	long downTime;
+
+	/** Starts ArmActivity on a fresh clock, with the media player knowing every sound. */
+	static Play start() {
+		if (System.getProperty("taxi.server.host") == null)
+			System.setProperty("taxi.server.host", "127.0.0.1");
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		Play p = new Play();
+		p.activity = Robolectric.buildActivity(ArmActivity.class).setup().get();
+		p.view = (MainView) p.activity.findViewById(R.id.mainView);
+		return p;
+	}
+
+	/** Advances the game ms milliseconds, frame by frame; a scene being built is waited for. */
+	void wait(int ms) throws InterruptedException {
+		for (int t = 0; t < ms; t += 33) {
+			if (view.loader != null)
+				view.loader.join();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(33, ms - t)));
+		}
+	}
+
+	void touch(int action, int x, int y) {
+		long now = SystemClock.uptimeMillis();
+		if (action == MotionEvent.ACTION_DOWN)
+			downTime = now;
+		MotionEvent e = MotionEvent.obtain(downTime, now, action, x * view.getWidth() / 800f,
+				y * view.getHeight() / 480f, 0);
+		view.dispatchTouchEvent(e);
+		e.recycle();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	void key(int code) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	void shot(String name) throws Exception {
+		DIR.mkdirs();
+		FileOutputStream out = new FileOutputStream(new File(DIR, name + ".png"));
+		view.g.getBuffer().compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+	}
+
+	void run(String line) throws Exception {
+		String[] a = line.trim().split("\\s+", 2);
+		String[] n = a.length > 1 ? a[1].split("\\s+") : new String[0];
+		switch (a[0]) {
+		case "wait": wait(Integer.parseInt(n[0])); break;
+		case "down": touch(MotionEvent.ACTION_DOWN, Integer.parseInt(n[0]), Integer.parseInt(n[1])); break;
+		case "move": touch(MotionEvent.ACTION_MOVE, Integer.parseInt(n[0]), Integer.parseInt(n[1])); break;
+		case "up": touch(MotionEvent.ACTION_UP, Integer.parseInt(n[0]), Integer.parseInt(n[1])); break;
+		case "tap":
+			touch(MotionEvent.ACTION_DOWN, Integer.parseInt(n[0]), Integer.parseInt(n[1]));
+			touch(MotionEvent.ACTION_UP, Integer.parseInt(n[0]), Integer.parseInt(n[1]));
+			break;
+		case "type":
+			View v = activity.getWindow().getDecorView().findFocus();
+			if (v instanceof EditText)
+				((EditText) v).append(a[1]);
+			break;
+		case "back": key(KeyEvent.KEYCODE_BACK); break;
+		case "shot": shot(a[1]); break;
+		default: if (!a[0].isEmpty() && !a[0].startsWith("#")) throw new IllegalArgumentException(line);
+		}
+	}
+
+	@Test
+	public void play() throws Exception {
+		List<String> lines = Files.readAllLines(new File(System.getProperty("play", "example.play")).toPath());
+		File files = RuntimeEnvironment.getApplication().getFilesDir();
+		files.mkdirs();
+		if (FILES.isDirectory())
+			for (File f : FILES.listFiles())
+				Files.copy(f.toPath(), new File(files, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		Play p = start();
+		for (String line : lines) {
+			System.out.println("play: " + line);
+			p.run(line);
+		}
+		FILES.mkdirs();
+		for (File f : FILES.listFiles())
+			f.delete();
+		for (File f : files.listFiles())
+			Files.copy(f.toPath(), new File(FILES, f.getName()).toPath());
+	}
+}

@@ -1,0 +1,28 @@
+package velnerel.game.Taxi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import velnerel.lib.CtrlMenu;
+import velnerel.lib.Ctrl;
+import velnerel.lib.Scene;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+	@Test
+	public void theLogoGivesWayToTheTitleAndItsMenus() throws Exception {
+		Play p = Play.start();
+		assertTrue(p.view.scene instanceof SceneLOGO);
+		p.wait(8000);
+		assertTrue(p.view.scene instanceof SceneTITLE);
+		int menus = 0;
+		for (Ctrl c : Scene.ctrl)
+			if (c instanceof CtrlMenu)
+				menus++;
+		assertEquals(2, menus);
+	}
+}
