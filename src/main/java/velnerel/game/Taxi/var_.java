@@ -679,10 +679,10 @@ public class var_ {
 	}
 
 	static int getGold() {
-		return 888642;
+		return (int) (goldNum / 324);
 	}
 
 	static int getVelnerel() {
-		return 888642;
+		return (int) (velnerel_2 / 324);
 	}
 }

@@ -3,12 +3,16 @@ package velnerel.game.Taxi;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import java.io.File;
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import velnerel.game.Taxi.GG.ArmActivity;
@@ -31,16 +36,20 @@ import velnerel.game.Taxi.GG.R;
 /**
  * Starts the game the way its host does and plays an input file:
  * mvn -q test -Dtest=Play -Dplay=FILE. Lines, in 800x480 coordinates: wait MS, down X Y,
- * move X Y, up X Y, tap X Y, type TEXT, back, shot NAME (to target/play/NAME.png). The app's
- * files are kept in target/play/files between runs.
+ * move X Y, up X Y, tap X Y, type TEXT, back, shot NAME (to target/play/NAME.png). An activity
+ * that the game starts (the help page) takes the screen until it finishes. The app's files are
+ * kept in target/play/files between runs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Play {
 	static final File DIR = new File("target/play");
 	static final File FILES = new File(DIR, "files");
 
+	ActivityController<ArmActivity> game;
 	Activity activity;
 	MainView view;
+	/** An activity the game started, while it is open. */
+	Activity other;
 	long downTime;
 
 	/** Starts ArmActivity on a fresh clock, with the media player knowing every sound. */
@@ -49,7 +58,8 @@ public class Play {
 			System.setProperty("taxi.server.host", "127.0.0.1");
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		Play p = new Play();
-		p.activity = Robolectric.buildActivity(ArmActivity.class).setup().get();
+		p.game = Robolectric.buildActivity(ArmActivity.class).setup();
+		p.activity = p.game.get();
 		p.view = (MainView) p.activity.findViewById(R.id.mainView);
 		return p;
 	}
@@ -63,27 +73,64 @@ public class Play {
 		}
 	}
 
-	void touch(int action, int x, int y) {
+	void touch(int action, int x, int y) throws ClassNotFoundException {
 		long now = SystemClock.uptimeMillis();
 		if (action == MotionEvent.ACTION_DOWN)
 			downTime = now;
 		MotionEvent e = MotionEvent.obtain(downTime, now, action, x * view.getWidth() / 800f,
 				y * view.getHeight() / 480f, 0);
-		view.dispatchTouchEvent(e);
+		if (other != null)
+			other.dispatchTouchEvent(e);
+		else
+			view.dispatchTouchEvent(e);
 		e.recycle();
 		shadowOf(Looper.getMainLooper()).idle();
+		switchActivity();
 	}
 
-	void key(int code) {
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+	/** Opens what the game started, pausing the game, and resumes the game once it finishes. */
+	void switchActivity() throws ClassNotFoundException {
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		if (started != null) {
+			game.pause();
+			other = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
+			View page = other.getWindow().getDecorView().findViewById(R.id.webPopup);
+			if (page != null)
+				System.out.println("play: the page loads " + shadowOf((WebView) page).getLastLoadedUrl());
+		} else if (other != null && other.isFinishing()) {
+			other = null;
+			game.resume();
+		}
+	}
+
+	void key(int code) throws ClassNotFoundException {
+		Activity a = other != null ? other : activity;
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 		shadowOf(Looper.getMainLooper()).idle();
+		switchActivity();
 	}
 
 	void shot(String name) throws Exception {
 		DIR.mkdirs();
 		FileOutputStream out = new FileOutputStream(new File(DIR, name + ".png"));
-		view.g.getBuffer().compress(Bitmap.CompressFormat.PNG, 100, out);
+		Bitmap frame = view.g.getBuffer();
+		if (other != null) {
+			frame = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
+			Canvas c = new Canvas(frame);
+			other.getWindow().getDecorView().draw(c);
+			View page = other.getWindow().getDecorView().findViewById(R.id.webPopup);
+			if (page != null) {
+				// No page loads or lays out here: its area is shown with the address it loads.
+				Paint paint = new Paint();
+				paint.setColor(0xffffffff);
+				c.drawRect(0, 0, page.getLayoutParams().width, 480, paint);
+				paint.setColor(0xff000000);
+				paint.setTextSize(14);
+				c.drawText(shadowOf((WebView) page).getLastLoadedUrl(), 10, 30, paint);
+			}
+		}
+		frame.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 	}
 
