@@ -36,7 +36,7 @@ import velnerel.game.Taxi.GG.R;
 /**
  * Starts the game the way its host does and plays an input file:
  * mvn -q test -Dtest=Play -Dplay=FILE. Lines, in 800x480 coordinates: wait MS, down X Y,
- * move X Y, up X Y, tap X Y, type TEXT, back, shot NAME (to target/play/NAME.png). An activity
+ * move X Y, up X Y, tap X Y, type TEXT, back, shot NAME (the screen, to target/play/NAME.png). An activity
  * that the game starts (the help page) takes the screen until it finishes. The app's files are
  * kept in target/play/files between runs.
  */
@@ -114,21 +114,19 @@ public class Play {
 	void shot(String name) throws Exception {
 		DIR.mkdirs();
 		FileOutputStream out = new FileOutputStream(new File(DIR, name + ".png"));
-		Bitmap frame = view.g.getBuffer();
-		if (other != null) {
-			frame = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
-			Canvas c = new Canvas(frame);
-			other.getWindow().getDecorView().draw(c);
-			View page = other.getWindow().getDecorView().findViewById(R.id.webPopup);
-			if (page != null) {
-				// No page loads or lays out here: its area is shown with the address it loads.
-				Paint paint = new Paint();
-				paint.setColor(0xffffffff);
-				c.drawRect(0, 0, page.getLayoutParams().width, 480, paint);
-				paint.setColor(0xff000000);
-				paint.setTextSize(14);
-				c.drawText(shadowOf((WebView) page).getLastLoadedUrl(), 10, 30, paint);
-			}
+		Bitmap frame = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
+		Canvas c = new Canvas(frame);
+		Activity top = other != null ? other : activity;
+		top.getWindow().getDecorView().draw(c);
+		View page = top.getWindow().getDecorView().findViewById(R.id.webPopup);
+		if (page != null) {
+			// No page loads or lays out here: its area is shown with the address it loads.
+			Paint paint = new Paint();
+			paint.setColor(0xffffffff);
+			c.drawRect(0, 0, page.getLayoutParams().width, 480, paint);
+			paint.setColor(0xff000000);
+			paint.setTextSize(14);
+			c.drawText(shadowOf((WebView) page).getLastLoadedUrl(), 10, 30, paint);
 		}
 		frame.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
