@@ -32,15 +32,14 @@ public class ArmActivity extends Activity {
 			}
 		};
 		mTransactionHandler = new Handler(Looper.getMainLooper()) {
+			@SuppressWarnings("unchecked")
 			public void handleMessage(Message msg) {
 				MarketBilling.result = 0;
-				ArrayList<?> purchases = (ArrayList<?>) msg.obj;
+				ArrayList<BillingSecurity.VerifiedPurchase> purchases = (ArrayList<BillingSecurity.VerifiedPurchase>) msg.obj;
 				if (purchases != null)
-					for (Object o : purchases) {
-						BillingSecurity.VerifiedPurchase p = (BillingSecurity.VerifiedPurchase) o;
+					for (BillingSecurity.VerifiedPurchase p : purchases)
 						if (p.isPurchased() && p.productId.equals(productId))
 							MarketBilling.result = 1;
-					}
 			}
 		};
 		MarketBilling.init(this);
