@@ -52,7 +52,7 @@ public class Play {
 	Activity other;
 	long downTime;
 
-	/** Starts ArmActivity on a fresh clock, with the media player knowing every sound. */
+	/** Starts ArmActivity, the server host set to this machine unless given and every sound known to the media player. */
 	static Play start() {
 		if (System.getProperty("taxi.server.host") == null)
 			System.setProperty("taxi.server.host", "127.0.0.1");
