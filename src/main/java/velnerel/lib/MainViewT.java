@@ -212,7 +212,6 @@ public class MainViewT extends View {
 		Scene.ctrl.add(new CtrlPopup(CtrlPopup.OKCANCEL, Gcanvas.getString(R.string.quit)) {
 			public void ctrlEvent(int e, int v) {
 				if (v == 1) {
-					bRunning = false;
 					Sound.stopbg();
 					((Activity) getContext()).finish();
 				}
