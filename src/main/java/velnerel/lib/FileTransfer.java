@@ -80,11 +80,12 @@ public class FileTransfer extends Network implements Runnable {
 			else
 				close() ;
 		} catch (Exception e) {
-			// Only the input stream is closed and the loop stopped here; fState is left as it was.
+			// The input stream is closed and the loop stopped, and the transfer ends in error.
 			try {	fileI.close() ;	} catch (IOException e1) {e1.printStackTrace();	}
 			
 			fileI	= null ; 
 			bConnect = false;
+			fState = STATE_ERROR;
 			
 			e.printStackTrace();
 		}
@@ -284,7 +285,7 @@ public class FileTransfer extends Network implements Runnable {
 				if( nError == 0 ) {
 					transData() ;
 				}else 
-					new Exception() ;
+					throw new Exception() ;
 			} break ;
 			
 			case STATE_DELETE_FILE:
@@ -355,8 +356,8 @@ public class FileTransfer extends Network implements Runnable {
 				// An exception after the session already ended just leaves the loop.
 				if (!bConnect)
 					break;
-				fState = STATE_ERROR ;
 				close() ;
+				fState = STATE_ERROR ;
 			}
 		}
 		MainViewT.setLoading(false) ;

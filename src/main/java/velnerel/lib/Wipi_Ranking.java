@@ -16,6 +16,7 @@ public class Wipi_Ranking extends Network implements Runnable {
 	public Thread _commThread = null;
 	long tNoop;
 	byte[] _rcvHeader = new byte[4];
+	byte[] chargePacket;
 
 	public Wipi_Ranking() {
 
@@ -70,7 +71,8 @@ public class Wipi_Ranking extends Network implements Runnable {
 	public void cashReg(String strID, String strPID, int iVALUE) {
 		strLink = "http://203.0.113.10/Taxi2/taxi2_cash.asp?id=" + strID
 				+ "&pid=" + strPID + "&val=" + iVALUE;
-		sendServerChargePacket("RECORD", iVALUE, strPID);
+		// The record packet is sent by run() once the connection is open.
+		chargePacket = makeServerChargePacket("RECORD", iVALUE, strPID);
 		doNetwork();
 	}
 
@@ -201,6 +203,8 @@ public class Wipi_Ranking extends Network implements Runnable {
 	public void run() {
 		try {
 			connect();
+			if (chargePacket != null)
+				sendGW(chargePacket);
 			getURL(strLink);
 		} catch (Exception e) {
 			fState = STATE_END_OF_DATA;

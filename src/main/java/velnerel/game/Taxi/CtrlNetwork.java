@@ -310,8 +310,8 @@ public class CtrlNetwork extends Ctrl{
 					if(cet[1] != null) cet[1].point(type, x, y);
 				}
 				if(cb != null){
-					int cnt = cb.length;
-					for(int i = 0; i < cnt; i++) cb[i].point(type, x, y);
+					// Register swaps in the REG panel's two buttons, so the length is read each turn.
+					for(int i = 0; i < cb.length; i++) cb[i].point(type, x, y);
 				}
 			}
 		}

@@ -17,6 +17,7 @@ import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -30,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import taxiserver.TaxiServer;
+
 import velnerel.game.Taxi.GG.ArmActivity;
 import velnerel.game.Taxi.GG.R;
 
@@ -38,7 +41,8 @@ import velnerel.game.Taxi.GG.R;
  * mvn -q test -Dtest=Play -Dplay=FILE. Lines, in 800x480 coordinates: wait MS, down X Y,
  * move X Y, up X Y, tap X Y, type TEXT, back, shot NAME (the screen, to target/play/NAME.png). An activity
  * that the game starts (the help page) takes the screen until it finishes. The app's files are
- * kept in target/play/files between runs.
+ * kept in target/play/files between runs, and those of the stand-in game server, which it starts
+ * unless -Dtaxi.server.host is given, in target/play/server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Play {
@@ -51,6 +55,14 @@ public class Play {
 	/** An activity the game started, while it is open. */
 	Activity other;
 	long downTime;
+
+	/** Starts the stand-in game server on a free loopback port, its data in dir, and points the game at it. */
+	static TaxiServer serve(File dir) throws IOException {
+		TaxiServer server = new TaxiServer(0, dir);
+		System.setProperty("taxi.server.host", "127.0.0.1");
+		System.setProperty("taxi.server.port", "" + server.port());
+		return server;
+	}
 
 	/** Starts ArmActivity, the server host set to this machine unless given and every sound known to the media player. */
 	static Play start() {
@@ -163,6 +175,8 @@ public class Play {
 		if (FILES.isDirectory())
 			for (File f : FILES.listFiles())
 				Files.copy(f.toPath(), new File(files, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		if (System.getProperty("taxi.server.host") == null)
+			serve(new File(DIR, "server"));
 		Play p = start();
 		for (String line : lines) {
 			System.out.println("play: " + line);
