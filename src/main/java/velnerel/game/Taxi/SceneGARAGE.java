@@ -1184,6 +1184,8 @@ public class SceneGARAGE extends Scene {
 						
 						nCashStat=10;
 					}
+					else
+						nCashStat=0;
 				}
 			}
 			else if(nCashStat==10)
