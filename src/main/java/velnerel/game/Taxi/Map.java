@@ -638,7 +638,7 @@ public abstract class Map extends POS {
 		int tb;
 		for(int x=sx-2;x<=ex;x++){
 			tb=getTileObj(x,y);
-			if(tb>0 && tb<=134)g.drawImageGL(tileImg[2][tb-1], wx, wy, 0x24);
+			if(tb>0 && tb<=tileImg[2].length)g.drawImageGL(tileImg[2][tb-1], wx, wy, 0x24);
 			wx+=SIZE;
 		}
 	}

@@ -651,7 +651,7 @@ public class ScenePLAY extends Scene {
 					// Dragging pans the view, and drawWorldMap clamps the result.
 					fx -= m.dragPos.x; fy -= m.dragPos.y;
 				}
-			} else cm.point(state, x, y);
+			} else if (cm != null) cm.point(state, x, y);
 		} else {
 			// State 2 is a drag and state 0 is a press. Any other state is handled as a release.
 			if (state == 2) { // 터치 이동시

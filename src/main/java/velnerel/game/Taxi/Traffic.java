@@ -688,7 +688,7 @@ private void setCrash(float speed)
 		if(t2.cTile<10){
 			t2.x-=x;
 			t2.y-=y;}
-		hurt=Math.abs(t1.vp.y-t2.vp.y)+Math.abs(t1.vp.y-t2.vp.y);
+		hurt=Math.abs(t1.vp.x-t2.vp.x)+Math.abs(t1.vp.y-t2.vp.y);
 		// The crash threshold scales with frame time itv. Below it only the light hit effect
 		// plays.
 		if(hurt>itv*5)
@@ -1228,8 +1228,8 @@ private void setCrash(float speed)
 			bonusNum.drawNumberGL(g,bonusPrice[0]/100,MainView.hw+35,MainView.hh-80-6, 0);}
 		}
 		if(bonusState[2]==0)  bonusPrice[2]=0;
-		else if(bonusState[1]==0) bonusPrice[1]=0;
-		else if(bonusState[0]==0) bonusPrice[0]=0;
+		if(bonusState[1]==0) bonusPrice[1]=0;
+		if(bonusState[0]==0) bonusPrice[0]=0;
 		if(myCar.cTile==36)
 		{
 			 // Refuelling costs 1 gold per 1000 fuel and starts only when more than 1000 is

@@ -848,7 +848,7 @@ public class Vehicle extends POS {
 				if (vp.x >= 0) {
 					angle = 2;
 				} else {
-					angle = -2;
+					angle = 2;
 				}
 				break;
 			case 1:

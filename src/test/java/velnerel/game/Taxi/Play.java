@@ -17,10 +17,12 @@ import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.List;
+import java.util.Random;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,13 +34,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import velnerel.game.Taxi.GG.ArmActivity;
 import velnerel.game.Taxi.GG.R;
+import velnerel.lib.MathEx;
 
 /**
  * Starts the game the way its host does and plays an input file:
  * mvn -q test -Dtest=Play -Dplay=FILE. Lines, in 800x480 coordinates: wait MS, down X Y,
- * move X Y, up X Y, tap X Y, type TEXT, back, shot NAME (the screen, to target/play/NAME.png). An activity
- * that the game starts (the help page) takes the screen until it finishes. The app's files are
- * kept in target/play/files between runs.
+ * move X Y, up X Y, tap X Y, type TEXT, back, seed N (the game's dice), shot NAME (the screen, to
+ * target/play/NAME.png). An activity that the game starts (the help page) takes the screen until
+ * it finishes. The app's files are kept in target/play/files between runs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Play {
@@ -56,7 +59,7 @@ public class Play {
 	static Play start() {
 		if (System.getProperty("taxi.server.host") == null)
 			System.setProperty("taxi.server.host", "127.0.0.1");
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
 		Play p = new Play();
 		p.game = Robolectric.buildActivity(ArmActivity.class).setup();
 		p.activity = p.game.get();
@@ -150,6 +153,11 @@ public class Play {
 				((EditText) v).append(a[1]);
 			break;
 		case "back": key(KeyEvent.KEYCODE_BACK); break;
+		case "seed":
+			Field dice = MathEx.class.getDeclaredField("random");
+			dice.setAccessible(true);
+			((Random) dice.get(null)).setSeed(Long.parseLong(n[0]));
+			break;
 		case "shot": shot(a[1]); break;
 		default: if (!a[0].isEmpty() && !a[0].startsWith("#")) throw new IllegalArgumentException(line);
 		}
