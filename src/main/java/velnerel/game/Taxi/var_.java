@@ -434,8 +434,10 @@ public class var_ {
 	public static boolean checkTutor() {
 		FileIO f = new FileIO();
 		boolean ret = false;
-		if(f.open("tu1_3_.gcd", false))
+		if(f.open("tu1_3_.gcd", false)) {
+			f.readByte();
 			ret = f.readInt() > 0;
+		}
 		f.close();
 		return ret;
 	}
