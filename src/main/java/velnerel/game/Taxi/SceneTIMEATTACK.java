@@ -136,7 +136,7 @@ public class SceneTIMEATTACK extends Scene
 						getButton(i).setFocusImage("imgen/ta/ta"+i+".png");
 					}
 				}
-				setSelect(0);
+				setSelect(var_.selCtlg);
 				alignButton();
 			}
 			@Override

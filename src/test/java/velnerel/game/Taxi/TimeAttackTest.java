@@ -20,7 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import velnerel.game.Taxi.GG.R;
+import velnerel.lib.CtrlMenu;
 import velnerel.lib.G;
+import velnerel.lib.Scene;
 
 /** Time attack as the title starts it: laps, records and ghosts, ranking and rank rewards. */
 @RunWith(RobolectricTestRunner.class)
@@ -230,6 +232,12 @@ public class TimeAttackTest {
 		lap(300);
 		assertEquals(2500, saved(1));
 		assertEquals(2500, Lap.hiScore);
+		pause();
+		p.run("tap 400 370");
+		p.run("tap 530 335");
+		p.wait(3000);
+		CtrlMenu tabs = (CtrlMenu) Scene.ctrl.stream().filter(c -> c.x == 172 && c.y == 0).findFirst().get();
+		assertEquals(1, tabs.select);
 	}
 
 	@Test
