@@ -42,8 +42,8 @@ import velnerel.lib.MathEx;
 /**
  * Starts the game the way its host does and plays an input file:
  * mvn -q test -Dtest=Play -Dplay=FILE. Lines, in 800x480 coordinates: wait MS, down X Y,
- * move X Y, up X Y, tap X Y, type TEXT, back, seed N (the game's dice), shot NAME (the screen, to
- * target/play/NAME.png). An activity that the game starts (the help page) takes the screen until
+ * move X Y, up X Y, tap X Y, pinch X Y FROM TO (two fingers), type TEXT, back, seed N (the game's
+ * dice), restart (the game again, with what it saved), shot NAME (the screen, to target/play/NAME.png). An activity that the game starts (the help page) takes the screen until
  * it finishes. The app's files are kept in target/play/files between runs, and those of the
  * stand-in game server, which it starts unless -Dtaxi.server.host is given, in target/play/server.
  */
@@ -118,6 +118,43 @@ public class Play {
 		}
 	}
 
+	/** Two fingers on a level line through (x, y), from apart to to apart in five moves, then lifted. */
+	void pinch(int x, int y, int from, int to) throws Exception {
+		downTime = SystemClock.uptimeMillis();
+		fingers(MotionEvent.ACTION_DOWN, 1, x, y, from);
+		fingers(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, x, y, from);
+		for (int k = 1; k <= 5; k++)
+			fingers(MotionEvent.ACTION_MOVE, 2, x, y, from + (to - from) * k / 5);
+		fingers(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, x, y, to);
+		fingers(MotionEvent.ACTION_UP, 1, x, y, to);
+	}
+
+	void fingers(int action, int n, int x, int y, int apart) {
+		MotionEvent.PointerProperties[] id = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			id[i] = new MotionEvent.PointerProperties();
+			id[i].id = i;
+			id[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			at[i] = new MotionEvent.PointerCoords();
+			at[i].x = (x + (i == 0 ? -apart : apart) / 2f) * view.getWidth() / 800f;
+			at[i].y = y * view.getHeight() / 480f;
+		}
+		MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, n, id, at, 0, 0, 1, 1, 0, 0, 0, 0);
+		view.dispatchTouchEvent(e);
+		e.recycle();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Closes the game and starts it again on the files it saved, as a second run would. */
+	void restart() {
+		game.pause();
+		Play next = start();
+		game = next.game;
+		activity = next.activity;
+		view = next.view;
+	}
+
 	void key(int code) throws ClassNotFoundException {
 		Activity a = other != null ? other : activity;
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
@@ -159,6 +196,8 @@ public class Play {
 			touch(MotionEvent.ACTION_DOWN, Integer.parseInt(n[0]), Integer.parseInt(n[1]));
 			touch(MotionEvent.ACTION_UP, Integer.parseInt(n[0]), Integer.parseInt(n[1]));
 			break;
+		case "pinch": pinch(Integer.parseInt(n[0]), Integer.parseInt(n[1]), Integer.parseInt(n[2]), Integer.parseInt(n[3])); break;
+		case "restart": restart(); break;
 		case "type":
 			View v = activity.getWindow().getDecorView().findFocus();
 			if (v instanceof EditText)
