@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -26,9 +25,7 @@ import velnerel.game.Taxi.GG.BillingService;
 import velnerel.game.Taxi.GG.C;
 import velnerel.game.Taxi.GG.MarketBilling;
 import velnerel.game.Taxi.GG.R;
-import velnerel.lib.CtrlPopup;
 import velnerel.lib.G;
-import velnerel.lib.Scene;
 
 /**
  * The garage as the title opens it. Top menu: Repair 248 36, Tune 400 36, Cash 552 36, Back 735 36;
@@ -48,20 +45,6 @@ public class GarageTest {
 	}
 
 	/** The text of the popup on top, or null. */
-	static String popup() throws Exception {
-		Object top = Scene.ctrl.get(Scene.ctrl.size() - 1);
-		Field text = CtrlPopup.class.getDeclaredField("textStr");
-		text.setAccessible(true);
-		return top instanceof CtrlPopup ? String.join("", (String[]) text.get(top)) : null;
-	}
-
-	static Play restart(Play p) throws Exception {
-		p.game.pause();
-		Play next = Play.start();
-		next.wait(8000);
-		return next;
-	}
-
 	@Test
 	public void aRepairCostsGoldAndFillsTheGauge() throws Exception {
 		Play p = OptionsTest.title();
@@ -83,7 +66,8 @@ public class GarageTest {
 		assertEquals(1, var_.buyItem[20][0]);
 		assertEquals(1, var_.eqItem[20]);
 		assertEquals(40, var_.acc);
-		restart(p);
+		p.restart();
+		p.wait(8000);
 		assertEquals(1, var_.eqItem[20]);
 		assertEquals(40, var_.acc);
 		assertEquals(153, var_.speed);
@@ -104,10 +88,12 @@ public class GarageTest {
 		long end = var_.cashItem[2];
 		assertTrue(end > 0);
 		ShadowSystemClock.advanceBy(Duration.ofDays(2));
-		p = restart(p);
+		p.restart();
+		p.wait(8000);
 		assertEquals(end, var_.cashItem[2]);
 		ShadowSystemClock.advanceBy(Duration.ofDays(1));
-		restart(p);
+		p.restart();
+		p.wait(8000);
 		assertEquals(0, var_.cashItem[2]);
 	}
 
@@ -132,17 +118,17 @@ public class GarageTest {
 		var_.addVelnerel(-var_.getVelnerel());
 		open(p);
 		taps(p, "400 36", "703 414", "432 414", "480 306");
-		assertEquals(G.getString(R.string.var5), popup());
+		assertEquals(G.getString(R.string.var5), ServerTest.popup());
 		taps(p, "400 335", "259 414", "480 306");
-		assertEquals(G.getString(R.string.var10), popup());
+		assertEquals(G.getString(R.string.var10), ServerTest.popup());
 		assertEquals(0, var_.buyItem[19][1] + var_.buyItem[19][2]);
 		// a repair needs more gold than its price, even a price of 0
 		var_.addGold(-var_.getGold());
 		taps(p, "400 335", "248 36", "106 414");
-		assertEquals(G.getString(R.string.var10), popup());
+		assertEquals(G.getString(R.string.var10), ServerTest.popup());
 		// the engine's tune kit is shown but not equipped: its part slots stay shut
 		taps(p, "400 335", "400 36", "106 414", "64 142");
-		assertEquals(G.getString(R.string.var0), popup());
+		assertEquals(G.getString(R.string.var0), ServerTest.popup());
 	}
 
 	@Test

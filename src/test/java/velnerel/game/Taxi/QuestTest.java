@@ -116,7 +116,7 @@ public class QuestTest {
 		town.t.destTime = 50;
 		town.p.wait(1500);
 		assertTrue((cells[344][395] & 0xff) >= 10);
-		assertEquals(G.getString(R.string.var23), GarageTest.popup());
+		assertEquals(G.getString(R.string.var23), ServerTest.popup());
 	}
 
 	@Test
@@ -126,7 +126,9 @@ public class QuestTest {
 		fare();
 		var_.eventStar[0] = 2;
 		var_.saveZoneData();
-		Play p = GarageTest.restart(town.p);
+		Play p = town.p;
+		p.restart();
+		p.wait(8000);
 		p.run("tap 300 53");
 		p.wait(3000);
 		assertEquals(4, MainView.cq.cqIndex);

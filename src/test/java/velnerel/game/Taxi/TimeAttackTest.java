@@ -26,13 +26,9 @@ import velnerel.lib.Scene;
 
 /** Time attack as the title starts it: laps, records and ghosts, ranking and rank rewards. */
 @RunWith(RobolectricTestRunner.class)
-public class TimeAttackTest {
+public class TimeAttackTest extends Racing {
 	@Rule
 	public TemporaryFolder data = new TemporaryFolder();
-
-	Play p;
-	ScenePLAY s;
-	Lap lap;
 
 	/** No record waits for upload from an earlier test. */
 	@Before
@@ -47,24 +43,6 @@ public class TimeAttackTest {
 		p.wait(8000);
 		p.run("tap 500 53");
 		p.wait(3000);
-	}
-
-	/** Start on the chosen track, through the countdown. */
-	void race() throws Exception {
-		p.run("tap 484 305");
-		p.wait(4500);
-		s = (ScenePLAY) p.view.scene;
-		lap = (Lap) s.map;
-	}
-
-	/** Puts the car at rest on tile (x, y) of Harbor Loop for ms. */
-	void park(int x, int y, int ms) throws Exception {
-		s.vTaxi.x = (x * 50 + 25) * Map.SEG;
-		s.vTaxi.y = (y * 50 + 25) * Map.SEG;
-		s.vTaxi.vp.x = s.vTaxi.vp.y = 0;
-		s.vTaxi.speed = 0;
-		s.vTaxi.state = 2;
-		p.wait(ms);
 	}
 
 	/** Checkpoints 28, 29 and 30 of Harbor Loop in order, ms on each, then the start line. */

@@ -83,7 +83,7 @@ public class TownServicesTest {
 		town.p.wait(100);
 		town.p.run("tap 400 188");
 		town.p.wait(100);
-		assertEquals(G.getString(R.string.var9), GarageTest.popup());
+		assertEquals(G.getString(R.string.var9), ServerTest.popup());
 		town.p.run("tap 400 335");
 		town.p.run("tap 400 127");
 		town.pickUp();
@@ -91,7 +91,7 @@ public class TownServicesTest {
 		town.p.wait(100);
 		town.p.run("tap 400 188");
 		town.p.wait(100);
-		assertEquals(G.getString(R.string.var6), GarageTest.popup());
+		assertEquals(G.getString(R.string.var6), ServerTest.popup());
 		town.p.run("tap 529 344");
 		town.p.wait(3000);
 		assertTrue(town.p.view.scene instanceof SceneGARAGE);

@@ -21,11 +21,7 @@ import velnerel.lib.Scene;
 
 /** The tutorial as the title starts it: catalogues, scripted tracks, game types and medals. */
 @RunWith(RobolectricTestRunner.class)
-public class TutorialTest {
-	Play p;
-	ScenePLAY s;
-	Lap lap;
-
+public class TutorialTest extends Racing {
 	@Before
 	public void newPlayer() {
 		var_.bNewRecord = false;
@@ -40,24 +36,6 @@ public class TutorialTest {
 		p.run("tap 100 53");
 		p.wait(3000);
 		p.run("tap 293 335");
-	}
-
-	/** Start on the chosen track, through the countdown. */
-	void race() throws Exception {
-		p.run("tap 484 305");
-		p.wait(4500);
-		s = (ScenePLAY) p.view.scene;
-		lap = (Lap) s.map;
-	}
-
-	/** Puts the car at rest on tile (x, y) for ms. */
-	void park(int x, int y, int ms) throws Exception {
-		s.vTaxi.x = (x * 50 + 25) * Map.SEG;
-		s.vTaxi.y = (y * 50 + 25) * Map.SEG;
-		s.vTaxi.vp.x = s.vTaxi.vp.y = 0;
-		s.vTaxi.speed = 0;
-		s.vTaxi.state = 2;
-		p.wait(ms);
 	}
 
 	/** First Lap driven as its script asks: up the first straight, the right side, the start line. */
