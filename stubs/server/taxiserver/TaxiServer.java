@@ -87,7 +87,7 @@ public class TaxiServer implements Runnable {
 				switch (cmd) {
 				case 0x85: reply(out, 0x01, head[1], url(text).getBytes("EUC-KR")); break;
 				case 0x82: append("cash.txt", text); break;
-				case 0xb3: upload = new File(dir, text); status(out, 0x33, write(upload, body, false)); break;
+				case 0xb3: upload = new File(dir, text); status(out, 0x33, write(upload, new byte[0], false)); break;
 				case 0xb5: status(out, 0x35, upload == null ? 1 : write(upload, body, true)); break;
 				case 0xb4: status(out, 0x34, new File(dir, text).delete() ? 0 : 1); break;
 				case 0xb6: status(out, 0x36, new File(dir, text).isFile() ? 0 : 1); break;
@@ -117,12 +117,11 @@ public class TaxiServer implements Runnable {
 		out.flush();
 	}
 
-	/** Creates (the create request's body is empty) or extends a ghost file: 0, or 1 when it can't be written. */
+	/** Creates or extends a ghost file: 0, or 1 when it can't be written. */
 	int write(File f, byte[] data, boolean append) {
 		f.getParentFile().mkdirs();
 		try (FileOutputStream o = new FileOutputStream(f, append)) {
-			if (append)
-				o.write(data);
+			o.write(data);
 			return 0;
 		} catch (IOException e) {
 			return 1;
@@ -137,9 +136,9 @@ public class TaxiServer implements Runnable {
 		for (String kv : u.substring(u.indexOf('?') + 1).split("&"))
 			q.put(kv.split("=", 2)[0], kv.substring(kv.indexOf('=') + 1));
 		String id = q.getOrDefault("id", "");
-		Properties ids = load("ids.properties");
 		switch (page) {
 		case "id.asp":
+			Properties ids = load("ids.properties");
 			if (q.get("key").equals("1")) {
 				if (ids.containsKey(id))
 					return record(-2, id, 0);
