@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -134,7 +135,7 @@ public class TaxiServer implements Runnable {
 		page = page.substring(page.lastIndexOf('_') + 1);
 		Map<String, String> q = new HashMap<>();
 		for (String kv : u.substring(u.indexOf('?') + 1).split("&"))
-			q.put(kv.split("=", 2)[0], kv.substring(kv.indexOf('=') + 1));
+			q.put(kv.split("=", 2)[0], URLDecoder.decode(kv.substring(kv.indexOf('=') + 1), "EUC-KR"));
 		String id = q.getOrDefault("id", "");
 		switch (page) {
 		case "id.asp":

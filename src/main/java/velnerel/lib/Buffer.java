@@ -30,6 +30,7 @@ public class Buffer
 	{
 		try 
 		{
+			buffer = new byte[is.available()];
 			is.read(buffer);
 		} 
 		catch (IOException e) 
@@ -43,16 +44,15 @@ public class Buffer
 	
 	public Buffer(String path)
 	{
-		InputStream is;
-		try 
+		try (InputStream is = Gcanvas.mC.getAssets().open(path))
 		{
-			is = Gcanvas.mC.getAssets().open(path);
 			length = is.available();
 			buffer = new byte[length];
 			is.read(buffer);
 		} 
 		catch (Exception e) 
 		{
+			e.printStackTrace();
 		}
 	}
 	
@@ -211,7 +211,7 @@ public class Buffer
     }
     
     /**
-     * The 0 terminator is included in the span and stripped by trim, and focus moves past it.
+     * The 0 terminator is left out of the string, and focus moves past it.
      */
     public String getString()
     {
@@ -228,8 +228,7 @@ public class Buffer
     		throw new IllegalArgumentException("Buffer overflow!!! " + length);
     	}
     	
-    	String str = new String( buffer, focus, at);
-    	str = str.trim();
+    	String str = new String( buffer, focus, at - 1);
     	    			   	
     	focus += at;
     	return str;

@@ -101,9 +101,9 @@ public class FileTransfer extends Network implements Runnable {
 		ContextWrapper	contextWrapper	= new ContextWrapper(Gcanvas.mC);
 		
 		try {
-			// If the file cannot be opened, fileI stays null and the request is still sent.
+			// If the file cannot be opened, the upload ends in error and no request is sent.
 			fileI	= contextWrapper.openFileInput(name);
-		} catch (FileNotFoundException e) {	e.printStackTrace(); } catch (IOException e) {e.printStackTrace();	}
+		} catch (FileNotFoundException e) {	e.printStackTrace(); fState = STATE_ERROR; return; } catch (IOException e) {e.printStackTrace();	}
 				
 		 doNetwork();
 	}
@@ -117,7 +117,7 @@ public class FileTransfer extends Network implements Runnable {
 		
 		try {
 			fileI	= contextWrapper.openFileInput(tname);
-		} catch (FileNotFoundException e) {	e.printStackTrace(); } catch (IOException e) {e.printStackTrace();	}
+		} catch (FileNotFoundException e) {	e.printStackTrace(); fState = STATE_ERROR; return; } catch (IOException e) {e.printStackTrace();	}
 				
 		 doNetwork();
 	}
@@ -293,10 +293,13 @@ public class FileTransfer extends Network implements Runnable {
 				read(_rcvHeader, 0, 4);
 				int	nError	= getInt(_rcvHeader, 0) ;
 				
+				// Zero means the file exists or was deleted.
 				if( nError == 0 ) {
 					bConnect = false ;
+					fState = STATE_END_OF_DATA ;
 				}else {
 					bConnect = false ;
+					fState = STATE_ERROR ;
 				}
 			} break ;
 			
@@ -309,14 +312,15 @@ public class FileTransfer extends Network implements Runnable {
 		
 	public void	AckReqURL(int nLen )	{		
 		try {
-			// A zero-length download reply only closes the file; either way the session ends after
-			// one reply.
+			// The file is written, if the reply has data, and closed; either way the session ends
+			// after one reply, in error if the data could not be written.
 			if( nLen != 0 ) {
 				parse(nLen) ;
 			}
-			else	close() ;
+			close() ;
 		}	catch( Exception e ) {
-			fState	=	STATE_END_OF_DATA ;	
+			close() ;
+			fState	=	STATE_ERROR ;	
 			bConnect = false ;
 			return ;
 		}						
@@ -335,6 +339,7 @@ public class FileTransfer extends Network implements Runnable {
 			getURL(strLink) ;
 		} catch(Exception e) 
 		{
+			close();
 			fState = STATE_ERROR;
 			stateMsg = "접속 장애" + e;
 		}

@@ -69,8 +69,8 @@ public class Wipi_Ranking extends Network implements Runnable {
 	}
 
 	public void cashReg(String strID, String strPID, int iVALUE) {
-		strLink = "http://203.0.113.10/Taxi2/taxi2_cash.asp?id=" + strID
-				+ "&pid=" + strPID + "&val=" + iVALUE;
+		strLink = "http://203.0.113.10/Taxi2/taxi2_cash.asp?id=" + enc(strID)
+				+ "&pid=" + enc(strPID) + "&val=" + iVALUE;
 		// The record packet is sent by run() once the connection is open.
 		chargePacket = makeServerChargePacket("RECORD", iVALUE, strPID);
 		doNetwork();
@@ -93,10 +93,10 @@ public class Wipi_Ranking extends Network implements Runnable {
 	public void getRank(String track, String id, int key, int score) {
 		if (key == 0)
 			strLink = "http://203.0.113.10/Taxi2/taxi2_rec.asp?key=0&track="
-					+ track + "&id=" + id + "&rec=" + score;
+					+ enc(track) + "&id=" + enc(id) + "&rec=" + score;
 		else
 			strLink = "http://203.0.113.10/Taxi2/taxi2_rec.asp?key=1&track="
-					+ track + "&id=" + id + "&rec=" + score;
+					+ enc(track) + "&id=" + enc(id) + "&rec=" + score;
 		doNetwork();
 	}
 
@@ -106,7 +106,7 @@ public class Wipi_Ranking extends Network implements Runnable {
 
 	public void getReward(String id) {
 		strLink = "http://203.0.113.10/Taxi2/taxi2_reward.asp?key=2&getid="
-				+ id;
+				+ enc(id);
 		doNetwork();
 	}
 
@@ -141,21 +141,30 @@ public class Wipi_Ranking extends Network implements Runnable {
 	}
 
 	public void idreg(String id, String pass) {
-		strLink = "http://203.0.113.10/Taxi2/taxi2_id.asp?key=1&id=" + id
-				+ "&pass=" + pass;
+		strLink = "http://203.0.113.10/Taxi2/taxi2_id.asp?key=1&id=" + enc(id)
+				+ "&pass=" + enc(pass);
 		doNetwork();
 	}
 
 	public void login(String id, String pass) {
-		strLink = "http://203.0.113.10/Taxi2/taxi2_id.asp?key=2&id=" + id
-				+ "&pass=" + pass;
+		strLink = "http://203.0.113.10/Taxi2/taxi2_id.asp?key=2&id=" + enc(id)
+				+ "&pass=" + enc(pass);
 		doNetwork();
+	}
+
+	/** A query value, URL-encoded in the request's own charset. */
+	String enc(String value) {
+		try {
+			return java.net.URLEncoder.encode(value, "euc-kr");
+		} catch (java.io.UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 
 	public void parse(int nLen) throws Exception {
 		byte[] pBuffer = new byte[nLen];
 
-		dis.read(pBuffer);
+		read(pBuffer);
 
 		String str = new String(pBuffer, 0, pBuffer.length, "euc-kr");
 		str = str.trim();
@@ -226,6 +235,9 @@ public class Wipi_Ranking extends Network implements Runnable {
 						Thread.yield();
 				}
 			} catch (Exception e) {
+				fState = STATE_END_OF_DATA;
+				bConnect = false;
+				RankList[0].nRank = -10;
 			}
 		} // while(bConnect)
 		disconnect();

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Before;
@@ -82,5 +84,11 @@ public class RecordStoreTest {
 
 		MS_RMS.delete("tr_0_.gcd");
 		assertFalse(new FileIO().open("tr_0_.gcd", false));
+	}
+
+	@Test
+	public void aBufferMadeFromAStreamReadsItsBytes() {
+		Buffer b = new Buffer(new ByteArrayInputStream(new byte[] { 4, 3, 2, 1 }));
+		assertEquals(0x01020304, b.getInt());
 	}
 }

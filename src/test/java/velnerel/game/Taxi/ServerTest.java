@@ -5,9 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
@@ -178,5 +184,75 @@ public class ServerTest {
 		FileTransfer refused = new FileTransfer();
 		refused.create("ta0_0_.gcd", "ta0/ta0_0_Bob.gcd");
 		until(p, () -> refused.fState == FileTransfer.STATE_ERROR);
+	}
+
+	@Test
+	public void anIdAndAPasswordWithQuerySeparatorsReachTheServerWhole() throws Exception {
+		Files.write(new File(data.getRoot(), "ids.properties").toPath(), "Ann=a&b\n".getBytes());
+		Play p = registration();
+		p.run("tap 200 85");
+		p.run("type Tom&Jerry");
+		p.run("tap 700 80");
+		until(p, () -> var_.bLogin);
+		Properties ids = new Properties();
+		ids.load(Files.newInputStream(new File(data.getRoot(), "ids.properties").toPath()));
+		assertTrue(ids.containsKey("Tom&Jerry"));
+		Wipi_Ranking wr = new Wipi_Ranking();
+		wr.login("Ann", "a&b");
+		until(p, () -> wr.fState == Wipi_Ranking.STATE_END_OF_DATA);
+		assertEquals(1, wr.getResult());
+	}
+
+	@Test
+	public void aRankingReplyThatArrivesInPiecesIsReadWhole() throws Exception {
+		Play p = Play.start();
+		String port = System.getProperty("taxi.server.port");
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			System.setProperty("taxi.server.port", "" + server.getLocalPort());
+			Wipi_Ranking wr = new Wipi_Ranking();
+			wr.getReward("Ann");
+			try (Socket c = server.accept()) {
+				DataInputStream in = new DataInputStream(c.getInputStream());
+				byte[] head = new byte[16];
+				in.readFully(head);
+				in.readFully(new byte[(head[14] & 0xff) | (head[15] & 0xff) << 8]);
+				byte[] body = "0,Ann     ,70/".getBytes();
+				OutputStream out = c.getOutputStream();
+				out.write(new byte[] { 1, head[1], (byte) body.length, 0, body[0], body[1] });
+				out.flush();
+				Thread.sleep(300);
+				out.write(body, 2, body.length - 2);
+				out.flush();
+				until(p, () -> wr.fState == Wipi_Ranking.STATE_END_OF_DATA);
+			}
+			assertEquals(70, wr.RankList[0].nScore);
+		} finally {
+			System.setProperty("taxi.server.port", port == null ? "17430" : port);
+		}
+	}
+
+	@Test
+	public void anExistenceCheckADeleteAndAnUnwritableDownloadEachReportTheirOutcome() throws Exception {
+		Play.serve(data.getRoot());
+		Play p = Play.start();
+		File ghosts = new File(data.getRoot(), "taxi2/ta0");
+		ghosts.mkdirs();
+		Files.write(new File(ghosts, "ta0_0_Ann.gcd").toPath(), new byte[] { 1, 2, 3 });
+		FileTransfer there = new FileTransfer();
+		there.isExist("ta0/ta0_0_Ann.gcd");
+		until(p, () -> there.fState == FileTransfer.STATE_END_OF_DATA);
+		FileTransfer missing = new FileTransfer();
+		missing.isExist("ta0/ta0_0_Bob.gcd");
+		until(p, () -> missing.fState == FileTransfer.STATE_ERROR);
+
+		new File(RuntimeEnvironment.getApplication().getFilesDir(), "ta0_0_Ann.gcd").mkdirs();
+		FileTransfer down = new FileTransfer();
+		down.link("ta0/ta0_0_Ann.gcd", "ta0_0_Ann.gcd");
+		until(p, () -> down.fState == FileTransfer.STATE_ERROR);
+
+		FileTransfer delete = new FileTransfer();
+		delete.delete("ta0/ta0_0_Ann.gcd");
+		until(p, () -> delete.fState == FileTransfer.STATE_END_OF_DATA);
+		assertFalse(new File(ghosts, "ta0_0_Ann.gcd").exists());
 	}
 }
