@@ -248,6 +248,7 @@ public class Lap extends Map{
                   if (gameType ==0 
                           && (hiScore==0 || hiScore > LapTimer.getFrame())) {
                       hiScore = LapTimer.getFrame();
+                      imgSig.close();
                       imgSig = new MMR("newr");
                       imgSig.setLoop(false);
                       saveGhostCar();
@@ -260,6 +261,7 @@ public class Lap extends Map{
                           && (hiScore == 0 || hiScore <= DftPoint))
                   {
                       hiScore = DftPoint;
+                      imgSig.close();
                       imgSig = new MMR("newr");
                       imgSig.setLoop(false);
                       saveGhostCar();
@@ -618,6 +620,8 @@ public class Lap extends Map{
       // Runs once. Later calls in state 3 or 4 do nothing.
       if (state != 4 && state != 3) {
         Log.d("Time",""+LapTimer.getFrame());
+        // The animation shown so far is released before it is replaced.
+        imgSig.close();
         // Mode 5 scores drift points, higher is better, and a score under medal[0] fails outright.
         if (gameType==5) {
               DftPoint+=driftPt+driftCnt;
@@ -671,6 +675,7 @@ public class Lap extends Map{
               if (var_.ghostId.equals("")) setGhost(true);
               else setGhost(false);
               imgSig = new MMR("clear");
+              imgSig.close();
               imgSig = new MMR("newr");
               int medal;
               if (hiScore <= var_.medal[2]) medal = 2;

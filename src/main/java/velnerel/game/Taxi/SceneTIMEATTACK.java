@@ -225,6 +225,7 @@ public class SceneTIMEATTACK extends Scene
 			imgMedal=null;
 		}
 		imgLv.recycle();
+		if(trackImg!=null) trackImg.recycle();
 		if(fileTransfer!=null)
 		{
 			fileTransfer.disconnect();
@@ -423,6 +424,7 @@ public class SceneTIMEATTACK extends Scene
 			var_.selMenu=up;
 			trackName=script.getVString();
 			String trackInfo=script.getVString()+'\n';
+			if(trackImg!=null) trackImg.recycle();
 			trackImg=G.loadPng("img/cs/"+ script.getVString());
 			script.getInt();
 			
@@ -531,6 +533,7 @@ public class SceneTIMEATTACK extends Scene
 					int hiScore=var_.getHiScore(trackName+"_"+var_.selCtlg);
 
 					String trackInfo=script.getVString();
+					if(imgClr[2]!=null) imgClr[2].recycle();
 					imgClr[2]= G.loadPng("img/cs/"+script.getVString());
 
 					int level=script.getInt();

@@ -67,7 +67,6 @@ public class SceneTITLE extends Scene
 			
 			@Override
 			public void ctrlEvent(int group, int button) { 
-				var_.progress=1;
 				if (group == 1)
 				{
 					if (button == 0) {

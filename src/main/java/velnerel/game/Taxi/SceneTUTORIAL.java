@@ -584,7 +584,7 @@ public class SceneTUTORIAL extends Scene {
 		if (sel == 0)
 			return true;
 		// Opens the previous catalogue, reads its last track, and compares that track's high score
-		// with the int that follows its game type.
+		// with its first medal value, which follows its game type and limit time.
 		LoadScript tkl = new LoadScript("tulist" + (sel - 1));
 		tkl.goOffset(tkl.length - 1);
 		String str = tkl.getVString();
@@ -594,6 +594,7 @@ public class SceneTUTORIAL extends Scene {
 		int gType = tkl.getInt();
 
 		int score = var_.getHiScore(str + "_" + gType);
+		tkl.getInt();
 		int stdScore = tkl.getInt();
 
 		boolean bRet = false;

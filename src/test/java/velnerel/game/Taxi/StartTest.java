@@ -25,4 +25,13 @@ public class StartTest {
 				menus++;
 		assertEquals(2, menus);
 	}
+
+	@Test
+	public void aTitleMenuButtonKeepsTheSavedProgress() throws Exception {
+		Play p = Play.start();
+		p.wait(8000);
+		var_.progress = 7;
+		p.run("tap 500 53");
+		assertEquals(7, var_.progress);
+	}
 }
