@@ -831,6 +831,7 @@ public class ScenePLAY extends Scene {
 					else vTaxi.state = 2;
 					return;
 				}
+				buttonTimer = null; if (var_.bControlType == 0) agl = 0; else agl = -1;
 				vTaxi.bBoost = false;
 			}
 		}

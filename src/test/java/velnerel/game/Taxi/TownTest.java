@@ -68,6 +68,17 @@ public class TownTest {
 	}
 
 	@Test
+	public void aSteeringButtonReleasedOffThePadStopsTurning() throws Exception {
+		town();
+		p.run("down 70 410");
+		p.run("move 400 300");
+		p.run("up 400 300");
+		int dir = s.vTaxi.dir;
+		p.wait(1000);
+		assertEquals(dir, s.vTaxi.dir);
+	}
+
+	@Test
 	public void aFareDeliveredInTimePaysInGold() throws Exception {
 		town();
 		pickUp();
