@@ -648,9 +648,9 @@ public class Vehicle extends POS {
 							break;
 						case 4:
 							if (tPos.x < sx) {
-								ty--;
+								tx--;
 							} else if (tPos.x > sx) {
-								ty++;
+								tx++;
 							} else {
 								ty++;
 							}

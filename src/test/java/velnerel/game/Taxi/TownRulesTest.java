@@ -36,6 +36,28 @@ public class TownRulesTest {
 	}
 
 	@Test
+	public void aCarChangingLaneSouthwardSlowsForACarInItsNewLane() throws Exception {
+		town.town();
+		Traffic t = town.t;
+		t.clearTraffic();
+		// Southbound lanes at x 334-336: the car moves from (335,330) to (336,331), where a car
+		// stands.
+		Vehicle car = new Vehicle(t.popPos, 3, t.imgVe[2], 2), ahead = new Vehicle(t.popPos, 4, t.imgVe[2], 2);
+		car.x = (335 * 50 + 25) * Map.SEG;
+		car.y = (330 * 50 + 25) * Map.SEG;
+		ahead.x = (336 * 50 + 25) * Map.SEG;
+		ahead.y = (331 * 50 + 25) * Map.SEG;
+		car.setPosStat();
+		car.tPos.x = 336;
+		car.tPos.y = 331;
+		car.speed = 60;
+		t.ve.add(ahead);
+		t.VSize++;
+		car.control(t);
+		assertTrue(car.cSpeed < 50);
+	}
+
+	@Test
 	public void bonusTotalsStartAgainAfterTheirStreak() throws Exception {
 		town.town();
 		town.t.bonusPrice[0] = 5000;
