@@ -444,8 +444,9 @@ private void setCrash(float speed)
 					mapv[i][2]=ls2.getByte2();
 				}
 					openMap(mapv); 
-					if(eventMap!=null) eventMap.recycle(); eventMap=null;
-			}}
+			}
+			if(eventMap!=null) eventMap.recycle(); eventMap=null;
+			}
 	}
 	int cPsgY=0;
 	int idxPsgY=0;
@@ -632,6 +633,7 @@ private void setCrash(float speed)
 		for(int i=0;i<VSize;i++)
 		{
 			if(myCar==ve.get(i))continue;
+			if(ve.get(i).carType==9){--policeNum; if(policeNum<=0) bChase=false;}
 			// i is stepped back because remove shifts the next vehicle into this index.
 			ve.remove(i);
 			VSize--;

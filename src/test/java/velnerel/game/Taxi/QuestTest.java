@@ -2,6 +2,7 @@ package velnerel.game.Taxi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -102,6 +103,29 @@ public class QuestTest {
 		assertEquals(3, var_.eventStar[0]);
 		// 50 gold doubled per star gained: 2 stars from none, then 1 more.
 		assertEquals(gold + 200 + 100, var_.getGold());
+	}
+
+	@Test
+	public void anEventStartedWithAPoliceCarAboutLetsPoliceComeAgain() throws Exception {
+		town.town();
+		var_.progress = 6;
+		Traffic t = town.t;
+		t.ve.add(new Vehicle(t.popPos, 0, t.imgVe[9], 9));
+		t.VSize++;
+		t.policeNum++;
+		startEvent(415, 345);
+		assertEquals(0, t.policeNum);
+	}
+
+	@Test
+	public void aCheckpointEventThatRunsOutLeavesTheMinimap() throws Exception {
+		town.town();
+		var_.progress = 6;
+		startEvent(415, 345);
+		town.park(405, 357);
+		town.t.destTime = 50;
+		town.p.wait(1500);
+		assertNull(town.t.eventMap);
 	}
 
 	@Test
