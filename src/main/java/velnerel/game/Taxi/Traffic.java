@@ -205,6 +205,7 @@ private void setCrash(float speed)
 				t=MathEx.rand(0, destList.length-1);
 		}}
 		destTimer=new Timer(10);
+		if(destAni!=null) destAni.close();
 		destAni=new MMR("mark");
 		// The time limit grows with the tile distance. For 40 tiles, type 1 gets 40*140+500 = 6100
 		// and type 2 gets 40*160+1500 = 7900. price starts at five times that, and goalPassenger
@@ -270,6 +271,7 @@ private void setCrash(float speed)
 				mapv[i][1]=ls2.getByte2();
 				mapv[i][2]=ls2.getByte2();
 			}
+			ls2.close();
 			closeMap(mapv);
 		}
 		else
@@ -289,7 +291,9 @@ private void setCrash(float speed)
 				destPos[i].x=ls2.getByte2()*SIZESEG+(SIZESEG>>1);
 				destPos[i].y=ls2.getByte2()*SIZESEG+(SIZESEG>>1);
 			}
+			ls2.close();
 		}
+		ls.close();
 		cDest=0;
 		destTimer=new Timer(10);
 		for(int i=0;i<3;i++)  bonusPrice[i]=0;
@@ -340,6 +344,7 @@ private void setCrash(float speed)
 					mapv[i][1]=ls2.getByte2();
 					mapv[i][2]=ls2.getByte2();
 				}
+				ls2.close();
 					openMap(mapv);
 			}
 			int star=1;
@@ -432,6 +437,7 @@ private void setCrash(float speed)
 			destPos=null;
 			state=4;
 			showTimer=new Timer(25);
+			if(showImage!=null) showImage.recycle();
 			showImage=Image.loadPng("img/fail");
 			if(eventType==13){
 				LoadScript ls2=new LoadScript("e"+eventNum);
@@ -443,6 +449,7 @@ private void setCrash(float speed)
 					mapv[i][1]=ls2.getByte2();
 					mapv[i][2]=ls2.getByte2();
 				}
+				ls2.close();
 					openMap(mapv); 
 			}
 			if(eventMap!=null) eventMap.recycle(); eventMap=null;
