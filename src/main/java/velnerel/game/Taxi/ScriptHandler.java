@@ -168,6 +168,7 @@ public class ScriptHandler extends LoadScript {
 					}
 				} else {
 					if(para == 0) {
+						if(img != null) img.img.recycle();
 						if(tar1 >= 0) {
 							Image ii = Image.load(str);
 							img = new Img(ii, tar1, tar2);
@@ -175,6 +176,7 @@ public class ScriptHandler extends LoadScript {
 							img = null;
 						}
 					} else {
+						if(imgMap != null) imgMap.img.recycle();
 						if(tar1 >= 0) {
 							Image ii = Image.load(str);
 							// Tile coordinates become map pixels, e.g. tile (2,3) gives
