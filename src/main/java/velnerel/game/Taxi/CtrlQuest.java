@@ -246,6 +246,7 @@ if(cqPrice[0]<=-1){
 			g.drawImage(image[2], x+bx+145, y+h-100,0);
 			g.drawString(""+cqPrice[1],x+bx+185,y+h-100,0);
 		}
+}
 		if(bClear){
 			g.drawImage(image[0], x+w/2, y+h/2,3);
 			// bSnd is reset in show(), so the clear sound plays once per showing.
@@ -255,7 +256,6 @@ if(cqPrice[0]<=-1){
 			}
 		}
 
-}
 		
 	}
 	
