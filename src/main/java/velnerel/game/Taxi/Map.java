@@ -270,7 +270,9 @@ public abstract class Map extends POS {
 		}
 		
 		if(index<5){
-			gcv.drawImageSize(G.loadPng("img/wm"+"m"+index), 0, 0, SEG, SEG);
+			Bitmap bmp=G.loadPng("img/wm"+"m"+index);
+			gcv.drawImageSize(bmp, 0, 0, SEG, SEG);
+			bmp.recycle();
 		}
 	}
 	/**

@@ -544,6 +544,7 @@ public class ScenePLAY extends Scene {
 				imgPause = null;
 			}
 			map.resume();
+			if (cm != null) cm.close();
 			cm = null;
 			MainViewT.bCanvasEnable = false;
 		}

@@ -473,6 +473,7 @@ public class var_ {
 			}
 		}
 		saver.close();
+		ls.close();
 	}
 
 	static void drawGold(Gcanvas g, int num, int x, int y) {
