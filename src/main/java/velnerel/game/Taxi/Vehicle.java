@@ -142,7 +142,7 @@ public class Vehicle extends POS {
 			// The tile checks treat 0 as decreasing y, 2 as increasing x, 4 as increasing y and 6
 			// as decreasing x. Odd values are diagonals and are capped at speed 50.
 			if (dir == 0) {
-				for (int step = 1; step <= lookahead + 1; step++) {
+				for (int step = 1; step < lookahead; step++) {
 					if (cSpeed > 50.0f) {
 						tileBase = map.getTileBase(floor, sx, sy - step);
 						if (tileBase == 11 || tileBase == 10) {
