@@ -544,6 +544,7 @@ public class ScenePLAY extends Scene {
 				imgPause = null;
 			}
 			map.resume();
+			if (cm != null) cm.close();
 			cm = null;
 			MainViewT.bCanvasEnable = false;
 		}
@@ -831,6 +832,7 @@ public class ScenePLAY extends Scene {
 					else vTaxi.state = 2;
 					return;
 				}
+				buttonTimer = null; if (var_.bControlType == 0) agl = 0; else agl = -1;
 				vTaxi.bBoost = false;
 			}
 		}
