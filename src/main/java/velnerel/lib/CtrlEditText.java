@@ -3,6 +3,7 @@ package velnerel.lib;
 import android.content.Context;
 import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
+import android.text.method.SingleLineTransformationMethod;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -126,12 +127,12 @@ public class CtrlEditText extends Ctrl {
 	}
 
 	public void setPassword(boolean bPass) {
-		et.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		et.setInputType(InputType.TYPE_CLASS_TEXT | (bPass ? InputType.TYPE_TEXT_VARIATION_PASSWORD : 0));
 
 		PasswordTransformationMethod tm = new PasswordTransformationMethod();
-		et.setTransformationMethod(tm);
+		et.setTransformationMethod(bPass ? tm : SingleLineTransformationMethod.getInstance());
 
-		this.bPass = true;
+		this.bPass = bPass;
 	}
 
 	public void setString(String str) {
