@@ -146,7 +146,7 @@ public class Gcanvas extends Canvas {
         drawImage(captureBuffer, -2, 0);
         drawImage(captureBuffer, 2, 0);
         drawImage(captureBuffer, 0, -2);
-        drawImage(captureBuffer, 90, +2);
+        drawImage(captureBuffer, 0, +2);
         drawPaint.setAlpha(255);
     }
 
@@ -172,7 +172,7 @@ public class Gcanvas extends Canvas {
         int y2 = (int) (y + srcH - 0);
         this.clipRect(x1, y1, x1 + w, y1 + h, Region.Op.INTERSECT);
         drawPaint.setAlpha(alpha);
-        this.drawBitmap(bmp, x1 - dx, y1 + dy, drawPaint);
+        this.drawBitmap(bmp, x1 - dx, y1 - dy, drawPaint);
         drawPaint.setAlpha(255);
         this.clipRect(crt, Region.Op.REPLACE);
     }
