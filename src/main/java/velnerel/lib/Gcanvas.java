@@ -671,7 +671,7 @@ public class Gcanvas extends Canvas {
                     Log.d("" + end, s.charAt(end) + " " + start);
 
                 // do not break inside a word
-                while (start + 1 < end && end < s.length() && s.charAt(end) <= 'z' && s.charAt(end) >= 'A') {
+                while (start + 1 < end && end < s.length() && s.charAt(end - 1) != '\n' && s.charAt(end) <= 'z' && s.charAt(end) >= 'A') {
                     buffer = s.substring(start, --end);
                 }
 
@@ -724,7 +724,7 @@ public class Gcanvas extends Canvas {
                 }
 
                 // do not break inside a run of printable characters
-                while (start + 1 < end && end < s.length() && s.charAt(end) < '{' && s.charAt(end) > ' ') {
+                while (start + 1 < end && end < s.length() && s.charAt(end - 1) != '\n' && s.charAt(end) < '{' && s.charAt(end) > ' ') {
                     buffer = s.substring(start, --end);
                 }
 
