@@ -112,7 +112,7 @@ public class MSR {
                 }
             }
             // default color Mapping
-            if (!bColorMapped && fMappingType > 0) {
+            if (!bColorMapped && fMappingType > MAP2REGISTERED) {
                 if (fMappingType == MAP2GREYSCALE) {
                     // 그레이 스케일
                     r = (nTemp >>> 16) & 0xff;
