@@ -52,7 +52,7 @@ public class MSR {
     protected int findPos(byte[] buffer, byte[] pattern) {
         int pos = -1;
         boolean found;
-        for (int j = 0; j < buffer.length; j++) {
+        for (int j = 0; j + pattern.length <= buffer.length; j++) {
             found = true;
             for (int i = 0; i != pattern.length; i++) {
                 if (buffer[j + i] == pattern[i]) {
@@ -85,6 +85,8 @@ public class MSR {
     protected void changeColors(byte[] buffer) {
 
         int pos = findPos(buffer, "PLTE");
+        if (pos < 0)
+            return;
         // The PNG chunk length is in the 4 bytes before the type. Each palette entry is 3 bytes,
         // so a length of 48 gives 16 colours.
         int nColors = readInt(buffer, pos - 4) / 3;
