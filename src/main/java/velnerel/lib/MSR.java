@@ -151,6 +151,7 @@ public class MSR {
             catch (Exception e){}
             is = null;
             strChunkFile = null;
+            LastRID = -1;
         }
     }
 
@@ -192,15 +193,15 @@ public class MSR {
 
     public void loadChunk(int i, byte[] buffer) {
         try {
-            // The stream only moves forward. An earlier chunk means reopening the asset and
-            // skipping from its start.
+            // The stream only moves forward. An earlier chunk means reopening the asset (or the raw
+            // resource) and skipping from its start.
             if (lPos <= offset[i]) {
                 if (lPos < offset[i])
                     is.skip(offset[i] - lPos);
             } else {
                 is.close();
                 is = null;
-                is = Gcanvas.mC.getAssets().open(strChunkFile);
+                is = LastRID != -1 ? Gcanvas.mC.getResources().openRawResource(LastRID) : Gcanvas.mC.getAssets().open(strChunkFile);
                 is.skip(offset[i]);
             }
             is.read(buffer);
@@ -304,6 +305,7 @@ public class MSR {
         }
 
         return bLoadResult;
+            LastRID = rId;
     }
 
     public int readInt() throws Exception {
