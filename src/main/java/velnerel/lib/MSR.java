@@ -204,7 +204,9 @@ public class MSR {
                 is = LastRID != -1 ? Gcanvas.mC.getResources().openRawResource(LastRID) : Gcanvas.mC.getAssets().open(strChunkFile);
                 is.skip(offset[i]);
             }
-            is.read(buffer);
+            int n = 0, r;
+            while (n < buffer.length && (r = is.read(buffer, n, buffer.length - n)) > 0)
+                n += r;
             // After the read, the stream sits at the end of chunk i, which is where chunk i+1
             // begins.
             lPos = offset[i + 1];
