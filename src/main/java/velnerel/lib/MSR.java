@@ -274,6 +274,7 @@ public class MSR {
                 for (int i = 0; i < nSize; i++)
                     offset[i] = readInt();
             } catch (Exception e) {
+                strChunkFile = null;
                 return false;
             }
             // offset[0] is taken as the current stream position, so the first chunk must start
@@ -304,10 +305,10 @@ public class MSR {
                 return false;
             }
             lPos = offset[0];
+            LastRID = rId;
         }
 
         return bLoadResult;
-            LastRID = rId;
     }
 
     public int readInt() throws Exception {
