@@ -144,7 +144,7 @@ public class CtrlScrollBar extends Ctrl {
 
 				// A drag in the touch area starts only after 15 px from the press point. preA =
 				// -1000 then keeps it passing for the rest of the gesture.
-				if (Math.abs(preA - x) > 15) {
+				if (Math.abs(preA - (bV ? y : x)) > 15) {
 					preA = -1000;
 					if (bV) {
 						if (preP >= 0) {
@@ -176,7 +176,7 @@ public class CtrlScrollBar extends Ctrl {
 
 			}
 		} else if (event == 0) {
-			preA = x;
+			preA = bV ? y : x;
 
 		} else if (event == 1) {
 			isDrag = false;
