@@ -207,12 +207,14 @@ public class CtrlScrollBar extends Ctrl {
 	}
 
 	public void setRect(int x, int y, int size) {
+		this.x = x;
+		this.y = y;
 		if (bV) {
-			x -= 21;
+			this.x -= 21;
 			w = 55;
 			h = size;
 		} else {
-			y -= 21;
+			this.y -= 21;
 			w = size;
 			h = 55;
 		}
