@@ -112,7 +112,7 @@ public class CtrlScrollMenu extends  CtrlMenu	{
 	
 	@Override
 	public void setSelect(int n) {
-		if(button[select / nW][select % nW].bDisable ) 
+		if(button[n / nW][n % nW].bDisable ) 
 			return ;
 		
 		button[select / nW][select % nW].bFocus = false;
