@@ -116,7 +116,7 @@ public class Num {
             g.drawImageScale( numFont[ val % 10 ], (int)(x + totalW - cnt*(this.w * scale)), y, scale, scale, align );
         }
 
-        return cnt*this.w;
+        return (int)(cnt*this.w*scale);
     }
 
     public int drawNumberScaleGL( G g, int val, int x, int y, float scale, int align ) {
@@ -142,7 +142,7 @@ public class Num {
             g.drawImageGLScale( imgNum[ val % 10 ], (int)(x + totalW - cnt*(this.w * scale)), y, scale, scale, align );
         }
 
-        return cnt*this.w;
+        return (int)(cnt*this.w*scale);
     }
 
 
