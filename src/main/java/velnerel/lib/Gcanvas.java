@@ -599,7 +599,7 @@ public class Gcanvas extends Canvas {
      * from the current paint alpha.
      */
     public int gradientColor(int i) {
-        int c = i >= 0 ? (i < 250 ? 16711680 + (i << 8) : (i < 500 ? 16776960 - ((i - 255) << 16) : (i < 750 ? 65280 + (i - 500)
+        int c = i >= 0 ? (i < 250 ? 16711680 + (i << 8) : (i < 500 ? 16776960 - ((i - 250) << 16) : (i < 750 ? 65280 + (i - 500)
                 : (i < 1000 ? 65535 - ((i - 750) << 8) : 255)))) : 16711680;
         return c;
     }
