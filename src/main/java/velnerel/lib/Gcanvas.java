@@ -793,6 +793,10 @@ public class Gcanvas extends Canvas {
         }
 
         draw = Drawable.createFromStream(is, null);
+        try {
+            is.close();
+        } catch (IOException e) {
+        }
         return draw;
     }
 
