@@ -158,13 +158,13 @@ public class MMR {
 
     void getImageRes(String mmrName) {
         // Numbering must be contiguous from 0.png. The first missing file stops loading, leaving a
-        // null slot after the last image.
+        // null slot after the last image; loading also stops when all 50 slots are full.
         img = new Image[50];
         imgNum = 0;
         localImage = true;
 
         // loads numbered images until one is missing
-        while (true) {
+        while (imgNum < img.length) {
             img[imgNum] = Image.load("mmr/" + mmrName + "/" + imgNum + ".png");
             if (img[imgNum] == null)
                 break;
