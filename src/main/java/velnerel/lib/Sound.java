@@ -84,6 +84,8 @@ public class Sound {
 		} catch (Exception e) {
 			return;
 		}
+		if (bgm == null)
+			return;
 		ridBg = rid;
 		Sound.setVolume(volume);
 		bgm.setLooping(true);
