@@ -52,7 +52,7 @@ public class CtrlTextBox extends Ctrl {
 	}
 	
 	void setString(String str) {
-		text	= G.getMultiString(str, w, TEXT_HEIGHT);
+		text	= G.getMultiString(str, w-15, TEXT_HEIGHT);
 		len	= text.length ;		
 		
 		scrollPos = 0 ;
