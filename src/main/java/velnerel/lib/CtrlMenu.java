@@ -232,9 +232,8 @@ public abstract class CtrlMenu extends Ctrl
 
 	public void setSelect(int num)
 	{
-		// Selection moves only when the current button is enabled; from a disabled button it stays
-		// put.
-		if (!button[this.select / nW][this.select % nW].bDisable)
+		// Selection moves only to an enabled button; a disabled one leaves it where it is.
+		if (!button[num / nW][num % nW].bDisable)
 		{
 			button[this.select / nW][this.select % nW].bFocus = false;
 			this.select = num;

@@ -87,5 +87,15 @@ public class DrawingTest {
 		menu.getButton(0).bDisable = true;
 		menu.setSelect(2);
 		assertEquals(2, menu.select);
+		CtrlMenu plain = new CtrlMenu(0, 0, 300, 100, 2, false) {
+			public void init() {
+			}
+
+			public void ctrlEvent(int n, int v) {
+			}
+		};
+		plain.getButton(1).bDisable = true;
+		plain.setSelect(1);
+		assertEquals(0, plain.select);
 	}
 }
