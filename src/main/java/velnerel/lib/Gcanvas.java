@@ -146,7 +146,7 @@ public class Gcanvas extends Canvas {
         drawImage(captureBuffer, -2, 0);
         drawImage(captureBuffer, 2, 0);
         drawImage(captureBuffer, 0, -2);
-        drawImage(captureBuffer, 90, +2);
+        drawImage(captureBuffer, 0, +2);
         drawPaint.setAlpha(255);
     }
 
@@ -172,7 +172,7 @@ public class Gcanvas extends Canvas {
         int y2 = (int) (y + srcH - 0);
         this.clipRect(x1, y1, x1 + w, y1 + h, Region.Op.INTERSECT);
         drawPaint.setAlpha(alpha);
-        this.drawBitmap(bmp, x1 - dx, y1 + dy, drawPaint);
+        this.drawBitmap(bmp, x1 - dx, y1 - dy, drawPaint);
         drawPaint.setAlpha(255);
         this.clipRect(crt, Region.Op.REPLACE);
     }
@@ -599,7 +599,7 @@ public class Gcanvas extends Canvas {
      * from the current paint alpha.
      */
     public int gradientColor(int i) {
-        int c = i >= 0 ? (i < 250 ? 16711680 + (i << 8) : (i < 500 ? 16776960 - ((i - 255) << 16) : (i < 750 ? 65280 + (i - 500)
+        int c = i >= 0 ? (i < 250 ? 16711680 + (i << 8) : (i < 500 ? 16776960 - ((i - 250) << 16) : (i < 750 ? 65280 + (i - 500)
                 : (i < 1000 ? 65535 - ((i - 750) << 8) : 255)))) : 16711680;
         return c;
     }
@@ -671,7 +671,7 @@ public class Gcanvas extends Canvas {
                     Log.d("" + end, s.charAt(end) + " " + start);
 
                 // do not break inside a word
-                while (start + 1 < end && end < s.length() && s.charAt(end) <= 'z' && s.charAt(end) >= 'A') {
+                while (start + 1 < end && end < s.length() && s.charAt(end - 1) != '\n' && s.charAt(end) <= 'z' && s.charAt(end) >= 'A') {
                     buffer = s.substring(start, --end);
                 }
 
@@ -724,7 +724,7 @@ public class Gcanvas extends Canvas {
                 }
 
                 // do not break inside a run of printable characters
-                while (start + 1 < end && end < s.length() && s.charAt(end) < '{' && s.charAt(end) > ' ') {
+                while (start + 1 < end && end < s.length() && s.charAt(end - 1) != '\n' && s.charAt(end) < '{' && s.charAt(end) > ' ') {
                     buffer = s.substring(start, --end);
                 }
 
@@ -793,6 +793,10 @@ public class Gcanvas extends Canvas {
         }
 
         draw = Drawable.createFromStream(is, null);
+        try {
+            is.close();
+        } catch (IOException e) {
+        }
         return draw;
     }
 

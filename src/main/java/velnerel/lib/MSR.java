@@ -52,7 +52,7 @@ public class MSR {
     protected int findPos(byte[] buffer, byte[] pattern) {
         int pos = -1;
         boolean found;
-        for (int j = 0; j < buffer.length; j++) {
+        for (int j = 0; j + pattern.length <= buffer.length; j++) {
             found = true;
             for (int i = 0; i != pattern.length; i++) {
                 if (buffer[j + i] == pattern[i]) {
@@ -85,6 +85,8 @@ public class MSR {
     protected void changeColors(byte[] buffer) {
 
         int pos = findPos(buffer, "PLTE");
+        if (pos < 0)
+            return;
         // The PNG chunk length is in the 4 bytes before the type. Each palette entry is 3 bytes,
         // so a length of 48 gives 16 colours.
         int nColors = readInt(buffer, pos - 4) / 3;
@@ -112,7 +114,7 @@ public class MSR {
                 }
             }
             // default color Mapping
-            if (!bColorMapped && fMappingType > 0) {
+            if (!bColorMapped && fMappingType > MAP2REGISTERED) {
                 if (fMappingType == MAP2GREYSCALE) {
                     // 그레이 스케일
                     r = (nTemp >>> 16) & 0xff;
@@ -149,6 +151,7 @@ public class MSR {
             catch (Exception e){}
             is = null;
             strChunkFile = null;
+            LastRID = -1;
         }
     }
 
@@ -190,18 +193,20 @@ public class MSR {
 
     public void loadChunk(int i, byte[] buffer) {
         try {
-            // The stream only moves forward. An earlier chunk means reopening the asset and
-            // skipping from its start.
+            // The stream only moves forward. An earlier chunk means reopening the asset (or the raw
+            // resource) and skipping from its start.
             if (lPos <= offset[i]) {
                 if (lPos < offset[i])
                     is.skip(offset[i] - lPos);
             } else {
                 is.close();
                 is = null;
-                is = Gcanvas.mC.getAssets().open(strChunkFile);
+                is = LastRID != -1 ? Gcanvas.mC.getResources().openRawResource(LastRID) : Gcanvas.mC.getAssets().open(strChunkFile);
                 is.skip(offset[i]);
             }
-            is.read(buffer);
+            int n = 0, r;
+            while (n < buffer.length && (r = is.read(buffer, n, buffer.length - n)) > 0)
+                n += r;
             // After the read, the stream sits at the end of chunk i, which is where chunk i+1
             // begins.
             lPos = offset[i + 1];
@@ -269,6 +274,7 @@ public class MSR {
                 for (int i = 0; i < nSize; i++)
                     offset[i] = readInt();
             } catch (Exception e) {
+                strChunkFile = null;
                 return false;
             }
             // offset[0] is taken as the current stream position, so the first chunk must start
@@ -299,6 +305,7 @@ public class MSR {
                 return false;
             }
             lPos = offset[0];
+            LastRID = rId;
         }
 
         return bLoadResult;
