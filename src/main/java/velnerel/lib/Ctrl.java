@@ -31,7 +31,7 @@ abstract public class Ctrl extends RECT
 	}
 
     // 이벤트를 받다.
-    public abstract void ctrlEvent(int focusID, int event);
+    public abstract void ctrlEvent(int event, int index);
     
     // 키보드 처리
     public int key(int keyStatus, int c)
@@ -39,7 +39,7 @@ abstract public class Ctrl extends RECT
     	return -1;
     }
     
-    public boolean point(int mx, int my, int keyStatus)
+    public boolean point(int event, int x, int y)
     {
     	return false;
     }

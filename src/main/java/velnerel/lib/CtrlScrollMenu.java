@@ -44,7 +44,7 @@ public class CtrlScrollMenu extends  CtrlMenu	{
 		alignButton() ;
 	}	
 	@Override
-	public void ctrlEvent( int nID, int value )	{}
+	public void ctrlEvent( int event, int index )	{}
 	
 	@Override
 	public void draw( G g ) {

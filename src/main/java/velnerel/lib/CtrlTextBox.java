@@ -26,7 +26,7 @@ public class CtrlTextBox extends Ctrl {
 	}
 
 	@Override
-	public void ctrlEvent(int nID, int value) {}
+	public void ctrlEvent(int event, int index) {}
 	@Override
 	public void draw(G g) {
 		g.setFontColor(0xffffffff) ;

@@ -22,7 +22,7 @@ public abstract class Scene {
 
 	int pdx,pdy;
 	public abstract void draw(G c);
-	public abstract void touch(int x, int y, int eventType);
+	public abstract void touch(int type, int x, int y);
 	
 	public static void ctrlDraw(G c) {
 		for (int i=0, n = ctrl.size(); i < n; i++) {
@@ -43,12 +43,12 @@ public abstract class Scene {
 		nShot = n;
 	}
 
-	public static boolean ctrlTouch(int x, int y, int action) {
+	public static boolean ctrlTouch(int type, int x, int y) {
 		for (int i=ctrl.size()-1; i >= 0; i--) {
 			Ctrl cont = ctrl.get(i);
 			if (cont == null)
 				break;
-			if (cont.point(x,y, action))
+			if (cont.point(type, x, y))
 				return true;
 		}
 		return false;
