@@ -1,10 +1,10 @@
 package velnerel.lib;
 
-import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 
+import velnerel.game.Taxi.GG.R;
 import velnerel.game.Taxi.var_;
 
 public class Sound {
@@ -28,7 +28,7 @@ public class Sound {
 
 		for (int i = 0; i < id.length; i++) {
 			id[i][0] = sp.load(m.getContext(),
-					2130968576 + i, 1);
+					R.raw.sfx00 + i, 1);
 			id[i][1] = -1;
 		}
 	}
@@ -80,7 +80,7 @@ public class Sound {
 			return;
 		stopbg();
 		try {
-			bgm = MediaPlayer.create(Gcanvas.mC, 2130968602 + rid);
+			bgm = MediaPlayer.create(Gcanvas.mC, R.raw.theme0 + rid);
 		} catch (Exception e) {
 			return;
 		}
@@ -106,9 +106,7 @@ public class Sound {
 		else if (volume > MAX_VOLUME)
 			volume = MAX_VOLUME;
 
-		AudioManager am = (AudioManager) Gcanvas.mC
-				.getSystemService(Context.AUDIO_SERVICE);
-		float pct = (float) (volume * 1F / MAX_VOLUME);
+		float pct = volume * 1F / MAX_VOLUME;
 		if (mp != null) {
 			mp.setVolume(pct, pct);
 		}
