@@ -63,7 +63,7 @@ public class FileTransfer extends Network implements Runnable {
 	 * the last; a 40 KB file goes as 16, 16 and 8 KB. With nothing left it closes the session.
 	 */
 	private void	transData()	{
-		stat	= 55 ;
+		stat	= STATE_TRANS_FILE ;
 		byte[]	data ;
 		
 		try {
@@ -152,15 +152,15 @@ public class FileTransfer extends Network implements Runnable {
 		byte[] bytPacket = new byte[nTotalLen];
 
 		if(stat == STATE_CREATE_FILE )
-			bytPacket[0] = -77;
+			bytPacket[0] = STATE_CREATE_FILE | ENCRYPTED;
 		else 	if(stat == STATE_TRANS_FILE )
-			bytPacket[0] = -73;
+			bytPacket[0] = STATE_TRANS_FILE | ENCRYPTED;
 		else 	if(stat == STATE_DELETE_FILE )
-			bytPacket[0] = -76;			
+			bytPacket[0] = STATE_DELETE_FILE | ENCRYPTED;			
 		else if(stat == STATE_ISEXIST_FILE )
-			bytPacket[0] = -74;		
+			bytPacket[0] = STATE_ISEXIST_FILE | ENCRYPTED;		
 		else {
-			bytPacket[0] = -123;
+			bytPacket[0] = CMD_REQ_EURL | ENCRYPTED;
 			// Only this generic request bumps cKey; a type 1 reply is handled only when its
 			// sub-command equals cKey.
 			bytPacket[1] = ++cKey;
@@ -187,7 +187,7 @@ public class FileTransfer extends Network implements Runnable {
 		byte[] bytPacket = new byte[nTotalLen];
 
 		// Unlike the string request, this body goes out unencrypted.
-		bytPacket[0] = -75;			
+		bytPacket[0] = STATE_ADD_DATA | ENCRYPTED;			
 		bytPacket[1] = 0;
 
 		System.arraycopy(str_request.getBytes(), 0, bytPacket, 2, str_request.length());
@@ -260,7 +260,7 @@ public class FileTransfer extends Network implements Runnable {
 		read(_rcvHeader, 0, 1);
 		int header = _rcvHeader[0];
 		// A lone 126 byte is a whole message with no further header.
-		if (header == 126) // first byte
+		if (header == ACK_REQ_NOOP) // first byte
 			return header;
 		read(_rcvHeader, 1, 3);
 		int subCommand = _rcvHeader[1];
@@ -268,12 +268,9 @@ public class FileTransfer extends Network implements Runnable {
 		nLastCommand = header;
 		
 		switch(header) {
-			case 1:	{	
-					if(subCommand != cKey) 
-						;
-					else {
+			case ACK_REQ_URL:	{	
+					if(subCommand == cKey) 
 						AckReqURL(nLen) ;						
-					}				
 			} break;
 			
 			case STATE_CREATE_FILE:

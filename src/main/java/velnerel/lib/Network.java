@@ -283,20 +283,17 @@ protected void initComm (String ip, int port)
     
     public int getInt( byte[] buf, int offset ) {
         return 0
-            | ((((int)(buf[offset+3])) & 0xff) << 24)
-            | ((((int)(buf[offset+2])) & 0xff) << 16)
-            | ((((int)(buf[offset+1])) & 0xff) << 8)
-            | ((((int)(buf[offset]))   & 0xff) );
+            | ((buf[offset+3] & 0xff) << 24)
+            | ((buf[offset+2] & 0xff) << 16)
+            | ((buf[offset+1] & 0xff) << 8)
+            | ((buf[offset]   & 0xff) );
     }
     
     
     
     public short getShort( byte[] buf, int offset ) {
-        int v;
-        v= 0 | ((((int)(buf[offset+1])) & 0xff) << 8)
-            | ((((int)(buf[offset]))   & 0xff));
-        
-        return (short)v;
+        return (short) (0 | ((buf[offset+1] & 0xff) << 8)
+            | ((buf[offset]   & 0xff)));
     }
     
     

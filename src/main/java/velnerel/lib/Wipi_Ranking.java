@@ -48,7 +48,7 @@ public class Wipi_Ranking extends Network implements Runnable {
 		read(_rcvHeader, 0, 1);
 
 		cCommand = _rcvHeader[0];
-		if (cCommand == (byte) 0x7e)
+		if (cCommand == ACK_REQ_NOOP)
 			return cCommand;
 
 		read(_rcvHeader, 1, 3);
@@ -57,7 +57,7 @@ public class Wipi_Ranking extends Network implements Runnable {
 
 		nLastCommand = cCommand;
 		switch (cCommand) {
-		case 0x01: // request url
+		case ACK_REQ_URL:
 			if (cKey == this.cKey)
 				AckReqURL(cLen);
 			break;
@@ -123,7 +123,7 @@ public class Wipi_Ranking extends Network implements Runnable {
 		int len = buf.length;
 		byte[] pSend = new byte[len + 16];
 
-		pSend[0] = (byte) 0x85;
+		pSend[0] = CMD_REQ_EURL | ENCRYPTED;
 		pSend[1] = (byte) (++cKey);
 		System.arraycopy(MIN.getBytes(), 0, pSend, 2, MIN.length());
 
