@@ -164,26 +164,16 @@ public class Gcanvas extends Canvas {
     }
 
     public void drawImageAlpha(int x, int y, int w, int h, Bitmap bmp, int dx, int dy, int alpha) {
-        int srcW = bmp.getWidth();
-        int srcH = bmp.getHeight();
-        int x1 = (int) (x - 0);
-        int y1 = (int) (y - 0);
-        int x2 = (int) (x + srcW - 0);
-        int y2 = (int) (y + srcH - 0);
-        this.clipRect(x1, y1, x1 + w, y1 + h, Region.Op.INTERSECT);
+        this.clipRect(x, y, x + w, y + h, Region.Op.INTERSECT);
         drawPaint.setAlpha(alpha);
-        this.drawBitmap(bmp, x1 - dx, y1 - dy, drawPaint);
+        this.drawBitmap(bmp, x - dx, y - dy, drawPaint);
         drawPaint.setAlpha(255);
         this.clipRect(crt, Region.Op.REPLACE);
     }
 
     public void drawImageAlpha(Bitmap bmp, int x, int y, int alpha) {
         drawPaint.setAlpha(alpha);
-        int srcW = bmp.getWidth();
-        int srcH = bmp.getHeight();
-        int x2 = (int) (x + srcW - 0);
-        int y2 = (int) (y + srcH - 0);
-        this.drawBitmap(bmp, (int) (x - 0), (int) (y - 0), drawPaint);
+        this.drawBitmap(bmp, x, y, drawPaint);
         drawPaint.setAlpha(255);
     }
 
@@ -297,14 +287,8 @@ public class Gcanvas extends Canvas {
      * crt.
      */
     public void drawImage(int x, int y, int w, int h, Bitmap bmp, int dx, int dy) {
-        int srcW = bmp.getWidth();
-        int srcH = bmp.getHeight();
-        int x1 = (int) (x - 0);
-        int y1 = (int) (y - 0);
-        int x2 = (int) (x + srcW - 0);
-        int y2 = (int) (y + srcH - 0);
         this.clipRect(x, y, x + w, y + h, Region.Op.INTERSECT);
-        this.drawBitmap(bmp, x1 - dx, y1 - dy, drawPaint);
+        this.drawBitmap(bmp, x - dx, y - dy, drawPaint);
         this.clipRect(crt, Region.Op.REPLACE);
     }
 
@@ -454,14 +438,14 @@ public class Gcanvas extends Canvas {
         int dy = 0;
 
         if ((anchor & 1) != 0) {
-            dx = (int) (imgPrev.getWidth() / 2);
+            dx = imgPrev.getWidth() / 2;
         } else if ((anchor & 8) != 0) {
-            dx = (int) (imgPrev.getWidth());
+            dx = imgPrev.getWidth();
         }
         if ((anchor & 2) != 0) {
-            dy = (int) (imgPrev.getHeight() / 2);
+            dy = imgPrev.getHeight() / 2;
         } else if ((anchor & 0x20) != 0) {
-            dy = (int) (imgPrev.getHeight());
+            dy = imgPrev.getHeight();
         }
 
         this.save();
@@ -476,14 +460,14 @@ public class Gcanvas extends Canvas {
         int dy = 0;
 
         if ((anchor & 1) != 0) {
-            dx = (int) (imgPrev.getWidth() / 2);
+            dx = imgPrev.getWidth() / 2;
         } else if ((anchor & 8) != 0) {
-            dx = (int) (imgPrev.getWidth());
+            dx = imgPrev.getWidth();
         }
         if ((anchor & 2) != 0) {
-            dy = (int) (imgPrev.getHeight() / 2);
+            dy = imgPrev.getHeight() / 2;
         } else if ((anchor & 0x20) != 0) {
-            dy = (int) (imgPrev.getHeight());
+            dy = imgPrev.getHeight();
         }
 
         this.save();
@@ -538,12 +522,8 @@ public class Gcanvas extends Canvas {
      * set with setColorFilter.
      */
     public void drawImageColor(Bitmap imgPrev, int x, int y, int color) {
-        int w = imgPrev.getWidth();
-        int h = imgPrev.getHeight();
-        float cx = w;
-        float cy = h;
         drawPaint.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP));
-        drawBitmap(imgPrev, (x - 0), (y - 0), drawPaint);
+        drawBitmap(imgPrev, x, y, drawPaint);
 
         drawPaint.setColorFilter(null);
 
@@ -589,8 +569,7 @@ public class Gcanvas extends Canvas {
         if (gray > 255) {
             gray = 0;
         }
-        int c = gray;
-        return -16777216 + ((gray << 8) + c + (c << 16));
+        return 0xff000000 + ((gray << 8) + gray + (gray << 16));
     }
 
     /**
@@ -599,9 +578,8 @@ public class Gcanvas extends Canvas {
      * from the current paint alpha.
      */
     public int gradientColor(int i) {
-        int c = i >= 0 ? (i < 250 ? 16711680 + (i << 8) : (i < 500 ? 16776960 - ((i - 250) << 16) : (i < 750 ? 65280 + (i - 500)
-                : (i < 1000 ? 65535 - ((i - 750) << 8) : 255)))) : 16711680;
-        return c;
+        return i >= 0 ? (i < 250 ? 0xff0000 + (i << 8) : (i < 500 ? 0xffff00 - ((i - 250) << 16) : (i < 750 ? 0xff00 + (i - 500)
+                : (i < 1000 ? 0xffff - ((i - 750) << 8) : 0xff)))) : 0xff0000;
     }
 
     /**
@@ -681,8 +659,7 @@ public class Gcanvas extends Canvas {
             }
         }
 
-        String resArray[] = stext.toArray(new String[0]);
-        return resArray;
+        return stext.toArray(new String[0]);
     }
 
     /**
@@ -734,8 +711,7 @@ public class Gcanvas extends Canvas {
             }
         }
 
-        String resArray[] = stext.toArray(new String[0]);
-        return resArray;
+        return stext.toArray(new String[0]);
     }
 
     public int getTextSize(String s) {
