@@ -2,8 +2,6 @@ package velnerel.lib;
 
 import android.graphics.Bitmap;
 
-import java.lang.reflect.Array;
-
 import velnerel.game.Taxi.var_;
 
 public class Achieve 
@@ -138,7 +136,7 @@ public class Achieve
 				
 				// x counts down from 10 to 1, sliding the banner in 35 px per frame; at frame 0 it
 				// starts 350 px left.
-				int x = (int)(10-timer.getFrame());
+				int x = 10-timer.getFrame();
 				if (x > 0)
 				{
 					g.setClip(MainViewT.hw-190, MainViewT.h-132, 500, 120);

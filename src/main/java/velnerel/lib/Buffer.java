@@ -111,9 +111,7 @@ public class Buffer
     	{
     		throw new IllegalArgumentException("Buffer overflow!!! " + max_len);
     	}
-        int v;
-    	v =  (src ? 1 : 0);
-        buffer[focus++] = (byte)v;
+        buffer[focus++] = (byte) (src ? 1 : 0);
         if ( focus > length ) length = focus;
     }
 

@@ -354,8 +354,8 @@ public class MMR {
             nCurMotion = mSet.length -1 ;
     }
 
-    public void setPos(int i, int j) {
-        posX = i;
-        posY = j;
+    public void setPos(int x, int y) {
+        posX = x;
+        posY = y;
     }
 }

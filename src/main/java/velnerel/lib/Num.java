@@ -11,7 +11,7 @@ public class Num {
             imgNum[i] = Image.loadPng("num/" + name + i );
         }
         
-        this.w = (int) numFont[ 8 ].getWidth();
+        this.w = numFont[ 8 ].getWidth();
         if( width > 0 ) this.w = width;
         baseDigit = 1;  
     }
@@ -78,7 +78,6 @@ public class Num {
         return drawNumberAlpha( alpha, g, val, x, y, false, 1, 0 );
     }
     public int drawNumberAlpha( int alpha, Gcanvas g, int val, int x, int y, boolean bLeft, int base, int width ) {
-        int h = (int) numFont[ 8 ].getHeight();
         if( val < 0 ) return 0; // 음수 표시 안함
         int d = (width == 0 ? this.w : width) + 1;
         if( !bLeft ) {

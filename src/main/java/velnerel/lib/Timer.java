@@ -21,8 +21,8 @@ public class Timer {
 			return (int) ((System.currentTimeMillis() / interval) 
 					% (max - min + 1) + min);
 		} else {
-			return (int) ((timer.getInterval() / interval) 
-					% (max - min + 1) + min);
+			return (timer.getElapsed() / interval) 
+					% (max - min + 1) + min;
 		}
 	}
 
@@ -36,8 +36,8 @@ public class Timer {
 			result = (int) (min + (System.currentTimeMillis() / interval) 
 					% ((max - min) * 2));
 		} else {
-			result = (int) (min + (timer.getInterval() / interval) 
-					% ((max - min) * 2));
+			result = min + (timer.getElapsed() / interval) 
+					% ((max - min) * 2);
 		}
 		if (result > max) {
 			result = max - result + max;
@@ -50,10 +50,10 @@ public class Timer {
 	}
 
 	public int getFrame() {
-		return (int) (getInterval() / interval);
+		return getElapsed() / interval;
 	}
 
-	public int getInterval() {
+	public int getElapsed() {
 		if (halt) {
 			return haltTime;
 		} else {
@@ -73,7 +73,7 @@ public class Timer {
 	}
 
 	int getLeft() {
-		return interval - getInterval() % interval;
+		return interval - getElapsed() % interval;
 	}
 
 	public boolean isNextFrame() {
@@ -119,7 +119,7 @@ public class Timer {
 	}
 
 	public void setDelay(int delay) {
-		initTime = System.currentTimeMillis() - getInterval() * delay/interval;
+		initTime = System.currentTimeMillis() - getElapsed() * delay/interval;
 		interval = delay <= 0 ? 1 : delay;
 	}
 
