@@ -625,7 +625,7 @@ private void setCrash(float speed)
 		signalTimer.pause();
 		if(destTimer!=null) destTimer.pause();
 		myCar.backTimer=null;
-		if(myCar.state==4||myCar.state==5) myCar.state=2;
+		if(myCar.state==Vehicle.BRAKE||myCar.state==Vehicle.REVERSE) myCar.state=Vehicle.CRUISE;
 		sp.prsAccl=false; sp.prsBrake=false;
 		if(var_.bControlType==1) sp.agl=-1; else sp.agl=0;
 		VATimer.pause();
@@ -705,11 +705,11 @@ private void setCrash(float speed)
 			
 			if(t1.vCtrlType!=1)
 			{
-				{t1.state=6; t1.timer=new Timer(50); }
+				{t1.state=Vehicle.CRASH; t1.timer=new Timer(50); }
 			}
 			else setCrash(t1.getSpeed());
 			if(t2.vCtrlType!=1){
-				{t2.state=6; t2.timer=new Timer(50); }
+				{t2.state=Vehicle.CRASH; t2.timer=new Timer(50); }
 			}
 			else setCrash(t2.getSpeed());
 			setHit(0, (t1.x+t2.x)>>1, (t1.y+t2.y)>>1);
@@ -1054,7 +1054,7 @@ private void setCrash(float speed)
 					case 2: tv3.run(this); tv3.drive();
 						if(tv3.wallCD())
 						{
-							tv3.state=6;
+							tv3.state=Vehicle.CRASH;
 							tv3.timer=new Timer(1000);
 						}
 						if(tv3.draw(g, bPause))
@@ -1070,7 +1070,7 @@ private void setCrash(float speed)
 						tv3.drive();
 						if(tv3.wallCD())
 						{
-							tv3.state=6;
+							tv3.state=Vehicle.CRASH;
 							tv3.timer=new Timer(1000);
 						}
 						if(tv3.draw(g, bPause)) 
@@ -1121,7 +1121,7 @@ private void setCrash(float speed)
 				case 2: tv3.run(this); tv3.drive();
 				if(tv3.wallCD())
 					{
-					tv3.state=6;
+					tv3.state=Vehicle.CRASH;
 					tv3.timer=new Timer(1000);
 					}
 					if(tv3.draw(g, bPause))
@@ -1137,7 +1137,7 @@ private void setCrash(float speed)
 					tv3.drive();
 					if(tv3.wallCD())
 					{
-						tv3.state=6;
+						tv3.state=Vehicle.CRASH;
 						tv3.timer=new Timer(1000);
 					}
 					if(tv3.draw(g, bPause)) 

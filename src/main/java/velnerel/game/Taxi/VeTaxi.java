@@ -69,8 +69,8 @@ public class VeTaxi extends Vehicle {
 		setDrive();
 
 		aiDrive = -1;
-		state = 2;
-		gripState = 1;
+		state = CRUISE;
+		gripState = GRIP;
 		mSpeed = 4*var_.speed;
 		acc = (int) (var_.acc * Map.SEG / mSpeed);
 		brake = var_.brake;
@@ -164,7 +164,7 @@ public class VeTaxi extends Vehicle {
 		int idx1 = idx - 1;
 		if(idx1 < 0) idx1 = skidmark.length - 1;
 			
-		if(height <= 0 && speed > 30 && (gripState == 0 || state == 4 || bBoost || boostTimer != null)) {
+		if(height <= 0 && speed > 30 && (gripState == DRIFT || state == BRAKE || bBoost || boostTimer != null)) {
 			int l_X = (x+15*MathEx.cos(dir*45))/Map.SEG+MainView.hw;
 			int l_Y = (y-10*MathEx.sin(dir*45))/Map.SEG+MainView.hh;
 			int r_X = (x-15*MathEx.cos(dir*45))/Map.SEG+MainView.hw;
@@ -240,7 +240,7 @@ public class VeTaxi extends Vehicle {
 			if(height <= 0) {
 				// The car first brakes to zero. Once it is stopped and not sliding, a 500 ms timer
 				// switches it to state 5.
-				if(state == 4) {
+				if(state == BRAKE) {
 					// 倒车
 					speed -= brake*map.itv/300;
 					if(speed <= 0) {
@@ -248,7 +248,7 @@ public class VeTaxi extends Vehicle {
 						if(vp.x == 0 && vp.y == 0) {
 							if(backTimer != null) {
 								if(backTimer.getFrame() > 0) {
-									state = 5;
+									state = REVERSE;
 								}
 							} else
 								backTimer = new Timer(500);
@@ -256,7 +256,7 @@ public class VeTaxi extends Vehicle {
 					}
 				} else {
 					backTimer = null;
-					if(speed < 0 && (state == 2 || state == 1)) {
+					if(speed < 0 && (state == CRUISE || state == ACCEL)) {
 						speed += brake*map.itv/300;
 						if(speed > 0) speed = 0;
 					}
@@ -290,16 +290,16 @@ public class VeTaxi extends Vehicle {
 
 				switch(getAngleDif()){
 				case 0:
-					if(gripState == 0){ 
-						if(state == 4) {
-							gripState = 1;
-						} else if(state == 2){
+					if(gripState == DRIFT){ 
+						if(state == BRAKE) {
+							gripState = GRIP;
+						} else if(state == CRUISE){
 							speed = getSpeed() *2;
 						} else {
 							speed -= (speed - getSpeed()*2) * acc*map.itv/(650f*mSpeed);
 						}
 					} else {
-						if(state == 1){// 前進 
+						if(state == ACCEL){// 前進 
 							if(var_.cashItem[2] == 0) {
 								var_.fuel -= speed * map.itv / 100f;
 							}
@@ -314,24 +314,24 @@ public class VeTaxi extends Vehicle {
 								// 650 here, against 90 under the boost timer, sets how fast.
 								speed += (mSpeed - speed) * acc*map.itv/(650f*mSpeed);
 							}
-						} else if(state == 5) {// 後退
+						} else if(state == REVERSE) {// 後退
 							speed -= (mSpeed/2f + speed) * acc*map.itv/(500f*mSpeed/2);
 						}
 					}
 					break;
 				case 1:
-					if(gripState == 0) {
+					if(gripState == DRIFT) {
 						gr = gr * 3 / 5;
-						if(state == 2)
+						if(state == CRUISE)
 							speed = getSpeed() * 2;
 					}
 					break;
 				case 2:
 					gr = gr * 3 / 5;
-					gripState = 0;
-					if(state == 2)
+					gripState = DRIFT;
+					if(state == CRUISE)
 						speed = getSpeed() * 2;
-					else if(state == 4)
+					else if(state == BRAKE)
 						speed = 0;
 					// The sign of the cross product of dp and vp records which side the drift goes
 					// to.
@@ -359,7 +359,7 @@ public class VeTaxi extends Vehicle {
 				else {
 					vp.y = dp.y;
 					if(vp.x == dp.x)
-						gripState = 1;
+						gripState = GRIP;
 				}
 				
 				if(vp.x >= Map.SIZESEG) vp.x = Map.SIZESEG - 1;

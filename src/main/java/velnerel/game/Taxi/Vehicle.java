@@ -116,7 +116,7 @@ public class Vehicle extends POS {
 	}
 
 	void control(Traffic traffic) { // 속도와 방향을 결정한다.
-		if (state == 6) {
+		if (state == CRASH) {
 			cSpeed = 0.0f;
 		} else {
 			// offX and offY are the pixel offsets inside the 50-wide tile, from 0 to 49. Outside
@@ -719,7 +719,7 @@ public class Vehicle extends POS {
 			img.setDelay(duration);
 		}
 
-		if (state == 6 && timer.isNextFrame()) {
+		if (state == CRASH && timer.isNextFrame()) {
 			if (timer.getDelay() >= 3000) {
 				return true;
 			} else {
@@ -739,7 +739,7 @@ public class Vehicle extends POS {
 				// the next frame reaches the 3000 check and is reported for removal.
 				if (delay > 1400) {
 					if (carType == 9) {
-						state = 1;
+						state = ACCEL;
 					} else {
 						delay = 5000;
 					}
@@ -807,7 +807,7 @@ public class Vehicle extends POS {
 		setPosStat();
 		// gr is recomputed after the move and used on the next call. For example, grip 70 with itv
 		// 10 gives 70 * 100 / 200 = 35 while driving and 70 * 100 / 500 = 14 after a crash.
-		if (state == 6) {
+		if (state == CRASH) {
 			gr = grip * map.itv * map.itv / 500;
 			speed = 0.0f;
 		} else {
@@ -831,7 +831,7 @@ public class Vehicle extends POS {
 		int angle = 0;
 		if (vp.y != 0 || vp.x != 0) {
 			int temp = dir;
-			if (state == 5) {
+			if (state == REVERSE) {
 				temp = (dir + 4) % 8;
 			}
 			switch (temp) {
@@ -965,7 +965,7 @@ public class Vehicle extends POS {
 				traffic.setChase();
 			}
 		} else {
-			if (state == 6) {
+			if (state == CRASH) {
 				cSpeed = 0.0f;
 			} else {
 				int mapX = x / Map.SEG % 50;
@@ -1132,7 +1132,7 @@ public class Vehicle extends POS {
 	}
 
 	void setDrive() {
-		state = 1;
+		state = ACCEL;
 		speed = 0.0f;
 		int rand = MathEx.rand(80, 160);
 		// Lane-switching cars get 50 more on top of the random base speed.
