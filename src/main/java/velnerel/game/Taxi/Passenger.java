@@ -39,7 +39,7 @@ public class Passenger extends POS {
 
 		if(var_.progress==1)
 			state = CALL;
-		else if(false && !map.bChase && map.state == 0 && MathEx.rate(50))
+		else if(false && !map.bChase && map.state == Map.RUN && MathEx.rate(50))
 			state = CALL;
 		else
 			state = WALK;
@@ -223,7 +223,7 @@ public class Passenger extends POS {
 	
 	void setState(boolean call) {
 		// No calls during a chase or while map.state is non-zero.
-		if(call && !map.bChase && map.state == 0)
+		if(call && !map.bChase && map.state == Map.RUN)
 			state = CALL;
 		else
 			state = WALK;

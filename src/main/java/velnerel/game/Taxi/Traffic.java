@@ -150,7 +150,7 @@ private void setCrash(float speed)
 					showPrice=(int)-(speed/3*itv/10+(bonusPrice[0]+bonusPrice[1]+bonusPrice[2])/2);
 					price+=showPrice;
 					showPrice/=100;
-					if(state!=4||state!=3) {
+					if(state!=FAIL||state!=CLEAR) {
 					showTimer=new Timer(40);}}
 				// The crash timer and the 300 cut from destTime apply only in state 2, the fare in
 				// progress.
@@ -323,7 +323,7 @@ private void setCrash(float speed)
 	}
 	void goalPassenger()
 	{
-		state=0;
+		state=RUN;
 		destPos=null;
 		// The elapsed frame count is what the medal thresholds use; the logged value is the time
 		// left.
@@ -382,7 +382,7 @@ private void setCrash(float speed)
 		var_.sy=myCar.sy+(myCar.floor<<16)+(mapView<<20);
 		var_.saveUserData();
 		showTimer=new Timer(30);
-		state=3;
+		state=CLEAR;
 		Sound.play(13,false);
 		if(showMMR!=null) showMMR.close();
 		showMMR=new MMR("clear");
@@ -435,7 +435,7 @@ private void setCrash(float speed)
 		{
 			// Time ran out. For type 13 the closed cells are reopened so the map is restored.
 			destPos=null;
-			state=4;
+			state=FAIL;
 			showTimer=new Timer(25);
 			if(showImage!=null) showImage.recycle();
 			showImage=Image.loadPng("img/fail");
@@ -730,7 +730,7 @@ private void setCrash(float speed)
 			if(r.x<=tempP.sx&&rs>=tempP.sx&&r.y<=tempP.sy&&bs>=tempP.sy&&p!=tempP)
 			{
 				if(req==false) return true;
-				if(tempP.state==1) return true;
+				if(tempP.state==Passenger.CALL) return true;
 			}
 		}
 		return false;
@@ -743,7 +743,7 @@ private void setCrash(float speed)
 			if(pos.x==tempP.sx&&pos.y==tempP .sy &&p!=tempP)
 			{
 				if(req==false) return true;
-				if(tempP.state==1) return true;
+				if(tempP.state==Passenger.CALL) return true;
 			}
 		}
 		return false;
@@ -1335,12 +1335,12 @@ private void setCrash(float speed)
    			takePasseanger();
    			bPassenger=0;
    		}
-   		if(state==4)
+   		if(state==FAIL)
    		{
    			comboNum=0;
    			g.drawImageGLAlpha(showImage, MainView.hw-100,  MainView.hh-100-showTimer.getFrame(),255-showTimer.getFrame()*9);
    			if(showTimer.getFrame()>25){
-   				state=0;
+   				state=RUN;
    				showTimer=null;
    				Sound.playbg(1);
    				if(eventType>=10)
@@ -1365,10 +1365,10 @@ private void setCrash(float speed)
    	   						break;
    							}}});}
    			}
-   		}else if(state==3){
+   		}else if(state==CLEAR){
    			showMMR.draw(g, MainView.hw-30, MainView.hh-120);
    			if(showTimer.getFrame()>25){ 
-   				state=0; showTimer=null; Sound.playbg(1); showMMR.close();showMMR=null;}
+   				state=RUN; showTimer=null; Sound.playbg(1); showMMR.close();showMMR=null;}
    		}
    		else if(showTimer!=null){
    			int n;

@@ -271,7 +271,7 @@ public class VeTaxi extends Vehicle {
 						speed += (mSpeed - speed) * acc*map.itv/(500f*mSpeed);
 						
 						// Boost is spent every frame except in game type 2 with cashItem[3] set.
-						if(map.gameType != 2
+						if(map.gameType != Map.STREET
 								|| var_.cashItem[3] == 0)
 							var_.boost -= map.itv * 100;
 
