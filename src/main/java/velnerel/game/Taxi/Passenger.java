@@ -82,8 +82,8 @@ public class Passenger extends POS {
 		if(pos!=null) {
 			// Positions are in thousandths of a pixel at the centre of a 50-pixel tile, so tile
 			// (2,3) becomes (125000,175000).
-			x = (pos.x*50+25) * 1000;
-			y = (pos.y*50+25) * 1000;
+			x = (pos.x*Map.SIZE+25) * Map.SEG;
+			y = (pos.y*Map.SIZE+25) * Map.SEG;
 		}
 	}
 	
@@ -181,8 +181,8 @@ public class Passenger extends POS {
 			
 		}
 		
-		int screenX = (x/1000)-map.fx+MainView.hw;
-		int screenY = (y/1000)-map.fy+MainView.hh;
+		int screenX = (x/Map.SEG)-map.fx+MainView.hw;
+		int screenY = (y/Map.SEG)-map.fy+MainView.hh;
 		
 		img.draw(g, screenX, screenY);
 		

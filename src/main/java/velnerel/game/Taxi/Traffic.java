@@ -1402,10 +1402,10 @@ private void setCrash(float speed)
 	public void initMap() {
 		// Counts road tiles in a 22x12 window, using the divisors 20 and 46 in place of the
 		// per-frame 24 and 50.
-		int startX=fx/50-11;
-		int startY=fy/50-6;
-		int endX=fx/50+11;
-		int endY=fy/50+6;
+		int startX=fx/SIZE-11;
+		int startY=fy/SIZE-6;
+		int endX=fx/SIZE+11;
+		int endY=fy/SIZE+6;
 		roadSize=0;
 		for(int y = startY; y < endY ; y++)
 		{

@@ -63,8 +63,8 @@ public class VeTaxi extends Vehicle {
 			sx = pos.x;
 			sy = pos.y;
 			// Centres the car on its tile, e.g. tile 2 gives 125*Map.SEG.
-			x = (pos.x * 50 + 25) * Map.SEG;
-			y = (pos.y * 50 + 25)  * Map.SEG;
+			x = (pos.x * Map.SIZE + 25) * Map.SEG;
+			y = (pos.y * Map.SIZE + 25)  * Map.SEG;
 		}
 		setDrive();
 

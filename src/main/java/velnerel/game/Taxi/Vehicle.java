@@ -62,8 +62,8 @@ public class Vehicle extends POS {
 		if (pos != null) {
 			// Tile index to the tile centre in position units. For example, pos.x = 3 gives (150 +
 			// 25) * Map.SEG.
-			x = (pos.x * 50 + 25) * Map.SEG;
-			y = (pos.y * 50 + 25) * Map.SEG;
+			x = (pos.x * Map.SIZE + 25) * Map.SEG;
+			y = (pos.y * Map.SIZE + 25) * Map.SEG;
 		}
 		bSwitchLane = MathEx.rate(100);
 		if (this.carType == 9) {
@@ -121,8 +121,8 @@ public class Vehicle extends POS {
 		} else {
 			// offX and offY are the pixel offsets inside the 50-wide tile, from 0 to 49. Outside
 			// the band 20 to 30 the car steers diagonally back toward the lane centre.
-			int offX = x / Map.SEG % 50;
-			int offY = y / Map.SEG % 50;
+			int offX = x / Map.SEG % Map.SIZE;
+			int offY = y / Map.SEG % Map.SIZE;
 			int lookahead;
 			// The lookahead is in tiles. For example, speed 100 gives 3. vCtrlType 3 looks at most
 			// 2 tiles ahead and also ignores signals below.
@@ -1151,8 +1151,8 @@ public class Vehicle extends POS {
 	}
 
 	void setPOS(POS pos) {
-		this.x = (pos.x * 50 + 25) * Map.SEG;
-		this.y = (pos.y * 50 + 25) * Map.SEG;
+		this.x = (pos.x * Map.SIZE + 25) * Map.SEG;
+		this.y = (pos.y * Map.SIZE + 25) * Map.SEG;
 	}
 
 	/**
@@ -1191,8 +1191,8 @@ public class Vehicle extends POS {
 				cdSolidWall();
 				return b;
 			} else {
-				int mapX = x / Map.SEG % 50;
-				int mapY = y / Map.SEG % 50;
+				int mapX = x / Map.SEG % Map.SIZE;
+				int mapY = y / Map.SEG % Map.SIZE;
 				// Tiles 1 to 4 are solid on one side of a diagonal of the 50-wide tile. For tile 1
 				// that is where mapX + mapY > 50. The sign of the velocity along that diagonal
 				// picks between a full wall bounce and a plain step back with reversed, halved
