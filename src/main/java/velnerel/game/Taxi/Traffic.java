@@ -93,25 +93,25 @@ public class Traffic extends Map {
 		ls.close();
 	}
 	@Override
-	void addItem(POS pos,int x)
+	void addItem(POS pos,int itemCode)
 	{
 		// Positions off the map are dropped before maparray is indexed. Tiles whose low byte is
 		// under 10 get no item; initMap uses the same cut-off of above 9 to count road tiles.
 		if(pos.x<0||pos.y<0||pos.x>=this.x||pos.y>=this.y) return;
 		if((maparray[0][pos.y][pos.x]&0xff)<10) return;
-		tempItem= new Traffic.Item();
-		if(x<0)
+		tempItem= new Item();
+		if(itemCode<0)
 		{
 			// Out of 0..99: 0-49 gives gold (type 0), 50-69 fuel (2), 70-89 boost (3), and 90-99
 			// velnerel (1), because both of the last two branches give type 1.
-			x=MathEx.rand(0,99);
-			if(x<50) tempItem.type=0;
-			else if(x<70) tempItem.type=2;
-			else if(x<90) tempItem.type=3;
-			else if(x<96) tempItem.type=1;
+			itemCode=MathEx.rand(0,99);
+			if(itemCode<50) tempItem.type=0;
+			else if(itemCode<70) tempItem.type=2;
+			else if(itemCode<90) tempItem.type=3;
+			else if(itemCode<96) tempItem.type=1;
 			else tempItem.type=1;
 		}
-		else tempItem.type=x;
+		else tempItem.type=itemCode;
 		tempItem.x=pos.x;
 		tempItem.y=pos.y;
 		itemv.add(tempItem);
@@ -499,11 +499,11 @@ private void setCrash(float speed)
 				else popPos.x--;
 				if(this.getTileBase(0, popPos.x, popPos.y)==5) 
 				{
-					int id=MathEx.rand(0, 3);
-					for(int dir=0;dir<4;dir++,id++)
+					int dir=MathEx.rand(0, 3);
+					for(int tries=0;tries<4;tries++,dir++)
 					{
-						id%=4;
-						switch(id)
+						dir%=4;
+						switch(dir)
 						{
 						case 0:
 							if(this.getTileBase(0, popPos.x, popPos.y-1)==5) 

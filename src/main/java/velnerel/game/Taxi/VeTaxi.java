@@ -423,9 +423,9 @@ public class VeTaxi extends Vehicle {
 		}
 	}
 	
-	public void setDir(int dir1){
+	public void setDir(int direction){
 		// Wraps into 0..7, e.g. -1 becomes 7.
-		dir = dir1 % 8;
+		dir = direction % 8;
 		if(dir < 0) dir += 8;
 		
 		size.y = ((img.img[(dir<<1) +8].getHeight() * 3 / 5) >> 1) * Map.SEG;

@@ -708,10 +708,10 @@ public class Vehicle extends POS {
 	 * enough off screen. Chasing cars get a 250 margin. Others are kept within 50 and dropped
 	 * beyond 500, or beyond 50 on a side where the map.vfx or map.vfy test passes.
 	 */
-	public boolean draw(G g, boolean bRedraw) {
+	public boolean draw(G g, boolean bPause) {
 		drawX = x / Map.SEG - map.fx + MainView.hw;
 		drawY = y / Map.SEG - map.fy + MainView.hh;
-		if (speed == 0.0f || bRedraw) {
+		if (speed == 0.0f || bPause) {
 			img.pause();
 		}else {
 			int duration = (int) (15000.0f / (speed + 20.0f));
