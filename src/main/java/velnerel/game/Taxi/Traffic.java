@@ -682,8 +682,7 @@ private void setCrash(float speed)
 				t2.y+=y;
 			}
    		}
-   		int temp=0;
-   		temp=t1.vp.x;
+   		int temp=t1.vp.x;
    		t1.vp.x=t2.vp.x;
    		t2.vp.x=temp;
    		temp=t1.vp.y;
@@ -800,7 +799,6 @@ private void setCrash(float speed)
 	}
 	public boolean popCar(int type)
 	{
-		boolean b=false;
 		iPopIndex=MathEx.rand(0,55);
 		for(int j=0;j<20;j++)
 		{
@@ -829,7 +827,7 @@ private void setCrash(float speed)
 				if(popCar(popPos,type)) return true;
 			}
 		}
-		return b;
+		return false;
 	}
 	void setItem()
 	{
@@ -1177,10 +1175,10 @@ private void setCrash(float speed)
 			{
 				// The minimap shows 12500 world units per pixel. The target marker is clamped
 				// inside the clipped box.
-				int xx=(int)(110+destPos[cDest].x/12500-myCar.x/12500);
+				int xx=110+destPos[cDest].x/12500-myCar.x/12500;
 				if(xx<10) xx=10;
 				else if(xx>204) xx=204;
-				int yy=(int)(200+destPos[cDest].y/12500-myCar.y/12500);
+				int yy=200+destPos[cDest].y/12500-myCar.y/12500;
 				if(yy<100) yy=100;
 				else if(yy>294) yy=294;
 				g.drawImageGL(navImage[2],xx,yy, 3);
@@ -1245,7 +1243,7 @@ private void setCrash(float speed)
 			 // missing. Without enough gold, all gold is spent for a partial fill. For example,
 			 // missing 60000 costs 60.
 			 if(var_.fuel<(var_.maxFuel-1000)){
-				 int tempPrice=(int)((var_.maxFuel-var_.fuel)/(1000));
+				 int tempPrice=(var_.maxFuel-var_.fuel)/1000;
 				 if(var_.getGold()>tempPrice)
 				 {
 						var_.addGold(-tempPrice); var_.fuel=var_.maxFuel;
@@ -1263,7 +1261,7 @@ private void setCrash(float speed)
 			if(var_.hull<var_.maxHull){
 				 // Repair cost rises with level. Missing 9000 hull at level 1 costs 9000*10/10000
 				 // = 9. Without enough gold, all of it is converted back at the same rate.
-				 int tempPrice=(int)((var_.maxHull-var_.hull))*(var_.level+9)/10000;
+				 int tempPrice=(var_.maxHull-var_.hull)*(var_.level+9)/10000;
 				 if(var_.getGold()>tempPrice)
 				 {
 					var_.addGold(-tempPrice); var_.hull=var_.maxHull;

@@ -773,14 +773,14 @@ public class Vehicle extends POS {
 		if (speed >= cSpeed) {
 			// gr / 40 is integer division, so speed above cSpeed only drops once gr reaches 40.
 			// Below that it only snaps down when it already equals cSpeed.
-			speed -= (float) (gr / 40);
+			speed -= gr / 40;
 			if (speed < cSpeed) {
 				speed = cSpeed;
 			}
 		} else {
 			// Acceleration is proportional to the remaining gap. This branch only runs when cSpeed
 			// is above speed, so the divisor is positive whenever speed is not negative.
-			speed += ((float) (cSpeed - speed) * acc * map.itv) / (900.0f * cSpeed);
+			speed += ((cSpeed - speed) * acc * map.itv) / (900.0f * cSpeed);
 		}
 		dp.x = (int) speed * MathEx.sin(angle) / 700 * map.itv;
 		dp.y = (int) speed * MathEx.cos(angle) / 700 * map.itv;
@@ -845,11 +845,7 @@ public class Vehicle extends POS {
 						break;
 					}
 				}
-				if (vp.x >= 0) {
-					angle = 2;
-				} else {
-					angle = 2;
-				}
+				angle = 2;
 				break;
 			case 1:
 				if (vp.x < 0 || vp.y > 0) {
@@ -968,8 +964,6 @@ public class Vehicle extends POS {
 			if (state == CRASH) {
 				cSpeed = 0.0f;
 			} else {
-				int mapX = x / Map.SEG % 50;
-				int mapY = y / Map.SEG % 50;
 				cSpeed = mSpeed;
 				int lookahead = (int) (speed / 40.0f);
 				if (lookahead > 4) {
@@ -1169,7 +1163,6 @@ public class Vehicle extends POS {
 	 * at height 0. Tiles 5 to 7 are handled like 0 to 2 after the subtraction.
 	 */
 	boolean wallCD() {// wall collision detection.
-		boolean b = true;
 		if (cTile < 10) {
 			if (cTile == 9) {
 				if (vCtrlType != 1) {
@@ -1189,7 +1182,7 @@ public class Vehicle extends POS {
 			}
 			if (cTile == 0) {
 				cdSolidWall();
-				return b;
+				return true;
 			} else {
 				int mapX = x / Map.SEG % Map.SIZE;
 				int mapY = y / Map.SEG % Map.SIZE;
@@ -1201,7 +1194,7 @@ public class Vehicle extends POS {
 					if (mapX + mapY > 50) {
 						if (vp.x + vp.y < 0) {
 							cdSolidWall();
-							return b;
+							return true;
 						} else {
 							map.setHit(Math.abs(vp.x) + Math.abs(vp.y) > 6000 ? 0 : 1, x, y);
 							x -= vp.x;
@@ -1210,14 +1203,14 @@ public class Vehicle extends POS {
 							vp.y = -vp.y / 2;
 							setPosStat();
 							speed = getSpeed();
-							return b;
+							return true;
 						}
 					}
 				} else if (cTile == 2) {
 					if (50 - mapX + mapY > 50) {
 						if (-vp.x + vp.y < 0) {
 							cdSolidWall();
-							return b;
+							return true;
 						} else {
 							map.setHit(Math.abs(vp.x) + Math.abs(vp.y) > 6000 ? 0 : 1, x, y);
 							x -= vp.x;
@@ -1226,14 +1219,14 @@ public class Vehicle extends POS {
 							vp.y = -vp.y / 2;
 							setPosStat();
 							speed = getSpeed();
-							return b;
+							return true;
 						}
 					}
 				} else if (cTile == 3) {
 					if (mapX + mapY < 50) {
 						if (-vp.x + -vp.y < 0) {
 							cdSolidWall();
-							return b;
+							return true;
 						} else {
 							map.setHit(Math.abs(vp.x) + Math.abs(vp.y) > 6000 ? 0 : 1, x, y);
 							x -= vp.x;
@@ -1242,14 +1235,14 @@ public class Vehicle extends POS {
 							vp.y = -vp.y / 2;
 							setPosStat();
 							speed = getSpeed();
-							return b;
+							return true;
 						}
 					}
 				} else if (cTile == 4) {
 					if (50 - mapX + mapY < 50) {
 						if (vp.x + -vp.y < 0) {
 							cdSolidWall();
-							return b;
+							return true;
 						} else {
 							map.setHit(Math.abs(vp.x)
 									+ Math.abs(vp.y) > 6000 ? 0 : 1, x, y);
@@ -1259,7 +1252,7 @@ public class Vehicle extends POS {
 							vp.y = -vp.y / 2;
 							setPosStat();
 							speed = getSpeed();
-							return b;
+							return true;
 						}
 					}
 				}
