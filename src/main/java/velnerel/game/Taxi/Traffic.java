@@ -93,25 +93,25 @@ public class Traffic extends Map {
 		ls.close();
 	}
 	@Override
-	void addItem(POS pos,int x)
+	void addItem(POS pos,int itemCode)
 	{
 		// Positions off the map are dropped before maparray is indexed. Tiles whose low byte is
 		// under 10 get no item; initMap uses the same cut-off of above 9 to count road tiles.
 		if(pos.x<0||pos.y<0||pos.x>=this.x||pos.y>=this.y) return;
 		if((maparray[0][pos.y][pos.x]&0xff)<10) return;
-		tempItem= new Traffic.Item();
-		if(x<0)
+		tempItem= new Item();
+		if(itemCode<0)
 		{
 			// Out of 0..99: 0-49 gives gold (type 0), 50-69 fuel (2), 70-89 boost (3), and 90-99
 			// velnerel (1), because both of the last two branches give type 1.
-			x=MathEx.rand(0,99);
-			if(x<50) tempItem.type=0;
-			else if(x<70) tempItem.type=2;
-			else if(x<90) tempItem.type=3;
-			else if(x<96) tempItem.type=1;
+			itemCode=MathEx.rand(0,99);
+			if(itemCode<50) tempItem.type=0;
+			else if(itemCode<70) tempItem.type=2;
+			else if(itemCode<90) tempItem.type=3;
+			else if(itemCode<96) tempItem.type=1;
 			else tempItem.type=1;
 		}
-		else tempItem.type=x;
+		else tempItem.type=itemCode;
 		tempItem.x=pos.x;
 		tempItem.y=pos.y;
 		itemv.add(tempItem);
@@ -150,7 +150,7 @@ private void setCrash(float speed)
 					showPrice=(int)-(speed/3*itv/10+(bonusPrice[0]+bonusPrice[1]+bonusPrice[2])/2);
 					price+=showPrice;
 					showPrice/=100;
-					if(state!=4||state!=3) {
+					if(state!=FAIL||state!=CLEAR) {
 					showTimer=new Timer(40);}}
 				// The crash timer and the 300 cut from destTime apply only in state 2, the fare in
 				// progress.
@@ -323,7 +323,7 @@ private void setCrash(float speed)
 	}
 	void goalPassenger()
 	{
-		state=0;
+		state=RUN;
 		destPos=null;
 		// The elapsed frame count is what the medal thresholds use; the logged value is the time
 		// left.
@@ -382,7 +382,7 @@ private void setCrash(float speed)
 		var_.sy=myCar.sy+(myCar.floor<<16)+(mapView<<20);
 		var_.saveUserData();
 		showTimer=new Timer(30);
-		state=3;
+		state=CLEAR;
 		Sound.play(13,false);
 		if(showMMR!=null) showMMR.close();
 		showMMR=new MMR("clear");
@@ -435,7 +435,7 @@ private void setCrash(float speed)
 		{
 			// Time ran out. For type 13 the closed cells are reopened so the map is restored.
 			destPos=null;
-			state=4;
+			state=FAIL;
 			showTimer=new Timer(25);
 			if(showImage!=null) showImage.recycle();
 			showImage=Image.loadPng("img/fail");
@@ -499,11 +499,11 @@ private void setCrash(float speed)
 				else popPos.x--;
 				if(this.getTileBase(0, popPos.x, popPos.y)==5) 
 				{
-					int id=MathEx.rand(0, 3);
-					for(int dir=0;dir<4;dir++,id++)
+					int dir=MathEx.rand(0, 3);
+					for(int tries=0;tries<4;tries++,dir++)
 					{
-						id%=4;
-						switch(id)
+						dir%=4;
+						switch(dir)
 						{
 						case 0:
 							if(this.getTileBase(0, popPos.x, popPos.y-1)==5) 
@@ -625,7 +625,7 @@ private void setCrash(float speed)
 		signalTimer.pause();
 		if(destTimer!=null) destTimer.pause();
 		myCar.backTimer=null;
-		if(myCar.state==4||myCar.state==5) myCar.state=2;
+		if(myCar.state==Vehicle.BRAKE||myCar.state==Vehicle.REVERSE) myCar.state=Vehicle.CRUISE;
 		sp.prsAccl=false; sp.prsBrake=false;
 		if(var_.bControlType==1) sp.agl=-1; else sp.agl=0;
 		VATimer.pause();
@@ -682,8 +682,7 @@ private void setCrash(float speed)
 				t2.y+=y;
 			}
    		}
-   		int temp=0;
-   		temp=t1.vp.x;
+   		int temp=t1.vp.x;
    		t1.vp.x=t2.vp.x;
    		t2.vp.x=temp;
    		temp=t1.vp.y;
@@ -705,11 +704,11 @@ private void setCrash(float speed)
 			
 			if(t1.vCtrlType!=1)
 			{
-				{t1.state=6; t1.timer=new Timer(50); }
+				{t1.state=Vehicle.CRASH; t1.timer=new Timer(50); }
 			}
 			else setCrash(t1.getSpeed());
 			if(t2.vCtrlType!=1){
-				{t2.state=6; t2.timer=new Timer(50); }
+				{t2.state=Vehicle.CRASH; t2.timer=new Timer(50); }
 			}
 			else setCrash(t2.getSpeed());
 			setHit(0, (t1.x+t2.x)>>1, (t1.y+t2.y)>>1);
@@ -730,7 +729,7 @@ private void setCrash(float speed)
 			if(r.x<=tempP.sx&&rs>=tempP.sx&&r.y<=tempP.sy&&bs>=tempP.sy&&p!=tempP)
 			{
 				if(req==false) return true;
-				if(tempP.state==1) return true;
+				if(tempP.state==Passenger.CALL) return true;
 			}
 		}
 		return false;
@@ -743,7 +742,7 @@ private void setCrash(float speed)
 			if(pos.x==tempP.sx&&pos.y==tempP .sy &&p!=tempP)
 			{
 				if(req==false) return true;
-				if(tempP.state==1) return true;
+				if(tempP.state==Passenger.CALL) return true;
 			}
 		}
 		return false;
@@ -800,7 +799,6 @@ private void setCrash(float speed)
 	}
 	public boolean popCar(int type)
 	{
-		boolean b=false;
 		iPopIndex=MathEx.rand(0,55);
 		for(int j=0;j<20;j++)
 		{
@@ -829,7 +827,7 @@ private void setCrash(float speed)
 				if(popCar(popPos,type)) return true;
 			}
 		}
-		return b;
+		return false;
 	}
 	void setItem()
 	{
@@ -1054,7 +1052,7 @@ private void setCrash(float speed)
 					case 2: tv3.run(this); tv3.drive();
 						if(tv3.wallCD())
 						{
-							tv3.state=6;
+							tv3.state=Vehicle.CRASH;
 							tv3.timer=new Timer(1000);
 						}
 						if(tv3.draw(g, bPause))
@@ -1070,7 +1068,7 @@ private void setCrash(float speed)
 						tv3.drive();
 						if(tv3.wallCD())
 						{
-							tv3.state=6;
+							tv3.state=Vehicle.CRASH;
 							tv3.timer=new Timer(1000);
 						}
 						if(tv3.draw(g, bPause)) 
@@ -1121,7 +1119,7 @@ private void setCrash(float speed)
 				case 2: tv3.run(this); tv3.drive();
 				if(tv3.wallCD())
 					{
-					tv3.state=6;
+					tv3.state=Vehicle.CRASH;
 					tv3.timer=new Timer(1000);
 					}
 					if(tv3.draw(g, bPause))
@@ -1137,7 +1135,7 @@ private void setCrash(float speed)
 					tv3.drive();
 					if(tv3.wallCD())
 					{
-						tv3.state=6;
+						tv3.state=Vehicle.CRASH;
 						tv3.timer=new Timer(1000);
 					}
 					if(tv3.draw(g, bPause)) 
@@ -1177,10 +1175,10 @@ private void setCrash(float speed)
 			{
 				// The minimap shows 12500 world units per pixel. The target marker is clamped
 				// inside the clipped box.
-				int xx=(int)(110+destPos[cDest].x/12500-myCar.x/12500);
+				int xx=110+destPos[cDest].x/12500-myCar.x/12500;
 				if(xx<10) xx=10;
 				else if(xx>204) xx=204;
-				int yy=(int)(200+destPos[cDest].y/12500-myCar.y/12500);
+				int yy=200+destPos[cDest].y/12500-myCar.y/12500;
 				if(yy<100) yy=100;
 				else if(yy>294) yy=294;
 				g.drawImageGL(navImage[2],xx,yy, 3);
@@ -1245,7 +1243,7 @@ private void setCrash(float speed)
 			 // missing. Without enough gold, all gold is spent for a partial fill. For example,
 			 // missing 60000 costs 60.
 			 if(var_.fuel<(var_.maxFuel-1000)){
-				 int tempPrice=(int)((var_.maxFuel-var_.fuel)/(1000));
+				 int tempPrice=(var_.maxFuel-var_.fuel)/1000;
 				 if(var_.getGold()>tempPrice)
 				 {
 						var_.addGold(-tempPrice); var_.fuel=var_.maxFuel;
@@ -1263,7 +1261,7 @@ private void setCrash(float speed)
 			if(var_.hull<var_.maxHull){
 				 // Repair cost rises with level. Missing 9000 hull at level 1 costs 9000*10/10000
 				 // = 9. Without enough gold, all of it is converted back at the same rate.
-				 int tempPrice=(int)((var_.maxHull-var_.hull))*(var_.level+9)/10000;
+				 int tempPrice=(var_.maxHull-var_.hull)*(var_.level+9)/10000;
 				 if(var_.getGold()>tempPrice)
 				 {
 					var_.addGold(-tempPrice); var_.hull=var_.maxHull;
@@ -1335,12 +1333,12 @@ private void setCrash(float speed)
    			takePasseanger();
    			bPassenger=0;
    		}
-   		if(state==4)
+   		if(state==FAIL)
    		{
    			comboNum=0;
    			g.drawImageGLAlpha(showImage, MainView.hw-100,  MainView.hh-100-showTimer.getFrame(),255-showTimer.getFrame()*9);
    			if(showTimer.getFrame()>25){
-   				state=0;
+   				state=RUN;
    				showTimer=null;
    				Sound.playbg(1);
    				if(eventType>=10)
@@ -1365,10 +1363,10 @@ private void setCrash(float speed)
    	   						break;
    							}}});}
    			}
-   		}else if(state==3){
+   		}else if(state==CLEAR){
    			showMMR.draw(g, MainView.hw-30, MainView.hh-120);
    			if(showTimer.getFrame()>25){ 
-   				state=0; showTimer=null; Sound.playbg(1); showMMR.close();showMMR=null;}
+   				state=RUN; showTimer=null; Sound.playbg(1); showMMR.close();showMMR=null;}
    		}
    		else if(showTimer!=null){
    			int n;
@@ -1402,10 +1400,10 @@ private void setCrash(float speed)
 	public void initMap() {
 		// Counts road tiles in a 22x12 window, using the divisors 20 and 46 in place of the
 		// per-frame 24 and 50.
-		int startX=fx/50-11;
-		int startY=fy/50-6;
-		int endX=fx/50+11;
-		int endY=fy/50+6;
+		int startX=fx/SIZE-11;
+		int startY=fy/SIZE-6;
+		int endX=fx/SIZE+11;
+		int endY=fy/SIZE+6;
 		roadSize=0;
 		for(int y = startY; y < endY ; y++)
 		{

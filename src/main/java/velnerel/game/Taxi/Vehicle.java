@@ -62,8 +62,8 @@ public class Vehicle extends POS {
 		if (pos != null) {
 			// Tile index to the tile centre in position units. For example, pos.x = 3 gives (150 +
 			// 25) * Map.SEG.
-			x = (pos.x * 50 + 25) * Map.SEG;
-			y = (pos.y * 50 + 25) * Map.SEG;
+			x = (pos.x * Map.SIZE + 25) * Map.SEG;
+			y = (pos.y * Map.SIZE + 25) * Map.SEG;
 		}
 		bSwitchLane = MathEx.rate(100);
 		if (this.carType == 9) {
@@ -116,13 +116,13 @@ public class Vehicle extends POS {
 	}
 
 	void control(Traffic traffic) { // 속도와 방향을 결정한다.
-		if (state == 6) {
+		if (state == CRASH) {
 			cSpeed = 0.0f;
 		} else {
 			// offX and offY are the pixel offsets inside the 50-wide tile, from 0 to 49. Outside
 			// the band 20 to 30 the car steers diagonally back toward the lane centre.
-			int offX = x / Map.SEG % 50;
-			int offY = y / Map.SEG % 50;
+			int offX = x / Map.SEG % Map.SIZE;
+			int offY = y / Map.SEG % Map.SIZE;
 			int lookahead;
 			// The lookahead is in tiles. For example, speed 100 gives 3. vCtrlType 3 looks at most
 			// 2 tiles ahead and also ignores signals below.
@@ -708,10 +708,10 @@ public class Vehicle extends POS {
 	 * enough off screen. Chasing cars get a 250 margin. Others are kept within 50 and dropped
 	 * beyond 500, or beyond 50 on a side where the map.vfx or map.vfy test passes.
 	 */
-	public boolean draw(G g, boolean bRedraw) {
+	public boolean draw(G g, boolean bPause) {
 		drawX = x / Map.SEG - map.fx + MainView.hw;
 		drawY = y / Map.SEG - map.fy + MainView.hh;
-		if (speed == 0.0f || bRedraw) {
+		if (speed == 0.0f || bPause) {
 			img.pause();
 		}else {
 			int duration = (int) (15000.0f / (speed + 20.0f));
@@ -719,7 +719,7 @@ public class Vehicle extends POS {
 			img.setDelay(duration);
 		}
 
-		if (state == 6 && timer.isNextFrame()) {
+		if (state == CRASH && timer.isNextFrame()) {
 			if (timer.getDelay() >= 3000) {
 				return true;
 			} else {
@@ -739,7 +739,7 @@ public class Vehicle extends POS {
 				// the next frame reaches the 3000 check and is reported for removal.
 				if (delay > 1400) {
 					if (carType == 9) {
-						state = 1;
+						state = ACCEL;
 					} else {
 						delay = 5000;
 					}
@@ -773,14 +773,14 @@ public class Vehicle extends POS {
 		if (speed >= cSpeed) {
 			// gr / 40 is integer division, so speed above cSpeed only drops once gr reaches 40.
 			// Below that it only snaps down when it already equals cSpeed.
-			speed -= (float) (gr / 40);
+			speed -= gr / 40;
 			if (speed < cSpeed) {
 				speed = cSpeed;
 			}
 		} else {
 			// Acceleration is proportional to the remaining gap. This branch only runs when cSpeed
 			// is above speed, so the divisor is positive whenever speed is not negative.
-			speed += ((float) (cSpeed - speed) * acc * map.itv) / (900.0f * cSpeed);
+			speed += ((cSpeed - speed) * acc * map.itv) / (900.0f * cSpeed);
 		}
 		dp.x = (int) speed * MathEx.sin(angle) / 700 * map.itv;
 		dp.y = (int) speed * MathEx.cos(angle) / 700 * map.itv;
@@ -807,7 +807,7 @@ public class Vehicle extends POS {
 		setPosStat();
 		// gr is recomputed after the move and used on the next call. For example, grip 70 with itv
 		// 10 gives 70 * 100 / 200 = 35 while driving and 70 * 100 / 500 = 14 after a crash.
-		if (state == 6) {
+		if (state == CRASH) {
 			gr = grip * map.itv * map.itv / 500;
 			speed = 0.0f;
 		} else {
@@ -831,7 +831,7 @@ public class Vehicle extends POS {
 		int angle = 0;
 		if (vp.y != 0 || vp.x != 0) {
 			int temp = dir;
-			if (state == 5) {
+			if (state == REVERSE) {
 				temp = (dir + 4) % 8;
 			}
 			switch (temp) {
@@ -845,11 +845,7 @@ public class Vehicle extends POS {
 						break;
 					}
 				}
-				if (vp.x >= 0) {
-					angle = 2;
-				} else {
-					angle = 2;
-				}
+				angle = 2;
 				break;
 			case 1:
 				if (vp.x < 0 || vp.y > 0) {
@@ -965,11 +961,9 @@ public class Vehicle extends POS {
 				traffic.setChase();
 			}
 		} else {
-			if (state == 6) {
+			if (state == CRASH) {
 				cSpeed = 0.0f;
 			} else {
-				int mapX = x / Map.SEG % 50;
-				int mapY = y / Map.SEG % 50;
 				cSpeed = mSpeed;
 				int lookahead = (int) (speed / 40.0f);
 				if (lookahead > 4) {
@@ -1132,7 +1126,7 @@ public class Vehicle extends POS {
 	}
 
 	void setDrive() {
-		state = 1;
+		state = ACCEL;
 		speed = 0.0f;
 		int rand = MathEx.rand(80, 160);
 		// Lane-switching cars get 50 more on top of the random base speed.
@@ -1151,8 +1145,8 @@ public class Vehicle extends POS {
 	}
 
 	void setPOS(POS pos) {
-		this.x = (pos.x * 50 + 25) * Map.SEG;
-		this.y = (pos.y * 50 + 25) * Map.SEG;
+		this.x = (pos.x * Map.SIZE + 25) * Map.SEG;
+		this.y = (pos.y * Map.SIZE + 25) * Map.SEG;
 	}
 
 	/**
@@ -1169,7 +1163,6 @@ public class Vehicle extends POS {
 	 * at height 0. Tiles 5 to 7 are handled like 0 to 2 after the subtraction.
 	 */
 	boolean wallCD() {// wall collision detection.
-		boolean b = true;
 		if (cTile < 10) {
 			if (cTile == 9) {
 				if (vCtrlType != 1) {
@@ -1189,10 +1182,10 @@ public class Vehicle extends POS {
 			}
 			if (cTile == 0) {
 				cdSolidWall();
-				return b;
+				return true;
 			} else {
-				int mapX = x / Map.SEG % 50;
-				int mapY = y / Map.SEG % 50;
+				int mapX = x / Map.SEG % Map.SIZE;
+				int mapY = y / Map.SEG % Map.SIZE;
 				// Tiles 1 to 4 are solid on one side of a diagonal of the 50-wide tile. For tile 1
 				// that is where mapX + mapY > 50. The sign of the velocity along that diagonal
 				// picks between a full wall bounce and a plain step back with reversed, halved
@@ -1201,7 +1194,7 @@ public class Vehicle extends POS {
 					if (mapX + mapY > 50) {
 						if (vp.x + vp.y < 0) {
 							cdSolidWall();
-							return b;
+							return true;
 						} else {
 							map.setHit(Math.abs(vp.x) + Math.abs(vp.y) > 6000 ? 0 : 1, x, y);
 							x -= vp.x;
@@ -1210,14 +1203,14 @@ public class Vehicle extends POS {
 							vp.y = -vp.y / 2;
 							setPosStat();
 							speed = getSpeed();
-							return b;
+							return true;
 						}
 					}
 				} else if (cTile == 2) {
 					if (50 - mapX + mapY > 50) {
 						if (-vp.x + vp.y < 0) {
 							cdSolidWall();
-							return b;
+							return true;
 						} else {
 							map.setHit(Math.abs(vp.x) + Math.abs(vp.y) > 6000 ? 0 : 1, x, y);
 							x -= vp.x;
@@ -1226,14 +1219,14 @@ public class Vehicle extends POS {
 							vp.y = -vp.y / 2;
 							setPosStat();
 							speed = getSpeed();
-							return b;
+							return true;
 						}
 					}
 				} else if (cTile == 3) {
 					if (mapX + mapY < 50) {
 						if (-vp.x + -vp.y < 0) {
 							cdSolidWall();
-							return b;
+							return true;
 						} else {
 							map.setHit(Math.abs(vp.x) + Math.abs(vp.y) > 6000 ? 0 : 1, x, y);
 							x -= vp.x;
@@ -1242,14 +1235,14 @@ public class Vehicle extends POS {
 							vp.y = -vp.y / 2;
 							setPosStat();
 							speed = getSpeed();
-							return b;
+							return true;
 						}
 					}
 				} else if (cTile == 4) {
 					if (50 - mapX + mapY < 50) {
 						if (vp.x + -vp.y < 0) {
 							cdSolidWall();
-							return b;
+							return true;
 						} else {
 							map.setHit(Math.abs(vp.x)
 									+ Math.abs(vp.y) > 6000 ? 0 : 1, x, y);
@@ -1259,7 +1252,7 @@ public class Vehicle extends POS {
 							vp.y = -vp.y / 2;
 							setPosStat();
 							speed = getSpeed();
-							return b;
+							return true;
 						}
 					}
 				}
