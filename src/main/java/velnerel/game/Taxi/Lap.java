@@ -49,7 +49,7 @@ public class Lap extends Map{
     bLoadSig = true;
     myCar = car;
     segLap = 0;
-    state = 1;
+    state = READY;
     var_.medalPrice=0;
     myCar.bHold = true;
     ghostCar = new VeTaxi(new POS());
@@ -169,12 +169,12 @@ public class Lap extends Map{
     if (!bPause) {
       DftPoint += drawDrift(g);
     }
-    if (state == 4) {
+    if (state == FAIL) {
       g.drawImageGL(imgMedal,MainView.hw,MainView.hh-10,3);
       if (drawTimer.getFrame() > 10) {
         MainView.nextScene(9);
       }
-    } else if (state == 3) {
+    } else if (state == CLEAR) {
       if (imgSig.getFrame() > 6) imgSig.setFrame(6);
       if (imgMedal!=null) g.drawImageGL(imgMedal,MainView.hw,MainView.hh-10,3);
       if (drawTimer.getFrame() > 10) {
@@ -182,7 +182,7 @@ public class Lap extends Map{
       }
     } else {
       // State 1 is the start signal, 0 is racing, 3 is cleared and 4 is failed.
-      if (state == 1) {
+      if (state == READY) {
         if (bLoadSig) {
           bLoadSig = false;
           imgSig.setLoop(false);
@@ -194,7 +194,7 @@ public class Lap extends Map{
         // passes frame 3.
         LapTimer = new Timer(10);
         if (imgSig.getFrame() > 3) {
-          state = 0;
+          state = RUN;
           myCar.bHold = false;
           Sound.play(7,false);
           Sound.playbg(3);
@@ -238,9 +238,9 @@ public class Lap extends Map{
               resetDrift();
               if (gameType == 4 || gameType == 5) {
                   if (gameType == 5 && DftPoint < var_.medal[0]) {
-                      setState(4);
+                      setState(FAIL);
                   } else {
-                      setState(3);
+                      setState(CLEAR);
                   }
               } else if (gameType != 3) {
                   // Mode 0 keeps the lowest time, and mode 1 the highest drift score reached
@@ -336,7 +336,7 @@ public class Lap extends Map{
         // Mode 3 fails once the time for the lowest medal is used up. Modes 4 to 6 fail when
         // limitTime runs out.
         if (var_.medal[0]-LapTimer.getFrame() < 0) {
-          setState(4); 
+          setState(FAIL); 
         }
         g.drawImageGL(imgScore[1],10,100,0);
         var_.drawTime(g,hiScore,12,116,false);
@@ -348,7 +348,7 @@ public class Lap extends Map{
       case 4:
         var_.drawTime(g,var_.limitTime-LapTimer.getFrame(),10,60,true);
         if (var_.limitTime-LapTimer.getFrame() < 0) { 
-          setState(4); 
+          setState(FAIL); 
         }
         g.drawImageGL(imgScore[0],10,95,0);
         var_.drawTime(g,LapTimer.getFrame(),10,116,false);
@@ -362,7 +362,7 @@ public class Lap extends Map{
       case 5:
         var_.drawTime(g,var_.limitTime-LapTimer.getFrame(),10,60,true);
         if (var_.limitTime-LapTimer.getFrame() < 0) { 
-          setState(4); 
+          setState(FAIL); 
         }
         g.drawImageGL(imgScore[0],10,100,0);
         var_.tnum.drawNumberGL(g,DftPoint,168,120,8);
@@ -376,7 +376,7 @@ public class Lap extends Map{
       case 6:    
         var_.drawTime(g,var_.limitTime-LapTimer.getFrame(),10,60,true);
         if (var_.limitTime-LapTimer.getFrame() < 0) { 
-          setState(4); 
+          setState(FAIL); 
         }
         g.drawImageGL(imgScore[0],10,95,0);
         var_.drawTime(g,LapTimer.getFrame(),10,116,false);
@@ -388,7 +388,7 @@ public class Lap extends Map{
         }
         int gn = itemv.size();
         // Mode 6 clears when every item is collected.
-        if (gn == 0) setState(3);
+        if (gn == 0) setState(CLEAR);
         else var_.tnum.drawNumberGL(g,gn,MainView.hw,80,3);
         break;      
       }
@@ -569,12 +569,12 @@ public class Lap extends Map{
   void pause() {
     bPause = true;
     // During the countdown only the signal animation is frozen, otherwise only the lap timer.
-    if (state==1) imgSig.pause();
+    if (state==READY) imgSig.pause();
     else LapTimer.pause();
   }
   void resume() {
     bPause = false;
-    if (state==1) imgSig.resume();
+    if (state==READY) imgSig.resume();
     else LapTimer.resume();
   }
   void initMap() {
@@ -616,9 +616,9 @@ public class Lap extends Map{
     }
   }
   void setState(int s) {
-    if (s==3) {
+    if (s==CLEAR) {
       // Runs once. Later calls in state 3 or 4 do nothing.
-      if (state != 4 && state != 3) {
+      if (state != FAIL && state != CLEAR) {
         Log.d("Time",""+LapTimer.getFrame());
         // The animation shown so far is released before it is replaced.
         imgSig.close();
@@ -635,7 +635,7 @@ public class Lap extends Map{
                   imgSig = null;
                   imgMedal = Image.loadPng("img/fail");
                   drawTimer = new Timer(200);
-                  state = 4;
+                  state = FAIL;
                   return;
               }
                 saveGhostCar();
@@ -662,7 +662,7 @@ public class Lap extends Map{
                       imgSig = null;
                       imgMedal = Image.loadPng("img/fail");
                       drawTimer = new Timer(200);
-                      state = 4;
+                      state = FAIL;
                       return;
                   }
                   imgSig = new MMR("clear");
@@ -697,17 +697,17 @@ public class Lap extends Map{
           imgSig.setFrame(0);
           imgSig.setLoop(false);
           drawTimer = new Timer(200);
-          state = 3;
+          state = CLEAR;
           Sound.play(4,false);
       }      
-    }else if (s==4){
+    }else if (s==FAIL){
     // Fails only while still racing or counting down, never after a clear.
-    if (state != 4 && state != 3) {
+    if (state != FAIL && state != CLEAR) {
               imgSig = null;
             drawTimer = new Timer(200);
             imgMedal = Image.loadPng("img/fail"); 
             drawTimer = new Timer(200);
-            state = 4;
+            state = FAIL;
           }
   }
   }

@@ -149,7 +149,7 @@ public class ScriptHandler extends LoadScript {
 				break;
 			case 'c':
 				if(sType[1] == 'l') {
-					s.map.setState(3);
+					s.map.setState(Map.CLEAR);
 					return 0;
 				} else {
 					if(str.equals("rp"))
