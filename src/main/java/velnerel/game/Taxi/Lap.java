@@ -72,7 +72,7 @@ public class Lap extends Map{
       imgScore[i] = Image.loadPng("img/sc"+i);
     eventMap = Image.loadPng("img/"+trackName);
     // Only modes 0 and 1 keep the current fuel, hull and boost. Every other mode starts full.
-    if (gameType != 0 && gameType != 1) {
+    if (gameType != TIMEATTACK && gameType != DRIFT) {
       var_.fuel = var_.maxFuel; var_.hull = var_.maxHull; var_.boost = var_.maxBoost;
     }
     imgSig = new MMR("sig");
@@ -236,16 +236,16 @@ public class Lap extends Map{
               putPos(true);
               DftPoint += driftPt + driftCnt;
               resetDrift();
-              if (gameType == 4 || gameType == 5) {
-                  if (gameType == 5 && DftPoint < var_.medal[0]) {
+              if (gameType == T_RACE || gameType == T_DRIFT) {
+                  if (gameType == T_DRIFT && DftPoint < var_.medal[0]) {
                       setState(FAIL);
                   } else {
                       setState(CLEAR);
                   }
-              } else if (gameType != 3) {
+              } else if (gameType != TUTOR) {
                   // Mode 0 keeps the lowest time, and mode 1 the highest drift score reached
                   // inside limitTime.
-                  if (gameType ==0 
+                  if (gameType ==TIMEATTACK 
                           && (hiScore==0 || hiScore > LapTimer.getFrame())) {
                       hiScore = LapTimer.getFrame();
                       imgSig.close();
@@ -256,7 +256,7 @@ public class Lap extends Map{
                       else setGhost(false);
                       var_.bNewRecord = true;
                       Sound.play(14,false);
-                  } else if (gameType ==1 
+                  } else if (gameType ==DRIFT 
                           && var_.limitTime-LapTimer.getFrame() > 0
                           && (hiScore == 0 || hiScore <= DftPoint))
                   {
@@ -311,7 +311,7 @@ public class Lap extends Map{
       
       }
       switch (gameType) {
-      case 0:
+      case TIMEATTACK:
         var_.drawTime(g,LapTimer.getFrame(),10,60,true);
         g.drawImageGL(imgScore[1],10,100,0);
         var_.drawTime(g,hiScore,10,115,false);
@@ -320,7 +320,7 @@ public class Lap extends Map{
           var_.drawTime(g,ghostScore,12,155,false);
         }
         break;
-      case 1:
+      case DRIFT:
         var_.drawTime(g,var_.limitTime-LapTimer.getFrame(),10,60,true);
         g.drawImageGL(imgScore[0],10,100,0);
         var_.tnum.drawNumberGL(g,DftPoint,168,120,8);
@@ -331,7 +331,7 @@ public class Lap extends Map{
           var_.snum.drawNumberGL(g,ghostScore,168,205,8);
         }
         break;
-      case 3:
+      case TUTOR:
         var_.drawTime(g,var_.medal[0]-LapTimer.getFrame(),10,60,true);
         // Mode 3 fails once the time for the lowest medal is used up. Modes 4 to 6 fail when
         // limitTime runs out.
@@ -345,7 +345,7 @@ public class Lap extends Map{
           var_.drawTime(g,ghostScore,12,155,false);
         }        
         break;      
-      case 4:
+      case T_RACE:
         var_.drawTime(g,var_.limitTime-LapTimer.getFrame(),10,60,true);
         if (var_.limitTime-LapTimer.getFrame() < 0) { 
           setState(FAIL); 
@@ -359,7 +359,7 @@ public class Lap extends Map{
           var_.drawTime(g,ghostScore,12,195,false);
         }
         break;      
-      case 5:
+      case T_DRIFT:
         var_.drawTime(g,var_.limitTime-LapTimer.getFrame(),10,60,true);
         if (var_.limitTime-LapTimer.getFrame() < 0) { 
           setState(FAIL); 
@@ -373,7 +373,7 @@ public class Lap extends Map{
           var_.snum.drawNumberGL(g,ghostScore,168,205,8);
         }
         break;      
-      case 6:    
+      case COIN:    
         var_.drawTime(g,var_.limitTime-LapTimer.getFrame(),10,60,true);
         if (var_.limitTime-LapTimer.getFrame() < 0) { 
           setState(FAIL); 
@@ -623,7 +623,7 @@ public class Lap extends Map{
         // The animation shown so far is released before it is replaced.
         imgSig.close();
         // Mode 5 scores drift points, higher is better, and a score under medal[0] fails outright.
-        if (gameType==5) {
+        if (gameType==T_DRIFT) {
               DftPoint+=driftPt+driftCnt;
           if (hiScore <= DftPoint) {
               hiScore = DftPoint;
@@ -668,7 +668,7 @@ public class Lap extends Map{
                   imgSig = new MMR("clear");
                   Sound.play(13,false);
               }
-        } else if ((gameType==3||gameType==4||gameType==6) 
+        } else if ((gameType==TUTOR||gameType==T_RACE||gameType==COIN) 
           && (hiScore==0 || hiScore > LapTimer.getFrame())) {
                   hiScore = LapTimer.getFrame();
                   saveGhostCar();
