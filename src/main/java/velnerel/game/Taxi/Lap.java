@@ -9,6 +9,7 @@ import velnerel.lib.G;
 import velnerel.lib.Image;
 import velnerel.lib.MMR;
 import velnerel.lib.POS;
+import velnerel.lib.Scene;
 import velnerel.lib.Sound;
 import velnerel.lib.Timer;
 
@@ -172,13 +173,13 @@ public class Lap extends Map{
     if (state == FAIL) {
       g.drawImageGL(imgMedal,MainView.hw,MainView.hh-10,3);
       if (drawTimer.getFrame() > 10) {
-        MainView.nextScene(9);
+        MainView.nextScene(Scene.TUTORIAL);
       }
     } else if (state == CLEAR) {
       if (imgSig.getFrame() > 6) imgSig.setFrame(6);
       if (imgMedal!=null) g.drawImageGL(imgMedal,MainView.hw,MainView.hh-10,3);
       if (drawTimer.getFrame() > 10) {
-        MainView.nextScene(9);
+        MainView.nextScene(Scene.TUTORIAL);
       }
     } else {
       // State 1 is the start signal, 0 is racing, 3 is cleared and 4 is failed.
