@@ -98,7 +98,7 @@ public class Lap extends Map{
     if (pos.x<0 || pos.y <0 || pos.x >= x  || pos.y >= y) return;
     // Items only go on tiles whose base value is 10 or more.
     if ((maparray[0][pos.y][pos.x] & 0xff) < 10) return;
-    tempItem = this.new Item();
+    tempItem = new Item();
     tempItem.type = 0;
     tempItem.x = pos.x;
     tempItem.y = pos.y;
@@ -428,7 +428,7 @@ public class Lap extends Map{
       io.readInt(); //maxhull
       io.readInt(); //maxboost
       io.readByteArray(ghostEq);
-      int nx = (int)io.readInt();
+      int nx = io.readInt();
       if (nx > 0) {
         for (int i=0;i<nx;i++) {
           CarControl control = new CarControl();
