@@ -500,7 +500,7 @@ public abstract class Map extends POS {
 					number.drawNumberGL(g,driftPt+driftCnt,MainView.hw+30,MainView.hh-60,8);
 					g.setAlpha(255);
 				}
-				if(myCar.gripState==0){
+				if(myCar.gripState==Vehicle.DRIFT){
 					posDft.x=myCar.x;
 					posDft.y=myCar.y;
 					cDrft=myCar.bLDrf;
@@ -513,7 +513,7 @@ public abstract class Map extends POS {
 					tDftCnt=new Timer(10);//Hit
 					myCar.bCrash=false;
 					resetDrift();
-				}else if(myCar.gripState==0){
+				}else if(myCar.gripState==Vehicle.DRIFT){
 					temp=MathEx.getLength(((myCar.x-posDft.x)>>9), ((myCar.y-posDft.y)>>9));
 					// Changing drift side banks the current distance and raises the combo.
 					if(!(cDrft==myCar.bLDrf)){
@@ -541,7 +541,7 @@ public abstract class Map extends POS {
 				}
 				if(g!=null)number.drawNumberGL(g,driftPt+driftCnt,MainView.hw+30,MainView.hh-60,8);
 			}else{
-				if(myCar.gripState==0){
+				if(myCar.gripState==Vehicle.DRIFT){
 					posDft.x=myCar.x;
 					posDft.y=myCar.y;
 					cDrft=myCar.bLDrf;
