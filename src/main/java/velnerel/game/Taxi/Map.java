@@ -382,24 +382,24 @@ public abstract class Map extends POS {
 	}
 	int vfx, vfy;
 	
-	void setHit(int state,int x,int y){
-		if(state==0){//body
+	void setHit(int type,int x,int y){
+		if(type==0){//body
 			Sound.play(1, false);
 			int h=MathEx.rand(0,2);
 			rev.add(new EffMMR(hit[h],x,y));
-		}else if(state==1){//corner
+		}else if(type==1){//corner
 			Sound.play(2, false);
 			int h=MathEx.rand(3,4);
 			rev.add(new EffMMR(hit[h],x,y));
-		}else if(state==2){//track
+		}else if(type==2){//track
 			Sound.play(10, false);
 			int h=MathEx.rand(0,2);
 			rev.add(new EffMMR(hit[h],x,y));
-		}else if(state==3){//off track
+		}else if(type==3){//off track
 			Sound.play(2, false);
 			pev.add(new EffMMR(hit[5],x-10,y+25));
 		}
-		else if(state==4){//e-face
+		else if(type==4){//e-face
 			tempMmr=new EffMMR(hit[6],x-10,y+25);
 			tempMmr.mmr.setMotion(MathEx.rand(0,1));
 			rev.add(tempMmr);
