@@ -77,7 +77,7 @@ public abstract class Map extends POS {
 	int driftPt;
 	int driftCnt;
 	boolean cDrft;
-	int temp;
+	int driftLen;
 	int roadSize;//road tiles counted while drawing
 	int mapView=0;
 	//=========================== RACE ===============================
@@ -514,7 +514,7 @@ public abstract class Map extends POS {
 					myCar.bCrash=false;
 					resetDrift();
 				}else if(myCar.gripState==Vehicle.DRIFT){
-					temp=MathEx.getLength(((myCar.x-posDft.x)>>9), ((myCar.y-posDft.y)>>9));
+					driftLen=MathEx.getLength(((myCar.x-posDft.x)>>9), ((myCar.y-posDft.y)>>9));
 					// Changing drift side banks the current distance and raises the combo.
 					if(!(cDrft==myCar.bLDrf)){
 						cDrft=myCar.bLDrf;
@@ -523,14 +523,14 @@ public abstract class Map extends POS {
 						posDft.y=myCar.y;
 						driftPt+=driftCnt;
 						driftCnt=0;
-					}else if(temp<driftCnt){
+					}else if(driftLen<driftCnt){
 						// The run ends once the distance falls below 80% of its best, for example
 						// under 80 when driftCnt is 100.
-						if(temp<driftCnt*8/10){
+						if(driftLen<driftCnt*8/10){
 							tDftCnt=new Timer(10);
 						}
 					}else{
-						driftCnt=temp;
+						driftCnt=driftLen;
 					}
 					driftPt+=myCar.getSpeed()*itv/100;
 					var_.boost+=myCar.getSpeed()*itv/2;
