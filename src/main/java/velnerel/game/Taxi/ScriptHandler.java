@@ -102,9 +102,9 @@ public class ScriptHandler extends LoadScript {
 		// list.
 		int i, count = chkList.size();
 		for(i = 0; i < count; ++i) {
-			int s = chkList.get(i).chk();
-			if(s >= 0) {
-				loadIdx = s;
+			int dest = chkList.get(i).chk();
+			if(dest >= 0) {
+				loadIdx = dest;
 				chkList.remove(i);
 				break;
 			}
