@@ -9,6 +9,7 @@ import velnerel.lib.G;
 import velnerel.lib.Image;
 import velnerel.lib.MMR;
 import velnerel.lib.POS;
+import velnerel.lib.Scene;
 import velnerel.lib.Sound;
 import velnerel.lib.Timer;
 
@@ -49,7 +50,7 @@ public class Lap extends Map{
     bLoadSig = true;
     myCar = car;
     segLap = 0;
-    state = 1;
+    state = READY;
     var_.medalPrice=0;
     myCar.bHold = true;
     ghostCar = new VeTaxi(new POS());
@@ -72,7 +73,7 @@ public class Lap extends Map{
       imgScore[i] = Image.loadPng("img/sc"+i);
     eventMap = Image.loadPng("img/"+trackName);
     // Only modes 0 and 1 keep the current fuel, hull and boost. Every other mode starts full.
-    if (gameType != 0 && gameType != 1) {
+    if (gameType != TIMEATTACK && gameType != DRIFT) {
       var_.fuel = var_.maxFuel; var_.hull = var_.maxHull; var_.boost = var_.maxBoost;
     }
     imgSig = new MMR("sig");
@@ -97,7 +98,7 @@ public class Lap extends Map{
     if (pos.x<0 || pos.y <0 || pos.x >= x  || pos.y >= y) return;
     // Items only go on tiles whose base value is 10 or more.
     if ((maparray[0][pos.y][pos.x] & 0xff) < 10) return;
-    tempItem = this.new Item();
+    tempItem = new Item();
     tempItem.type = 0;
     tempItem.x = pos.x;
     tempItem.y = pos.y;
@@ -169,20 +170,20 @@ public class Lap extends Map{
     if (!bPause) {
       DftPoint += drawDrift(g);
     }
-    if (state == 4) {
+    if (state == FAIL) {
       g.drawImageGL(imgMedal,MainView.hw,MainView.hh-10,3);
       if (drawTimer.getFrame() > 10) {
-        MainView.nextScene(9);
+        MainView.nextScene(Scene.TUTORIAL);
       }
-    } else if (state == 3) {
+    } else if (state == CLEAR) {
       if (imgSig.getFrame() > 6) imgSig.setFrame(6);
       if (imgMedal!=null) g.drawImageGL(imgMedal,MainView.hw,MainView.hh-10,3);
       if (drawTimer.getFrame() > 10) {
-        MainView.nextScene(9);
+        MainView.nextScene(Scene.TUTORIAL);
       }
     } else {
       // State 1 is the start signal, 0 is racing, 3 is cleared and 4 is failed.
-      if (state == 1) {
+      if (state == READY) {
         if (bLoadSig) {
           bLoadSig = false;
           imgSig.setLoop(false);
@@ -194,7 +195,7 @@ public class Lap extends Map{
         // passes frame 3.
         LapTimer = new Timer(10);
         if (imgSig.getFrame() > 3) {
-          state = 0;
+          state = RUN;
           myCar.bHold = false;
           Sound.play(7,false);
           Sound.playbg(3);
@@ -236,16 +237,16 @@ public class Lap extends Map{
               putPos(true);
               DftPoint += driftPt + driftCnt;
               resetDrift();
-              if (gameType == 4 || gameType == 5) {
-                  if (gameType == 5 && DftPoint < var_.medal[0]) {
-                      setState(4);
+              if (gameType == T_RACE || gameType == T_DRIFT) {
+                  if (gameType == T_DRIFT && DftPoint < var_.medal[0]) {
+                      setState(FAIL);
                   } else {
-                      setState(3);
+                      setState(CLEAR);
                   }
-              } else if (gameType != 3) {
+              } else if (gameType != TUTOR) {
                   // Mode 0 keeps the lowest time, and mode 1 the highest drift score reached
                   // inside limitTime.
-                  if (gameType ==0 
+                  if (gameType ==TIMEATTACK 
                           && (hiScore==0 || hiScore > LapTimer.getFrame())) {
                       hiScore = LapTimer.getFrame();
                       imgSig.close();
@@ -256,7 +257,7 @@ public class Lap extends Map{
                       else setGhost(false);
                       var_.bNewRecord = true;
                       Sound.play(14,false);
-                  } else if (gameType ==1 
+                  } else if (gameType ==DRIFT 
                           && var_.limitTime-LapTimer.getFrame() > 0
                           && (hiScore == 0 || hiScore <= DftPoint))
                   {
@@ -311,7 +312,7 @@ public class Lap extends Map{
       
       }
       switch (gameType) {
-      case 0:
+      case TIMEATTACK:
         var_.drawTime(g,LapTimer.getFrame(),10,60,true);
         g.drawImageGL(imgScore[1],10,100,0);
         var_.drawTime(g,hiScore,10,115,false);
@@ -320,7 +321,7 @@ public class Lap extends Map{
           var_.drawTime(g,ghostScore,12,155,false);
         }
         break;
-      case 1:
+      case DRIFT:
         var_.drawTime(g,var_.limitTime-LapTimer.getFrame(),10,60,true);
         g.drawImageGL(imgScore[0],10,100,0);
         var_.tnum.drawNumberGL(g,DftPoint,168,120,8);
@@ -331,12 +332,12 @@ public class Lap extends Map{
           var_.snum.drawNumberGL(g,ghostScore,168,205,8);
         }
         break;
-      case 3:
+      case TUTOR:
         var_.drawTime(g,var_.medal[0]-LapTimer.getFrame(),10,60,true);
         // Mode 3 fails once the time for the lowest medal is used up. Modes 4 to 6 fail when
         // limitTime runs out.
         if (var_.medal[0]-LapTimer.getFrame() < 0) {
-          setState(4); 
+          setState(FAIL); 
         }
         g.drawImageGL(imgScore[1],10,100,0);
         var_.drawTime(g,hiScore,12,116,false);
@@ -345,10 +346,10 @@ public class Lap extends Map{
           var_.drawTime(g,ghostScore,12,155,false);
         }        
         break;      
-      case 4:
+      case T_RACE:
         var_.drawTime(g,var_.limitTime-LapTimer.getFrame(),10,60,true);
         if (var_.limitTime-LapTimer.getFrame() < 0) { 
-          setState(4); 
+          setState(FAIL); 
         }
         g.drawImageGL(imgScore[0],10,95,0);
         var_.drawTime(g,LapTimer.getFrame(),10,116,false);
@@ -359,10 +360,10 @@ public class Lap extends Map{
           var_.drawTime(g,ghostScore,12,195,false);
         }
         break;      
-      case 5:
+      case T_DRIFT:
         var_.drawTime(g,var_.limitTime-LapTimer.getFrame(),10,60,true);
         if (var_.limitTime-LapTimer.getFrame() < 0) { 
-          setState(4); 
+          setState(FAIL); 
         }
         g.drawImageGL(imgScore[0],10,100,0);
         var_.tnum.drawNumberGL(g,DftPoint,168,120,8);
@@ -373,10 +374,10 @@ public class Lap extends Map{
           var_.snum.drawNumberGL(g,ghostScore,168,205,8);
         }
         break;      
-      case 6:    
+      case COIN:    
         var_.drawTime(g,var_.limitTime-LapTimer.getFrame(),10,60,true);
         if (var_.limitTime-LapTimer.getFrame() < 0) { 
-          setState(4); 
+          setState(FAIL); 
         }
         g.drawImageGL(imgScore[0],10,95,0);
         var_.drawTime(g,LapTimer.getFrame(),10,116,false);
@@ -388,7 +389,7 @@ public class Lap extends Map{
         }
         int gn = itemv.size();
         // Mode 6 clears when every item is collected.
-        if (gn == 0) setState(3);
+        if (gn == 0) setState(CLEAR);
         else var_.tnum.drawNumberGL(g,gn,MainView.hw,80,3);
         break;      
       }
@@ -427,7 +428,7 @@ public class Lap extends Map{
       io.readInt(); //maxhull
       io.readInt(); //maxboost
       io.readByteArray(ghostEq);
-      int nx = (int)io.readInt();
+      int nx = io.readInt();
       if (nx > 0) {
         for (int i=0;i<nx;i++) {
           CarControl control = new CarControl();
@@ -569,12 +570,12 @@ public class Lap extends Map{
   void pause() {
     bPause = true;
     // During the countdown only the signal animation is frozen, otherwise only the lap timer.
-    if (state==1) imgSig.pause();
+    if (state==READY) imgSig.pause();
     else LapTimer.pause();
   }
   void resume() {
     bPause = false;
-    if (state==1) imgSig.resume();
+    if (state==READY) imgSig.resume();
     else LapTimer.resume();
   }
   void initMap() {
@@ -616,14 +617,14 @@ public class Lap extends Map{
     }
   }
   void setState(int s) {
-    if (s==3) {
+    if (s==CLEAR) {
       // Runs once. Later calls in state 3 or 4 do nothing.
-      if (state != 4 && state != 3) {
+      if (state != FAIL && state != CLEAR) {
         Log.d("Time",""+LapTimer.getFrame());
         // The animation shown so far is released before it is replaced.
         imgSig.close();
         // Mode 5 scores drift points, higher is better, and a score under medal[0] fails outright.
-        if (gameType==5) {
+        if (gameType==T_DRIFT) {
               DftPoint+=driftPt+driftCnt;
           if (hiScore <= DftPoint) {
               hiScore = DftPoint;
@@ -635,7 +636,7 @@ public class Lap extends Map{
                   imgSig = null;
                   imgMedal = Image.loadPng("img/fail");
                   drawTimer = new Timer(200);
-                  state = 4;
+                  state = FAIL;
                   return;
               }
                 saveGhostCar();
@@ -662,13 +663,13 @@ public class Lap extends Map{
                       imgSig = null;
                       imgMedal = Image.loadPng("img/fail");
                       drawTimer = new Timer(200);
-                      state = 4;
+                      state = FAIL;
                       return;
                   }
                   imgSig = new MMR("clear");
                   Sound.play(13,false);
               }
-        } else if ((gameType==3||gameType==4||gameType==6) 
+        } else if ((gameType==TUTOR||gameType==T_RACE||gameType==COIN) 
           && (hiScore==0 || hiScore > LapTimer.getFrame())) {
                   hiScore = LapTimer.getFrame();
                   saveGhostCar();
@@ -697,17 +698,17 @@ public class Lap extends Map{
           imgSig.setFrame(0);
           imgSig.setLoop(false);
           drawTimer = new Timer(200);
-          state = 3;
+          state = CLEAR;
           Sound.play(4,false);
       }      
-    }else if (s==4){
+    }else if (s==FAIL){
     // Fails only while still racing or counting down, never after a clear.
-    if (state != 4 && state != 3) {
+    if (state != FAIL && state != CLEAR) {
               imgSig = null;
             drawTimer = new Timer(200);
             imgMedal = Image.loadPng("img/fail"); 
             drawTimer = new Timer(200);
-            state = 4;
+            state = FAIL;
           }
   }
   }

@@ -77,7 +77,7 @@ public abstract class Map extends POS {
 	int driftPt;
 	int driftCnt;
 	boolean cDrft;
-	int temp;
+	int driftLen;
 	int roadSize;//road tiles counted while drawing
 	int mapView=0;
 	//=========================== RACE ===============================
@@ -382,24 +382,24 @@ public abstract class Map extends POS {
 	}
 	int vfx, vfy;
 	
-	void setHit(int state,int x,int y){
-		if(state==0){//body
+	void setHit(int type,int x,int y){
+		if(type==0){//body
 			Sound.play(1, false);
 			int h=MathEx.rand(0,2);
 			rev.add(new EffMMR(hit[h],x,y));
-		}else if(state==1){//corner
+		}else if(type==1){//corner
 			Sound.play(2, false);
 			int h=MathEx.rand(3,4);
 			rev.add(new EffMMR(hit[h],x,y));
-		}else if(state==2){//track
+		}else if(type==2){//track
 			Sound.play(10, false);
 			int h=MathEx.rand(0,2);
 			rev.add(new EffMMR(hit[h],x,y));
-		}else if(state==3){//off track
+		}else if(type==3){//off track
 			Sound.play(2, false);
 			pev.add(new EffMMR(hit[5],x-10,y+25));
 		}
-		else if(state==4){//e-face
+		else if(type==4){//e-face
 			tempMmr=new EffMMR(hit[6],x-10,y+25);
 			tempMmr.mmr.setMotion(MathEx.rand(0,1));
 			rev.add(tempMmr);
@@ -500,7 +500,7 @@ public abstract class Map extends POS {
 					number.drawNumberGL(g,driftPt+driftCnt,MainView.hw+30,MainView.hh-60,8);
 					g.setAlpha(255);
 				}
-				if(myCar.gripState==0){
+				if(myCar.gripState==Vehicle.DRIFT){
 					posDft.x=myCar.x;
 					posDft.y=myCar.y;
 					cDrft=myCar.bLDrf;
@@ -513,8 +513,8 @@ public abstract class Map extends POS {
 					tDftCnt=new Timer(10);//Hit
 					myCar.bCrash=false;
 					resetDrift();
-				}else if(myCar.gripState==0){
-					temp=MathEx.getLength(((myCar.x-posDft.x)>>9), ((myCar.y-posDft.y)>>9));
+				}else if(myCar.gripState==Vehicle.DRIFT){
+					driftLen=MathEx.getLength(((myCar.x-posDft.x)>>9), ((myCar.y-posDft.y)>>9));
 					// Changing drift side banks the current distance and raises the combo.
 					if(!(cDrft==myCar.bLDrf)){
 						cDrft=myCar.bLDrf;
@@ -523,14 +523,14 @@ public abstract class Map extends POS {
 						posDft.y=myCar.y;
 						driftPt+=driftCnt;
 						driftCnt=0;
-					}else if(temp<driftCnt){
+					}else if(driftLen<driftCnt){
 						// The run ends once the distance falls below 80% of its best, for example
 						// under 80 when driftCnt is 100.
-						if(temp<driftCnt*8/10){
+						if(driftLen<driftCnt*8/10){
 							tDftCnt=new Timer(10);
 						}
 					}else{
-						driftCnt=temp;
+						driftCnt=driftLen;
 					}
 					driftPt+=myCar.getSpeed()*itv/100;
 					var_.boost+=myCar.getSpeed()*itv/2;
@@ -541,7 +541,7 @@ public abstract class Map extends POS {
 				}
 				if(g!=null)number.drawNumberGL(g,driftPt+driftCnt,MainView.hw+30,MainView.hh-60,8);
 			}else{
-				if(myCar.gripState==0){
+				if(myCar.gripState==Vehicle.DRIFT){
 					posDft.x=myCar.x;
 					posDft.y=myCar.y;
 					cDrft=myCar.bLDrf;
