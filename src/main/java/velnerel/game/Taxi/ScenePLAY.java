@@ -66,7 +66,7 @@ public class ScenePLAY extends Scene {
 
 	ScenePLAY() {
 		MainViewT.bCanvasEnable = false;
-		m.cSequence = 2;
+		m.cSequence = PLAY;
 		var_.loadUserData();
 
 		// GUI 로드
@@ -137,10 +137,10 @@ public class ScenePLAY extends Scene {
 		}
 
 		// 선택한 장면으로 이동
-		if      (goGarage)                     MainViewT.nextScene(8); // 정비소 이동
-		else if (Map.gameType == 2)            MainViewT.nextScene(0); // 마을맵 이동
-		else if (Map.gameType == 0 || Map.gameType == 1) MainViewT.nextScene(1); // 일반레이스 선택창
-		else                                   MainViewT.nextScene(9); // 토너먼트 선택창 이동
+		if      (goGarage)                     MainViewT.nextScene(GARAGE); // 정비소 이동
+		else if (Map.gameType == 2)            MainViewT.nextScene(TITLE); // 마을맵 이동
+		else if (Map.gameType == 0 || Map.gameType == 1) MainViewT.nextScene(TIMEATTACK); // 일반레이스 선택창
+		else                                   MainViewT.nextScene(TUTORIAL); // 토너먼트 선택창 이동
 	}
 
 	@Override
@@ -506,7 +506,7 @@ public class ScenePLAY extends Scene {
 									ScenePLAY.this.bClose = true;
 								}
 							}
-							else MainViewT.nextScene(2);
+							else MainViewT.nextScene(PLAY);
 							break;
 						case 2: ScenePLAY.this.addOption(); break;
 						case 3:

@@ -39,7 +39,7 @@ public class SceneTIMEATTACK extends Scene
 	SceneTIMEATTACK()
 	{		
 		getStone=0;
-		m.cSequence=1;
+		m.cSequence=TIMEATTACK;
 		
 		ctrl.add(network = new CtrlNetwork(3));
 		imgLv = G.loadPng("img/ui/m11");
@@ -168,7 +168,7 @@ public class SceneTIMEATTACK extends Scene
 			{
 				if(eventType==1)
 				{
-					MainViewT.nextScene(0);
+					MainViewT.nextScene(TITLE);
 				}
 			}
 			});
@@ -193,7 +193,7 @@ public class SceneTIMEATTACK extends Scene
 						}
 						var_.bNewRecord=false;
 
-						MainViewT.nextScene(2);
+						MainViewT.nextScene(PLAY);
 					}
 				}
 			});

@@ -47,7 +47,7 @@ public class SceneTUTORIAL extends Scene {
 	int fileTransferIndex = 0;
 
 	SceneTUTORIAL() {
-		m.cSequence = 9;
+		m.cSequence = TUTORIAL;
 		images[0] = G.loadImg("img/title/t0.jpg");
 		levelImage = G.loadPng("img/ui/m11");
 
@@ -176,7 +176,7 @@ public class SceneTUTORIAL extends Scene {
 			@Override
 			public void ctrlEvent(int id, int msg) {
 				if (id == 1) {
-					MainViewT.nextScene(0);
+					MainViewT.nextScene(TITLE);
 				}
 			}
 		});
@@ -191,7 +191,7 @@ public class SceneTUTORIAL extends Scene {
 				if (id == 1) {
 					// The chosen track is published to Map before the scene switch.
 					Map.trackName = trackName;
-					MainViewT.nextScene(2);
+					MainViewT.nextScene(PLAY);
 				}
 			}
 		});
