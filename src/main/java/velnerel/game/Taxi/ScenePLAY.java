@@ -84,7 +84,7 @@ public class ScenePLAY extends Scene {
 		// 20-23. backMenu packs them back with the same shifts.
 		bsp.y = var_.sy&0xffff;
 		vTaxi = new VeTaxi(bsp);
-		if (Map.gameType == 2) {
+		if (Map.gameType == Map.STREET) {
 			map = new Traffic(vTaxi);
 			vTaxi.floor = (var_.sy>>16)&0xf;
 			map.mapView = (var_.sy>>20)&0xf;
@@ -105,7 +105,7 @@ public class ScenePLAY extends Scene {
 		vTaxi.vCtrlType = 1;
 		// Vehicle.map is static and is set before initMap runs.
 		Vehicle.map = map;
-		if (Map.gameType == 2) {
+		if (Map.gameType == Map.STREET) {
 			Sound.playbg(1);
 			map.closeMap(var_.zoneOpen);
 		} else Sound.stopbg();
@@ -125,8 +125,8 @@ public class ScenePLAY extends Scene {
 		MainViewT.bCanvasEnable = true;
 
 		// 차량정보 저장
-		if (Map.gameType == 0 || Map.gameType == 1) var_.saveCar();
-		if (Map.gameType == 2) {
+		if (Map.gameType == Map.TIMEATTACK || Map.gameType == Map.DRIFT) var_.saveCar();
+		if (Map.gameType == Map.STREET) {
 			var_.sx = vTaxi.sx;
 			// The fields are joined with +, so sy must stay below 65536 and floor and mapView
 			// below 16, or the fields run into each other. Example: sy 300, floor 2, view 1 gives
@@ -138,8 +138,8 @@ public class ScenePLAY extends Scene {
 
 		// 선택한 장면으로 이동
 		if      (goGarage)                     MainViewT.nextScene(GARAGE); // 정비소 이동
-		else if (Map.gameType == 2)            MainViewT.nextScene(TITLE); // 마을맵 이동
-		else if (Map.gameType == 0 || Map.gameType == 1) MainViewT.nextScene(TIMEATTACK); // 일반레이스 선택창
+		else if (Map.gameType == Map.STREET)            MainViewT.nextScene(TITLE); // 마을맵 이동
+		else if (Map.gameType == Map.TIMEATTACK || Map.gameType == Map.DRIFT) MainViewT.nextScene(TIMEATTACK); // 일반레이스 선택창
 		else                                   MainViewT.nextScene(TUTORIAL); // 토너먼트 선택창 이동
 	}
 
@@ -286,7 +286,7 @@ public class ScenePLAY extends Scene {
 			}
 
 			g.drawImageGL(mainUI[7], 6, 6, 4);
-			if (Map.gameType == 2) {
+			if (Map.gameType == Map.STREET) {
 				g.drawImageGL(mainUI[8], 6+66, 6, 4);
 
 				if (MainView.cq.bQuest) {
@@ -381,7 +381,7 @@ public class ScenePLAY extends Scene {
 			if (!map.bPause) {
 				// This is only checked while unpaused, so the quest result shows once and then
 				// pauses the map.
-				if (MainView.cq.bClear && Map.gameType == 2) {
+				if (MainView.cq.bClear && Map.gameType == Map.STREET) {
 					MainView.cq.show();
 					map.pause();
 				}
@@ -464,8 +464,8 @@ public class ScenePLAY extends Scene {
 				public void init() {
 					for (int i=0; i<5; i++) {
 						// Buttons 1 and 3 swap images by game type to match their actions below.
-						if      (i == 1 && Map.gameType != 2)                           { getButton(i).setBaseImage("img/ps/5.png"); getButton(i).setFocusImage("img/ps/5f.png"); }
-						else if (i == 3 && (Map.gameType == 0 || Map.gameType == 1)) { getButton(i).setBaseImage("img/ps/1.png"); getButton(i).setFocusImage("img/ps/1f.png"); }
+						if      (i == 1 && Map.gameType != Map.STREET)                           { getButton(i).setBaseImage("img/ps/5.png"); getButton(i).setFocusImage("img/ps/5f.png"); }
+						else if (i == 3 && (Map.gameType == Map.TIMEATTACK || Map.gameType == Map.DRIFT)) { getButton(i).setBaseImage("img/ps/1.png"); getButton(i).setFocusImage("img/ps/1f.png"); }
 						else { getButton(i).setBaseImage("img/ps/"+i+".png"); getButton(i).setFocusImage("img/ps/"+i+"f.png"); }
 					}
 					alignButton();
@@ -480,7 +480,7 @@ public class ScenePLAY extends Scene {
 						// the player is asked first. Otherwise the taxi goes straight to the
 						// garage. Other modes jump to scene 2.
 						case 1:
-							if (Map.gameType == 2) {
+							if (Map.gameType == Map.STREET) {
 								if (var_.progress < 3) {
 									ScenePLAY.ctrl.add(new CtrlPopup(CtrlPopup.OK, G.mC.getString(R.string.var9)) {
 										@Override
@@ -510,7 +510,7 @@ public class ScenePLAY extends Scene {
 							break;
 						case 2: ScenePLAY.this.addOption(); break;
 						case 3:
-							if (Map.gameType == 0 || Map.gameType == 1) {
+							if (Map.gameType == Map.TIMEATTACK || Map.gameType == Map.DRIFT) {
 								ScenePLAY.this.goGarage = true;
 								ScenePLAY.this.bClose = true;
 							}
@@ -754,7 +754,7 @@ public class ScenePLAY extends Scene {
 						if (map.bPause) gameResume();
 						else bPause = true;
 					}
-					else if (Map.gameType == 2) initWorldMap();
+					else if (Map.gameType == Map.STREET) initWorldMap();
 					vTaxi.bBoost = false;
 				}
 				else {

@@ -185,11 +185,11 @@ public class SceneTIMEATTACK extends Scene
 						// Category 0 plays as game type 0; every other category plays as type 1.
 						if(var_.selCtlg==0)
 						{
-							Map. gameType=0;
+							Map.gameType=Map.TIMEATTACK;
 						}
 						else
 						{
-							Map.gameType=1;
+							Map.gameType=Map.DRIFT;
 						}
 						var_.bNewRecord=false;
 

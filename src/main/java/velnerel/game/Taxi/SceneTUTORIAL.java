@@ -257,7 +257,7 @@ public class SceneTUTORIAL extends Scene {
 			if (fileTransfer == null) {
 				if (network.rank[0].nRank > 0) {
 					g.drawString("Rank." + network.rank[0].nRank, 30, 314, 0);
-					if (Map.gameType == 5)
+					if (Map.gameType == Map.T_DRIFT)
 						g.drawString("" + network.rank[0].nScore, 150, 315, 0);
 					else
 						var_.drawTimeString(g, network.rank[0].nScore, 150, 315);
@@ -265,7 +265,7 @@ public class SceneTUTORIAL extends Scene {
 					// Requests the rank from draw when a high score exists but no rank is known
 					// yet, and only while network.nCnt is zero.
 					if (Lap.hiScore > 0 && network.nCnt == 0) {
-						if (Map.gameType != 5)
+						if (Map.gameType != Map.T_DRIFT)
 							network.getRank(trackName + Map.gameType, 0, Lap.hiScore);
 						else
 							network.getRank(trackName + Map.gameType, 1, Lap.hiScore);
@@ -274,7 +274,7 @@ public class SceneTUTORIAL extends Scene {
 
 				for (int i = 1; i < 6; i++) {
 					if (network.rank[i].nRank > 0) {
-						if (Map.gameType == 5)
+						if (Map.gameType == Map.T_DRIFT)
 							g.drawString("" + network.rank[i].nScore, 50, 108 + i * 33, 0);
 						else
 							var_.drawTimeString(g, network.rank[i].nScore, 50, 108 + i * 33);
@@ -318,18 +318,18 @@ public class SceneTUTORIAL extends Scene {
 			for (int i = 0; i < 3; i++) {
 				g.drawImage(medalImages[2 - i], 350, 130 + i * 30, 0);
 				g.setFontColor(0);
-				if (Map.gameType != 5)
+				if (Map.gameType != Map.T_DRIFT)
 					var_.drawTimeString(g, var_.medal[2 - i], 439, 135 + i * 30);
 				else
 					g.drawString("" + var_.medal[2 - i], 439, 135 + i * 30, 0);
 				g.setFontColor(0xFFFFFFFF);
-				if (Map.gameType != 5)
+				if (Map.gameType != Map.T_DRIFT)
 					var_.drawTimeString(g, var_.medal[2 - i], 437, 133 + i * 30);
 				else
 					g.drawString("" + var_.medal[2 - i], 437, 133 + i * 30, 0);
 			}
 
-			if (Map.gameType == 5) {
+			if (Map.gameType == Map.T_DRIFT) {
 				g.setFontColor(0);
 				g.drawString(G.getString(R.string.limitTime) + ":", 449, 235, 8);
 				var_.drawTimeString(g, var_.limitTime, 459, 235);
@@ -409,7 +409,7 @@ public class SceneTUTORIAL extends Scene {
 							// Game type 5 is scored higher-is-better; all other types compare
 							// times, where lower is better. medal[2] is the hardest threshold and
 							// gives nSet 3.
-							if (gType == 5) {
+							if (gType == Map.T_DRIFT) {
 								if (score > 0) {
 									if (score >= medal[2])
 										nSet = 3;
@@ -539,11 +539,11 @@ public class SceneTUTORIAL extends Scene {
 
 		if (var_.bNewRecord && var_.bLogin) {
 			MainView.cq.checkClear(2, var_.selCtlg + 3, var_.selMenu);
-			if (Map.gameType != 5)
+			if (Map.gameType != Map.T_DRIFT)
 				network.getRank(trackName + Map.gameType, 0, Lap.hiScore);
 			else
 				network.getRank(trackName + Map.gameType, 1, Lap.hiScore);
-		} else if (Map.gameType != 5) {
+		} else if (Map.gameType != Map.T_DRIFT) {
 			network.getRank(trackName + Map.gameType, 0, 0);
 		} else {
 			network.getRank(trackName + Map.gameType, 1, 0);
@@ -600,7 +600,7 @@ public class SceneTUTORIAL extends Scene {
 		boolean bRet = false;
 
 		if (score > 0) {
-			if (gType == 5) {
+			if (gType == Map.T_DRIFT) {
 				if (score >= stdScore)
 					bRet = true;
 			} else {
