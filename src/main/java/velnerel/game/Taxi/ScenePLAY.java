@@ -614,10 +614,10 @@ public class ScenePLAY extends Scene {
 				y -= MainViewT.hh;
 				// A touch within 14 px of the centre sets state 4 and leaves agl unchanged.
 				if (MathEx.getLength(x, y) < 14) {
-					vTaxi.state = 4;
+					vTaxi.state = Vehicle.BRAKE;
 					return;
 				}
-				vTaxi.state = 1;
+				vTaxi.state = Vehicle.ACCEL;
 			}
 			else {
 				x -= 130; y -= MainViewT.h - 130;
@@ -664,8 +664,8 @@ public class ScenePLAY extends Scene {
 					// In control type 2, the bottom corners brake and the rest of the screen
 					// steers.
 					if (y > MainViewT.h - 100 && (x < 130 || x > MainViewT.w - 130)) {
-						if (vTaxi.speed < 0) vTaxi.state = 5;
-						else                 vTaxi.state = 4;
+						if (vTaxi.speed < 0) vTaxi.state = Vehicle.REVERSE;
+						else                 vTaxi.state = Vehicle.BRAKE;
 						prsBrake = true;
 					}
 					else {
@@ -715,10 +715,10 @@ public class ScenePLAY extends Scene {
 					// 오른쪽 터치
 					else if (x > MainViewT.w - 300 && y > MainViewT.h - 200) {
 						vTaxi.bBoost = false;
-						if      (x > MainViewT.w - 120) { vTaxi.state = 1; prsAccl = true; prsBrake = false; }
+						if      (x > MainViewT.w - 120) { vTaxi.state = Vehicle.ACCEL; prsAccl = true; prsBrake = false; }
 						else {
-							if (vTaxi.speed < 0) vTaxi.state = 5;
-							else                 vTaxi.state = 4;
+							if (vTaxi.speed < 0) vTaxi.state = Vehicle.REVERSE;
+							else                 vTaxi.state = Vehicle.BRAKE;
 							prsBrake = true; prsAccl = false;
 						}
 					}
@@ -726,9 +726,9 @@ public class ScenePLAY extends Scene {
 					else {
 						// A drag off every control keeps accelerating with auto-accel. Otherwise
 						// it sets state 4 when moving forward, or 2.
-						if (var_.bAutoAccel) vTaxi.state = 1;
-						else if (vTaxi.speed > 0) vTaxi.state = 4;
-						else    vTaxi.state = 2;
+						if (var_.bAutoAccel) vTaxi.state = Vehicle.ACCEL;
+						else if (vTaxi.speed > 0) vTaxi.state = Vehicle.BRAKE;
+						else    vTaxi.state = Vehicle.CRUISE;
 						prsAccl = false; prsBrake = false;
 					}
 					
@@ -744,7 +744,7 @@ public class ScenePLAY extends Scene {
 				else if (x > MainViewT.w - 80 && y < MainViewT.h - 200) {
 					if (var_.boost > 0) {
 						vTaxi.bBoost = true;
-						vTaxi.state = 1;
+						vTaxi.state = Vehicle.ACCEL;
 					}
 				}
 				else if (x < 140 && y < 70) {
@@ -760,8 +760,8 @@ public class ScenePLAY extends Scene {
 				else {
 					if (var_.bControlType == 2) {
 						if (y > MainViewT.h - 100 && (x < 130 || x > MainViewT.w - 130)) {
-							if (vTaxi.speed < 0) vTaxi.state = 5;
-							else                 vTaxi.state = 4;
+							if (vTaxi.speed < 0) vTaxi.state = Vehicle.REVERSE;
+							else                 vTaxi.state = Vehicle.BRAKE;
 						}
 						else {
 							setAngle(x, y);
@@ -799,10 +799,10 @@ public class ScenePLAY extends Scene {
 						}
 						// 오른쪽 터치
 						else if (x > MainViewT.w - 300 && y > MainViewT.h - 200) {
-							if (x > MainViewT.w - 120) { vTaxi.state = 1; prsAccl = true; }
+							if (x > MainViewT.w - 120) { vTaxi.state = Vehicle.ACCEL; prsAccl = true; }
 							else {
-								if (vTaxi.speed > 0) vTaxi.state = 4;
-								else vTaxi.state = 5;
+								if (vTaxi.speed > 0) vTaxi.state = Vehicle.BRAKE;
+								else vTaxi.state = Vehicle.REVERSE;
 								prsBrake = true;
 							}
 							vTaxi.bBoost = false;
@@ -815,10 +815,10 @@ public class ScenePLAY extends Scene {
 				// A release in type 2 stops steering and boost. The taxi keeps state 1 only when
 				// moving forward with auto-accel, and gets state 2 otherwise.
 				buttonTimer = null; vTaxi.bBoost = false;
-				if (vTaxi.vp.x == 0 && vTaxi.vp.y == 0 && vTaxi.speed == 0) vTaxi.state = 2;
-				else if (vTaxi.speed <= 0) vTaxi.state = 2;
-				else if (var_.bAutoAccel) vTaxi.state = 1;
-				else vTaxi.state = 2;
+				if (vTaxi.vp.x == 0 && vTaxi.vp.y == 0 && vTaxi.speed == 0) vTaxi.state = Vehicle.CRUISE;
+				else if (vTaxi.speed <= 0) vTaxi.state = Vehicle.CRUISE;
+				else if (var_.bAutoAccel) vTaxi.state = Vehicle.ACCEL;
+				else vTaxi.state = Vehicle.CRUISE;
 			}
 			else {
 				// Releasing over the pad clears steering and returns, so the pedals stay as they
@@ -826,10 +826,10 @@ public class ScenePLAY extends Scene {
 				if (x > 0 && x < 300 && y > MainViewT.h - 300) { buttonTimer = null; if (var_.bControlType == 0) agl = 0; else agl = -1;  return; } // 직진
 				if (x > MainViewT.w - 300 && y > MainViewT.h - 200) {
 					vTaxi.bBoost = false; prsBrake = false; prsAccl = false;
-					if (vTaxi.vp.x == 0 && vTaxi.vp.y == 0 && vTaxi.speed == 0) vTaxi.state = 2;
-					else if (vTaxi.speed <= 0) vTaxi.state = 2;
-					else if (var_.bAutoAccel) vTaxi.state = 1;
-					else vTaxi.state = 2;
+					if (vTaxi.vp.x == 0 && vTaxi.vp.y == 0 && vTaxi.speed == 0) vTaxi.state = Vehicle.CRUISE;
+					else if (vTaxi.speed <= 0) vTaxi.state = Vehicle.CRUISE;
+					else if (var_.bAutoAccel) vTaxi.state = Vehicle.ACCEL;
+					else vTaxi.state = Vehicle.CRUISE;
 					return;
 				}
 				buttonTimer = null; if (var_.bControlType == 0) agl = 0; else agl = -1;
