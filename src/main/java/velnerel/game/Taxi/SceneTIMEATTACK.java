@@ -41,7 +41,7 @@ public class SceneTIMEATTACK extends Scene
 		getStone=0;
 		m.cSequence=TIMEATTACK;
 		
-		ctrl.add(network = new CtrlNetwork(3));
+		ctrl.add(network = new CtrlNetwork(CtrlNetwork.RANKING));
 		imgLv = G.loadPng("img/ui/m11");
 		img[0]=G.loadImg("img/title/t0.jpg");
 		for(int i=1;i<img.length;i++)
@@ -348,9 +348,9 @@ public class SceneTIMEATTACK extends Scene
 			{
 				// fState 4 or -1 ends the transfer. On -1 the ghost choice is reset, and in both
 				// cases the transfer is dropped so the leaderboard is drawn again.
-				if(fileTransfer.fState==4||fileTransfer.fState==-1)
+				if(fileTransfer.fState==FileTransfer.STATE_END_OF_DATA||fileTransfer.fState==FileTransfer.STATE_ERROR)
 				{
-					if(fileTransfer.fState==-1)
+					if(fileTransfer.fState==FileTransfer.STATE_ERROR)
 					{
 						ctrl.add(new CtrlPopup(CtrlPopup.OK,
 								G.getString(R.string.var27))

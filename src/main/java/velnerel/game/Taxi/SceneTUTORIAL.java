@@ -51,7 +51,7 @@ public class SceneTUTORIAL extends Scene {
 		images[0] = G.loadImg("img/title/t0.jpg");
 		levelImage = G.loadPng("img/ui/m11");
 
-		ctrl.add(network = new CtrlNetwork(3));
+		ctrl.add(network = new CtrlNetwork(CtrlNetwork.RANKING));
 		if (var_.bNewRecord && var_.bLogin) {
 			fileTransfer = new FileTransfer();
 			fileTransfer.create(Map.trackName + "_" + Map.gameType + "_.gcd", Map.trackName + "/"
@@ -220,7 +220,7 @@ public class SceneTUTORIAL extends Scene {
 				@Override
 				public void ctrlEvent(int id, int msg) {
 					if(msg==1){
-						ctrl.add(new CtrlNetwork(2) {});
+						ctrl.add(new CtrlNetwork(CtrlNetwork.REG) {});
 					}
 				}});
 		}
@@ -284,8 +284,8 @@ public class SceneTUTORIAL extends Scene {
 				ghostMenu.draw(g);
 			} else {
 				// 4 = transfer finished, -1 = transfer failed
-				if (fileTransfer.fState == 4 || fileTransfer.fState == -1) {
-					if (fileTransfer.fState == -1) {
+				if (fileTransfer.fState == FileTransfer.STATE_END_OF_DATA || fileTransfer.fState == FileTransfer.STATE_ERROR) {
+					if (fileTransfer.fState == FileTransfer.STATE_ERROR) {
 						// On failure, the ghost choice is reset to "none" so the race does not
 						// look for a missing file.
 						ctrl.add(new CtrlPopup(CtrlPopup.OK, G.getString(R.string.var27)) {});
