@@ -93,21 +93,21 @@ public class SceneTIMEATTACK extends Scene
 				setSelect(5);
 			}
 			@Override
-			public void ctrlEvent(int eventType,int up)
+			public void ctrlEvent(int eventType,int index)
 			{
 				if(eventType==1)
 				{
-					if(up<5)
+					if(index<5)
 					{
-						// Ghost button up maps to leaderboard entry up+1, because rank[0] holds
+						// Ghost button index maps to leaderboard entry index+1, because rank[0] holds
 						// the player's own entry. Empty slots have nRank 0 and are ignored.
-						if(network.rank[up+1].nRank>0)
+						if(network.rank[index+1].nRank>0)
 						{
 							fileTransfer=new FileTransfer();
 							fileTransfer.link(
-									trackName+"/"+trackName+"_"+var_.selCtlg+"_"+network.rank[up+1].strName+".gcd",
-									trackName+"_"+var_.selCtlg+"_"+network.rank[up+1].strName+".gcd");
-							var_.ghostId=network.rank[up+1].strName;
+									trackName+"/"+trackName+"_"+var_.selCtlg+"_"+network.rank[index+1].strName+".gcd",
+									trackName+"_"+var_.selCtlg+"_"+network.rank[index+1].strName+".gcd");
+							var_.ghostId=network.rank[index+1].strName;
 						}
 					}
 					else
@@ -140,7 +140,7 @@ public class SceneTIMEATTACK extends Scene
 				alignButton();
 			}
 			@Override
-			public void ctrlEvent(int eventType,int up)
+			public void ctrlEvent(int eventType,int index)
 			{
 				if(eventType==1)
 				{
@@ -152,7 +152,7 @@ public class SceneTIMEATTACK extends Scene
 					}
 					else
 					{
-						setUMenu(up);
+						setUMenu(index);
 						var_.selMenu=0;
 						setSelectTrack(0);
 					}
@@ -164,7 +164,7 @@ public class SceneTIMEATTACK extends Scene
 			@Override
 			public void init(){}
 			@Override
-			public void ctrlEvent(int eventType,int up)
+			public void ctrlEvent(int eventType,int index)
 			{
 				if(eventType==1)
 				{
@@ -407,7 +407,7 @@ public class SceneTIMEATTACK extends Scene
 		}
 	}
 
-	void setSelectTrack(int up)
+	void setSelectTrack(int index)
 	{
 		// Same guard as the category menu: no track change until the pending reward has been paid.
 		if(getStone!=0)
@@ -420,8 +420,8 @@ public class SceneTIMEATTACK extends Scene
 			removeCtrl(textBox);
 			// These reads must follow the script's field order for this category. Score mode holds
 			// one more int than time mode.
-			script.goOffset(up);
-			var_.selMenu=up;
+			script.goOffset(index);
+			var_.selMenu=index;
 			trackName=script.getVString();
 			String trackInfo=script.getVString()+'\n';
 			if(trackImg!=null) trackImg.recycle();
@@ -493,7 +493,7 @@ public class SceneTIMEATTACK extends Scene
 			
 			removeCtrl(textBox);
 			ctrl.add(textBox = new CtrlTextBox(333, 114, 226, 144,trackInfo));
-			undermenu.setSelect(up);
+			undermenu.setSelect(index);
 		}
 	}
 	
@@ -594,19 +594,19 @@ public class SceneTIMEATTACK extends Scene
 				alignButton();
 			}
 			@Override
-			public void ctrlEvent(int eventType,int up)
+			public void ctrlEvent(int eventType,int index)
 			{
 				if(eventType==1)
 				{
 					// A locked track shows a popup and restores the previous selection.
-					if(openMap[up]==0)
+					if(openMap[index]==0)
 					{
 						SceneTIMEATTACK.ctrl.add(new CtrlPopup(CtrlPopup.OK, G.getString(R.string.var24)) {});
 						setSelect(var_.selMenu);
 					}
 					else
 					{
-						setSelectTrack(up);
+						setSelectTrack(index);
 					}
 				}
 			}
@@ -615,7 +615,7 @@ public class SceneTIMEATTACK extends Scene
 	}
 
 	@Override
-	public void touch(int x, int y, int state)
+	public void touch(int type, int x, int y)
 	{
 		// Ghost selection is ignored while a file transfer is running.
 		if(fileTransfer!=null)
@@ -624,7 +624,7 @@ public class SceneTIMEATTACK extends Scene
 		}
 		else
 		{
-			cGhost.point(x, y, state);
+			cGhost.point(type, x, y);
 		}
 	}
 

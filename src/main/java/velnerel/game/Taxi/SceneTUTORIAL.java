@@ -71,18 +71,18 @@ public class SceneTUTORIAL extends Scene {
 			}
 
 			@Override
-			public void ctrlEvent(int id, int msg) {
-				if (id == 1) {
+			public void ctrlEvent(int event, int index) {
+				if (event == 1) {
 					// Buttons 0 to 4 map to rank[1] to rank[5], because rank[0] holds the player's
 					// own entry. Button 5 means no ghost.
-					if (msg < 5) {
+					if (index < 5) {
 						// A ghost is only linked when that rank slot holds a result.
-						if (network.rank[msg + 1].nRank > 0) {
+						if (network.rank[index + 1].nRank > 0) {
 							fileTransfer = new FileTransfer();
 
-							fileTransfer.link(trackName + "/" + trackName + "_" + Map.gameType + "_" + network.rank[msg + 1].strName + ".gcd", trackName
-									+ "_" + Map.gameType + "_" + network.rank[msg + 1].strName + ".gcd");
-							var_.ghostId = network.rank[msg + 1].strName;
+							fileTransfer.link(trackName + "/" + trackName + "_" + Map.gameType + "_" + network.rank[index + 1].strName + ".gcd", trackName
+									+ "_" + Map.gameType + "_" + network.rank[index + 1].strName + ".gcd");
+							var_.ghostId = network.rank[index + 1].strName;
 						}
 					} else {
 						var_.ghostId = "";
@@ -127,9 +127,9 @@ public class SceneTUTORIAL extends Scene {
 				}
 
 				@Override
-				public void ctrlEvent(int id, int msg) {
-					if (id == 1) {
-						setUMenu(msg);
+				public void ctrlEvent(int event, int index) {
+					if (event == 1) {
+						setUMenu(index);
 						var_.selMenu = 0;
 						setSelectTrack(var_.selMenu);
 					}
@@ -151,15 +151,15 @@ public class SceneTUTORIAL extends Scene {
 				}
 
 				@Override
-				public void ctrlEvent(int id, int msg) {
-					if (id == 1) {
+				public void ctrlEvent(int event, int index) {
+					if (event == 1) {
 						// Without checkTutor, only catalogue 0 can be chosen; any other choice
 						// shows a popup and snaps back.
-						if (msg > 0) {
+						if (index > 0) {
 							SceneTUTORIAL.m.simplePopup(3);
 							setSelect(0);
 						} else {
-							setUMenu(msg);
+							setUMenu(index);
 							var_.selMenu = 0;
 							setSelectTrack(var_.selMenu);
 						}
@@ -174,8 +174,8 @@ public class SceneTUTORIAL extends Scene {
 			}
 
 			@Override
-			public void ctrlEvent(int id, int msg) {
-				if (id == 1) {
+			public void ctrlEvent(int event, int index) {
+				if (event == 1) {
 					MainViewT.nextScene(TITLE);
 				}
 			}
@@ -187,8 +187,8 @@ public class SceneTUTORIAL extends Scene {
 			}
 
 			@Override
-			public void ctrlEvent(int id, int msg) {
-				if (id == 1) {
+			public void ctrlEvent(int event, int index) {
+				if (event == 1) {
 					// The chosen track is published to Map before the scene switch.
 					Map.trackName = trackName;
 					MainViewT.nextScene(PLAY);
@@ -208,8 +208,8 @@ public class SceneTUTORIAL extends Scene {
 				var_.saveUserData();
 				ctrl.add(new CtrlPopup(CtrlPopup.OKCANCEL, G.getString(R.string.var18)) {
 					@Override
-					public void ctrlEvent(int id, int msg) {
-						if(msg==1){
+					public void ctrlEvent(int event, int index) {
+						if(index==1){
 							var_.bControlType=0;
 							ctrl.add(new CtrlOption(SceneTUTORIAL.m.scene));
 						}
@@ -218,8 +218,8 @@ public class SceneTUTORIAL extends Scene {
 		}else if(var_.id.equals("")){
 			ctrl.add(new CtrlPopup(CtrlPopup.OKCANCEL, G.getString(R.string.var19)) {
 				@Override
-				public void ctrlEvent(int id, int msg) {
-					if(msg==1){
+				public void ctrlEvent(int event, int index) {
+					if(index==1){
 						ctrl.add(new CtrlNetwork(CtrlNetwork.REG) {});
 					}
 				}});
@@ -341,12 +341,12 @@ public class SceneTUTORIAL extends Scene {
 		}
 	}
 
-	void setUMenu(int msg) {
-		var_.selCtlg = msg;
+	void setUMenu(int ctlg) {
+		var_.selCtlg = ctlg;
 		// The old script is closed before it is replaced so that only one is held open.
 		if (trackList != null)
 			trackList.close();
-		String name = "tulist" + msg;
+		String name = "tulist" + ctlg;
 		trackList = new LoadScript(name);
 		removeCtrl(trackMenu);
 		// Sized to the track count of the new catalogue, because ctrlEvent indexes it by button
@@ -468,10 +468,10 @@ public class SceneTUTORIAL extends Scene {
 			}
 
 			@Override
-			public void ctrlEvent(int id, int msg) {
-				if (id == 1) {
-					if (bOpen[msg]) {
-						setSelectTrack(msg);
+			public void ctrlEvent(int event, int index) {
+				if (event == 1) {
+					if (bOpen[index]) {
+						setSelectTrack(index);
 					} else {
 						ctrl.add(new CtrlPopup(CtrlPopup.OK, G.getString(R.string.var26)) {});
 						setSelect(var_.selMenu);
@@ -482,11 +482,11 @@ public class SceneTUTORIAL extends Scene {
 		trackMenu.setSelect(0);
 	}
 
-	void setSelectTrack(int msg) {
+	void setSelectTrack(int index) {
 		state = 0;
-		var_.selMenu = msg;
+		var_.selMenu = index;
 		removeCtrl(trackTextBox);
-		trackList.goOffset(msg);
+		trackList.goOffset(index);
 		trackName = trackList.getVString();
 		ghostMenu.setSelect(5);
 		String str = trackList.getVString() + "\n";
@@ -561,8 +561,8 @@ public class SceneTUTORIAL extends Scene {
 			}
 
 			@Override
-			public void ctrlEvent(int id, int msg) {
-				if (id == 1) {
+			public void ctrlEvent(int event, int index) {
+				if (event == 1) {
 					if (state == 0) {
 						this.setBaseImage("img/ta/ex.png");
 						ctrl.remove(trackTextBox);
@@ -577,7 +577,7 @@ public class SceneTUTORIAL extends Scene {
 			}
 		});
 
-		trackMenu.setSelect(msg);
+		trackMenu.setSelect(index);
 	}
 
 	boolean chkOpen(int sel) {
