@@ -188,9 +188,7 @@ public class ScenePLAY extends Scene {
 		else {
 			// 부스트게이지
 			if (var_.maxBoost > 0) {
-				if (vTaxi.bBoost)
-					map.draw(g);
-				else map.draw(g);
+				map.draw(g);
 				g.drawImageGL(button[3], MainViewT.w - 60, MainViewT.h - 218, 3);
 				if (vTaxi.bBoost) g.drawImageGL(button[8], MainViewT.w - 60, MainViewT.h
 						- 218, 3);
@@ -228,7 +226,7 @@ public class ScenePLAY extends Scene {
 					g.drawPaint.setStrokeWidth(2);
 					g.setColor(0x80ffb751);
 					g.drawLineGL(MainViewT.hw + vec[i][0], MainViewT.hh + vec[i][1], MainViewT.hw + vec[i][0] + vec[i][2]*rvx, MainViewT.hh + vec[i][1] + vec[i][2]*rvy);
-					g.drawPaint.setStrokeWidth((float)0.7);
+					g.drawPaint.setStrokeWidth(0.7f);
 					g.setColor(0xa0ff00);
 					g.drawLineGL(MainViewT.hw + vec[i][0], MainViewT.hh + vec[i][1], MainViewT.hw + vec[i][0] + vec[i][2]*rvx, MainViewT.hh + vec[i][1] + vec[i][2]*rvy);
 					g.setColor(0xffffffff);
