@@ -66,7 +66,7 @@ public class ScenePLAY extends Scene {
 
 	ScenePLAY() {
 		MainViewT.bCanvasEnable = false;
-		m.cSequence = 2;
+		m.cSequence = PLAY;
 		var_.loadUserData();
 
 		// GUI 로드
@@ -84,7 +84,7 @@ public class ScenePLAY extends Scene {
 		// 20-23. backMenu packs them back with the same shifts.
 		bsp.y = var_.sy&0xffff;
 		vTaxi = new VeTaxi(bsp);
-		if (Map.gameType == 2) {
+		if (Map.gameType == Map.STREET) {
 			map = new Traffic(vTaxi);
 			vTaxi.floor = (var_.sy>>16)&0xf;
 			map.mapView = (var_.sy>>20)&0xf;
@@ -105,7 +105,7 @@ public class ScenePLAY extends Scene {
 		vTaxi.vCtrlType = 1;
 		// Vehicle.map is static and is set before initMap runs.
 		Vehicle.map = map;
-		if (Map.gameType == 2) {
+		if (Map.gameType == Map.STREET) {
 			Sound.playbg(1);
 			map.closeMap(var_.zoneOpen);
 		} else Sound.stopbg();
@@ -125,8 +125,8 @@ public class ScenePLAY extends Scene {
 		MainViewT.bCanvasEnable = true;
 
 		// 차량정보 저장
-		if (Map.gameType == 0 || Map.gameType == 1) var_.saveCar();
-		if (Map.gameType == 2) {
+		if (Map.gameType == Map.TIMEATTACK || Map.gameType == Map.DRIFT) var_.saveCar();
+		if (Map.gameType == Map.STREET) {
 			var_.sx = vTaxi.sx;
 			// The fields are joined with +, so sy must stay below 65536 and floor and mapView
 			// below 16, or the fields run into each other. Example: sy 300, floor 2, view 1 gives
@@ -137,10 +137,10 @@ public class ScenePLAY extends Scene {
 		}
 
 		// 선택한 장면으로 이동
-		if      (goGarage)                     MainViewT.nextScene(8); // 정비소 이동
-		else if (Map.gameType == 2)            MainViewT.nextScene(0); // 마을맵 이동
-		else if (Map.gameType == 0 || Map.gameType == 1) MainViewT.nextScene(1); // 일반레이스 선택창
-		else                                   MainViewT.nextScene(9); // 토너먼트 선택창 이동
+		if      (goGarage)                     MainViewT.nextScene(GARAGE); // 정비소 이동
+		else if (Map.gameType == Map.STREET)            MainViewT.nextScene(TITLE); // 마을맵 이동
+		else if (Map.gameType == Map.TIMEATTACK || Map.gameType == Map.DRIFT) MainViewT.nextScene(TIMEATTACK); // 일반레이스 선택창
+		else                                   MainViewT.nextScene(TUTORIAL); // 토너먼트 선택창 이동
 	}
 
 	@Override
@@ -188,9 +188,7 @@ public class ScenePLAY extends Scene {
 		else {
 			// 부스트게이지
 			if (var_.maxBoost > 0) {
-				if (vTaxi.bBoost)
-					map.draw(g);
-				else map.draw(g);
+				map.draw(g);
 				g.drawImageGL(button[3], MainViewT.w - 60, MainViewT.h - 218, 3);
 				if (vTaxi.bBoost) g.drawImageGL(button[8], MainViewT.w - 60, MainViewT.h
 						- 218, 3);
@@ -228,7 +226,7 @@ public class ScenePLAY extends Scene {
 					g.drawPaint.setStrokeWidth(2);
 					g.setColor(0x80ffb751);
 					g.drawLineGL(MainViewT.hw + vec[i][0], MainViewT.hh + vec[i][1], MainViewT.hw + vec[i][0] + vec[i][2]*rvx, MainViewT.hh + vec[i][1] + vec[i][2]*rvy);
-					g.drawPaint.setStrokeWidth((float)0.7);
+					g.drawPaint.setStrokeWidth(0.7f);
 					g.setColor(0xa0ff00);
 					g.drawLineGL(MainViewT.hw + vec[i][0], MainViewT.hh + vec[i][1], MainViewT.hw + vec[i][0] + vec[i][2]*rvx, MainViewT.hh + vec[i][1] + vec[i][2]*rvy);
 					g.setColor(0xffffffff);
@@ -286,7 +284,7 @@ public class ScenePLAY extends Scene {
 			}
 
 			g.drawImageGL(mainUI[7], 6, 6, 4);
-			if (Map.gameType == 2) {
+			if (Map.gameType == Map.STREET) {
 				g.drawImageGL(mainUI[8], 6+66, 6, 4);
 
 				if (MainView.cq.bQuest) {
@@ -381,7 +379,7 @@ public class ScenePLAY extends Scene {
 			if (!map.bPause) {
 				// This is only checked while unpaused, so the quest result shows once and then
 				// pauses the map.
-				if (MainView.cq.bClear && Map.gameType == 2) {
+				if (MainView.cq.bClear && Map.gameType == Map.STREET) {
 					MainView.cq.show();
 					map.pause();
 				}
@@ -464,8 +462,8 @@ public class ScenePLAY extends Scene {
 				public void init() {
 					for (int i=0; i<5; i++) {
 						// Buttons 1 and 3 swap images by game type to match their actions below.
-						if      (i == 1 && Map.gameType != 2)                           { getButton(i).setBaseImage("img/ps/5.png"); getButton(i).setFocusImage("img/ps/5f.png"); }
-						else if (i == 3 && (Map.gameType == 0 || Map.gameType == 1)) { getButton(i).setBaseImage("img/ps/1.png"); getButton(i).setFocusImage("img/ps/1f.png"); }
+						if      (i == 1 && Map.gameType != Map.STREET)                           { getButton(i).setBaseImage("img/ps/5.png"); getButton(i).setFocusImage("img/ps/5f.png"); }
+						else if (i == 3 && (Map.gameType == Map.TIMEATTACK || Map.gameType == Map.DRIFT)) { getButton(i).setBaseImage("img/ps/1.png"); getButton(i).setFocusImage("img/ps/1f.png"); }
 						else { getButton(i).setBaseImage("img/ps/"+i+".png"); getButton(i).setFocusImage("img/ps/"+i+"f.png"); }
 					}
 					alignButton();
@@ -480,7 +478,7 @@ public class ScenePLAY extends Scene {
 						// the player is asked first. Otherwise the taxi goes straight to the
 						// garage. Other modes jump to scene 2.
 						case 1:
-							if (Map.gameType == 2) {
+							if (Map.gameType == Map.STREET) {
 								if (var_.progress < 3) {
 									ScenePLAY.ctrl.add(new CtrlPopup(CtrlPopup.OK, G.mC.getString(R.string.var9)) {
 										@Override
@@ -506,11 +504,11 @@ public class ScenePLAY extends Scene {
 									ScenePLAY.this.bClose = true;
 								}
 							}
-							else MainViewT.nextScene(2);
+							else MainViewT.nextScene(PLAY);
 							break;
 						case 2: ScenePLAY.this.addOption(); break;
 						case 3:
-							if (Map.gameType == 0 || Map.gameType == 1) {
+							if (Map.gameType == Map.TIMEATTACK || Map.gameType == Map.DRIFT) {
 								ScenePLAY.this.goGarage = true;
 								ScenePLAY.this.bClose = true;
 							}
@@ -614,10 +612,10 @@ public class ScenePLAY extends Scene {
 				y -= MainViewT.hh;
 				// A touch within 14 px of the centre sets state 4 and leaves agl unchanged.
 				if (MathEx.getLength(x, y) < 14) {
-					vTaxi.state = 4;
+					vTaxi.state = Vehicle.BRAKE;
 					return;
 				}
-				vTaxi.state = 1;
+				vTaxi.state = Vehicle.ACCEL;
 			}
 			else {
 				x -= 130; y -= MainViewT.h - 130;
@@ -664,8 +662,8 @@ public class ScenePLAY extends Scene {
 					// In control type 2, the bottom corners brake and the rest of the screen
 					// steers.
 					if (y > MainViewT.h - 100 && (x < 130 || x > MainViewT.w - 130)) {
-						if (vTaxi.speed < 0) vTaxi.state = 5;
-						else                 vTaxi.state = 4;
+						if (vTaxi.speed < 0) vTaxi.state = Vehicle.REVERSE;
+						else                 vTaxi.state = Vehicle.BRAKE;
 						prsBrake = true;
 					}
 					else {
@@ -715,10 +713,10 @@ public class ScenePLAY extends Scene {
 					// 오른쪽 터치
 					else if (x > MainViewT.w - 300 && y > MainViewT.h - 200) {
 						vTaxi.bBoost = false;
-						if      (x > MainViewT.w - 120) { vTaxi.state = 1; prsAccl = true; prsBrake = false; }
+						if      (x > MainViewT.w - 120) { vTaxi.state = Vehicle.ACCEL; prsAccl = true; prsBrake = false; }
 						else {
-							if (vTaxi.speed < 0) vTaxi.state = 5;
-							else                 vTaxi.state = 4;
+							if (vTaxi.speed < 0) vTaxi.state = Vehicle.REVERSE;
+							else                 vTaxi.state = Vehicle.BRAKE;
 							prsBrake = true; prsAccl = false;
 						}
 					}
@@ -726,9 +724,9 @@ public class ScenePLAY extends Scene {
 					else {
 						// A drag off every control keeps accelerating with auto-accel. Otherwise
 						// it sets state 4 when moving forward, or 2.
-						if (var_.bAutoAccel) vTaxi.state = 1;
-						else if (vTaxi.speed > 0) vTaxi.state = 4;
-						else    vTaxi.state = 2;
+						if (var_.bAutoAccel) vTaxi.state = Vehicle.ACCEL;
+						else if (vTaxi.speed > 0) vTaxi.state = Vehicle.BRAKE;
+						else    vTaxi.state = Vehicle.CRUISE;
 						prsAccl = false; prsBrake = false;
 					}
 					
@@ -744,7 +742,7 @@ public class ScenePLAY extends Scene {
 				else if (x > MainViewT.w - 80 && y < MainViewT.h - 200) {
 					if (var_.boost > 0) {
 						vTaxi.bBoost = true;
-						vTaxi.state = 1;
+						vTaxi.state = Vehicle.ACCEL;
 					}
 				}
 				else if (x < 140 && y < 70) {
@@ -754,14 +752,14 @@ public class ScenePLAY extends Scene {
 						if (map.bPause) gameResume();
 						else bPause = true;
 					}
-					else if (Map.gameType == 2) initWorldMap();
+					else if (Map.gameType == Map.STREET) initWorldMap();
 					vTaxi.bBoost = false;
 				}
 				else {
 					if (var_.bControlType == 2) {
 						if (y > MainViewT.h - 100 && (x < 130 || x > MainViewT.w - 130)) {
-							if (vTaxi.speed < 0) vTaxi.state = 5;
-							else                 vTaxi.state = 4;
+							if (vTaxi.speed < 0) vTaxi.state = Vehicle.REVERSE;
+							else                 vTaxi.state = Vehicle.BRAKE;
 						}
 						else {
 							setAngle(x, y);
@@ -799,10 +797,10 @@ public class ScenePLAY extends Scene {
 						}
 						// 오른쪽 터치
 						else if (x > MainViewT.w - 300 && y > MainViewT.h - 200) {
-							if (x > MainViewT.w - 120) { vTaxi.state = 1; prsAccl = true; }
+							if (x > MainViewT.w - 120) { vTaxi.state = Vehicle.ACCEL; prsAccl = true; }
 							else {
-								if (vTaxi.speed > 0) vTaxi.state = 4;
-								else vTaxi.state = 5;
+								if (vTaxi.speed > 0) vTaxi.state = Vehicle.BRAKE;
+								else vTaxi.state = Vehicle.REVERSE;
 								prsBrake = true;
 							}
 							vTaxi.bBoost = false;
@@ -815,10 +813,10 @@ public class ScenePLAY extends Scene {
 				// A release in type 2 stops steering and boost. The taxi keeps state 1 only when
 				// moving forward with auto-accel, and gets state 2 otherwise.
 				buttonTimer = null; vTaxi.bBoost = false;
-				if (vTaxi.vp.x == 0 && vTaxi.vp.y == 0 && vTaxi.speed == 0) vTaxi.state = 2;
-				else if (vTaxi.speed <= 0) vTaxi.state = 2;
-				else if (var_.bAutoAccel) vTaxi.state = 1;
-				else vTaxi.state = 2;
+				if (vTaxi.vp.x == 0 && vTaxi.vp.y == 0 && vTaxi.speed == 0) vTaxi.state = Vehicle.CRUISE;
+				else if (vTaxi.speed <= 0) vTaxi.state = Vehicle.CRUISE;
+				else if (var_.bAutoAccel) vTaxi.state = Vehicle.ACCEL;
+				else vTaxi.state = Vehicle.CRUISE;
 			}
 			else {
 				// Releasing over the pad clears steering and returns, so the pedals stay as they
@@ -826,10 +824,10 @@ public class ScenePLAY extends Scene {
 				if (x > 0 && x < 300 && y > MainViewT.h - 300) { buttonTimer = null; if (var_.bControlType == 0) agl = 0; else agl = -1;  return; } // 직진
 				if (x > MainViewT.w - 300 && y > MainViewT.h - 200) {
 					vTaxi.bBoost = false; prsBrake = false; prsAccl = false;
-					if (vTaxi.vp.x == 0 && vTaxi.vp.y == 0 && vTaxi.speed == 0) vTaxi.state = 2;
-					else if (vTaxi.speed <= 0) vTaxi.state = 2;
-					else if (var_.bAutoAccel) vTaxi.state = 1;
-					else vTaxi.state = 2;
+					if (vTaxi.vp.x == 0 && vTaxi.vp.y == 0 && vTaxi.speed == 0) vTaxi.state = Vehicle.CRUISE;
+					else if (vTaxi.speed <= 0) vTaxi.state = Vehicle.CRUISE;
+					else if (var_.bAutoAccel) vTaxi.state = Vehicle.ACCEL;
+					else vTaxi.state = Vehicle.CRUISE;
 					return;
 				}
 				buttonTimer = null; if (var_.bControlType == 0) agl = 0; else agl = -1;

@@ -47,11 +47,11 @@ public class SceneTUTORIAL extends Scene {
 	int fileTransferIndex = 0;
 
 	SceneTUTORIAL() {
-		m.cSequence = 9;
+		m.cSequence = TUTORIAL;
 		images[0] = G.loadImg("img/title/t0.jpg");
 		levelImage = G.loadPng("img/ui/m11");
 
-		ctrl.add(network = new CtrlNetwork(3));
+		ctrl.add(network = new CtrlNetwork(CtrlNetwork.RANKING));
 		if (var_.bNewRecord && var_.bLogin) {
 			fileTransfer = new FileTransfer();
 			fileTransfer.create(Map.trackName + "_" + Map.gameType + "_.gcd", Map.trackName + "/"
@@ -71,18 +71,18 @@ public class SceneTUTORIAL extends Scene {
 			}
 
 			@Override
-			public void ctrlEvent(int id, int msg) {
-				if (id == 1) {
+			public void ctrlEvent(int event, int index) {
+				if (event == 1) {
 					// Buttons 0 to 4 map to rank[1] to rank[5], because rank[0] holds the player's
 					// own entry. Button 5 means no ghost.
-					if (msg < 5) {
+					if (index < 5) {
 						// A ghost is only linked when that rank slot holds a result.
-						if (network.rank[msg + 1].nRank > 0) {
+						if (network.rank[index + 1].nRank > 0) {
 							fileTransfer = new FileTransfer();
 
-							fileTransfer.link(trackName + "/" + trackName + "_" + Map.gameType + "_" + network.rank[msg + 1].strName + ".gcd", trackName
-									+ "_" + Map.gameType + "_" + network.rank[msg + 1].strName + ".gcd");
-							var_.ghostId = network.rank[msg + 1].strName;
+							fileTransfer.link(trackName + "/" + trackName + "_" + Map.gameType + "_" + network.rank[index + 1].strName + ".gcd", trackName
+									+ "_" + Map.gameType + "_" + network.rank[index + 1].strName + ".gcd");
+							var_.ghostId = network.rank[index + 1].strName;
 						}
 					} else {
 						var_.ghostId = "";
@@ -127,9 +127,9 @@ public class SceneTUTORIAL extends Scene {
 				}
 
 				@Override
-				public void ctrlEvent(int id, int msg) {
-					if (id == 1) {
-						setUMenu(msg);
+				public void ctrlEvent(int event, int index) {
+					if (event == 1) {
+						setUMenu(index);
 						var_.selMenu = 0;
 						setSelectTrack(var_.selMenu);
 					}
@@ -151,15 +151,15 @@ public class SceneTUTORIAL extends Scene {
 				}
 
 				@Override
-				public void ctrlEvent(int id, int msg) {
-					if (id == 1) {
+				public void ctrlEvent(int event, int index) {
+					if (event == 1) {
 						// Without checkTutor, only catalogue 0 can be chosen; any other choice
 						// shows a popup and snaps back.
-						if (msg > 0) {
+						if (index > 0) {
 							SceneTUTORIAL.m.simplePopup(3);
 							setSelect(0);
 						} else {
-							setUMenu(msg);
+							setUMenu(index);
 							var_.selMenu = 0;
 							setSelectTrack(var_.selMenu);
 						}
@@ -174,9 +174,9 @@ public class SceneTUTORIAL extends Scene {
 			}
 
 			@Override
-			public void ctrlEvent(int id, int msg) {
-				if (id == 1) {
-					MainViewT.nextScene(0);
+			public void ctrlEvent(int event, int index) {
+				if (event == 1) {
+					MainViewT.nextScene(TITLE);
 				}
 			}
 		});
@@ -187,11 +187,11 @@ public class SceneTUTORIAL extends Scene {
 			}
 
 			@Override
-			public void ctrlEvent(int id, int msg) {
-				if (id == 1) {
+			public void ctrlEvent(int event, int index) {
+				if (event == 1) {
 					// The chosen track is published to Map before the scene switch.
 					Map.trackName = trackName;
-					MainViewT.nextScene(2);
+					MainViewT.nextScene(PLAY);
 				}
 			}
 		});
@@ -208,8 +208,8 @@ public class SceneTUTORIAL extends Scene {
 				var_.saveUserData();
 				ctrl.add(new CtrlPopup(CtrlPopup.OKCANCEL, G.getString(R.string.var18)) {
 					@Override
-					public void ctrlEvent(int id, int msg) {
-						if(msg==1){
+					public void ctrlEvent(int event, int index) {
+						if(index==1){
 							var_.bControlType=0;
 							ctrl.add(new CtrlOption(SceneTUTORIAL.m.scene));
 						}
@@ -218,9 +218,9 @@ public class SceneTUTORIAL extends Scene {
 		}else if(var_.id.equals("")){
 			ctrl.add(new CtrlPopup(CtrlPopup.OKCANCEL, G.getString(R.string.var19)) {
 				@Override
-				public void ctrlEvent(int id, int msg) {
-					if(msg==1){
-						ctrl.add(new CtrlNetwork(2) {});
+				public void ctrlEvent(int event, int index) {
+					if(index==1){
+						ctrl.add(new CtrlNetwork(CtrlNetwork.REG) {});
 					}
 				}});
 		}
@@ -257,7 +257,7 @@ public class SceneTUTORIAL extends Scene {
 			if (fileTransfer == null) {
 				if (network.rank[0].nRank > 0) {
 					g.drawString("Rank." + network.rank[0].nRank, 30, 314, 0);
-					if (Map.gameType == 5)
+					if (Map.gameType == Map.T_DRIFT)
 						g.drawString("" + network.rank[0].nScore, 150, 315, 0);
 					else
 						var_.drawTimeString(g, network.rank[0].nScore, 150, 315);
@@ -265,7 +265,7 @@ public class SceneTUTORIAL extends Scene {
 					// Requests the rank from draw when a high score exists but no rank is known
 					// yet, and only while network.nCnt is zero.
 					if (Lap.hiScore > 0 && network.nCnt == 0) {
-						if (Map.gameType != 5)
+						if (Map.gameType != Map.T_DRIFT)
 							network.getRank(trackName + Map.gameType, 0, Lap.hiScore);
 						else
 							network.getRank(trackName + Map.gameType, 1, Lap.hiScore);
@@ -274,7 +274,7 @@ public class SceneTUTORIAL extends Scene {
 
 				for (int i = 1; i < 6; i++) {
 					if (network.rank[i].nRank > 0) {
-						if (Map.gameType == 5)
+						if (Map.gameType == Map.T_DRIFT)
 							g.drawString("" + network.rank[i].nScore, 50, 108 + i * 33, 0);
 						else
 							var_.drawTimeString(g, network.rank[i].nScore, 50, 108 + i * 33);
@@ -284,8 +284,8 @@ public class SceneTUTORIAL extends Scene {
 				ghostMenu.draw(g);
 			} else {
 				// 4 = transfer finished, -1 = transfer failed
-				if (fileTransfer.fState == 4 || fileTransfer.fState == -1) {
-					if (fileTransfer.fState == -1) {
+				if (fileTransfer.fState == FileTransfer.STATE_END_OF_DATA || fileTransfer.fState == FileTransfer.STATE_ERROR) {
+					if (fileTransfer.fState == FileTransfer.STATE_ERROR) {
 						// On failure, the ghost choice is reset to "none" so the race does not
 						// look for a missing file.
 						ctrl.add(new CtrlPopup(CtrlPopup.OK, G.getString(R.string.var27)) {});
@@ -318,18 +318,18 @@ public class SceneTUTORIAL extends Scene {
 			for (int i = 0; i < 3; i++) {
 				g.drawImage(medalImages[2 - i], 350, 130 + i * 30, 0);
 				g.setFontColor(0);
-				if (Map.gameType != 5)
+				if (Map.gameType != Map.T_DRIFT)
 					var_.drawTimeString(g, var_.medal[2 - i], 439, 135 + i * 30);
 				else
 					g.drawString("" + var_.medal[2 - i], 439, 135 + i * 30, 0);
 				g.setFontColor(0xFFFFFFFF);
-				if (Map.gameType != 5)
+				if (Map.gameType != Map.T_DRIFT)
 					var_.drawTimeString(g, var_.medal[2 - i], 437, 133 + i * 30);
 				else
 					g.drawString("" + var_.medal[2 - i], 437, 133 + i * 30, 0);
 			}
 
-			if (Map.gameType == 5) {
+			if (Map.gameType == Map.T_DRIFT) {
 				g.setFontColor(0);
 				g.drawString(G.getString(R.string.limitTime) + ":", 449, 235, 8);
 				var_.drawTimeString(g, var_.limitTime, 459, 235);
@@ -341,12 +341,12 @@ public class SceneTUTORIAL extends Scene {
 		}
 	}
 
-	void setUMenu(int msg) {
-		var_.selCtlg = msg;
+	void setUMenu(int ctlg) {
+		var_.selCtlg = ctlg;
 		// The old script is closed before it is replaced so that only one is held open.
 		if (trackList != null)
 			trackList.close();
-		String name = "tulist" + msg;
+		String name = "tulist" + ctlg;
 		trackList = new LoadScript(name);
 		removeCtrl(trackMenu);
 		// Sized to the track count of the new catalogue, because ctrlEvent indexes it by button
@@ -409,7 +409,7 @@ public class SceneTUTORIAL extends Scene {
 							// Game type 5 is scored higher-is-better; all other types compare
 							// times, where lower is better. medal[2] is the hardest threshold and
 							// gives nSet 3.
-							if (gType == 5) {
+							if (gType == Map.T_DRIFT) {
 								if (score > 0) {
 									if (score >= medal[2])
 										nSet = 3;
@@ -468,10 +468,10 @@ public class SceneTUTORIAL extends Scene {
 			}
 
 			@Override
-			public void ctrlEvent(int id, int msg) {
-				if (id == 1) {
-					if (bOpen[msg]) {
-						setSelectTrack(msg);
+			public void ctrlEvent(int event, int index) {
+				if (event == 1) {
+					if (bOpen[index]) {
+						setSelectTrack(index);
 					} else {
 						ctrl.add(new CtrlPopup(CtrlPopup.OK, G.getString(R.string.var26)) {});
 						setSelect(var_.selMenu);
@@ -482,11 +482,11 @@ public class SceneTUTORIAL extends Scene {
 		trackMenu.setSelect(0);
 	}
 
-	void setSelectTrack(int msg) {
+	void setSelectTrack(int index) {
 		state = 0;
-		var_.selMenu = msg;
+		var_.selMenu = index;
 		removeCtrl(trackTextBox);
-		trackList.goOffset(msg);
+		trackList.goOffset(index);
 		trackName = trackList.getVString();
 		ghostMenu.setSelect(5);
 		String str = trackList.getVString() + "\n";
@@ -539,11 +539,11 @@ public class SceneTUTORIAL extends Scene {
 
 		if (var_.bNewRecord && var_.bLogin) {
 			MainView.cq.checkClear(2, var_.selCtlg + 3, var_.selMenu);
-			if (Map.gameType != 5)
+			if (Map.gameType != Map.T_DRIFT)
 				network.getRank(trackName + Map.gameType, 0, Lap.hiScore);
 			else
 				network.getRank(trackName + Map.gameType, 1, Lap.hiScore);
-		} else if (Map.gameType != 5) {
+		} else if (Map.gameType != Map.T_DRIFT) {
 			network.getRank(trackName + Map.gameType, 0, 0);
 		} else {
 			network.getRank(trackName + Map.gameType, 1, 0);
@@ -561,8 +561,8 @@ public class SceneTUTORIAL extends Scene {
 			}
 
 			@Override
-			public void ctrlEvent(int id, int msg) {
-				if (id == 1) {
+			public void ctrlEvent(int event, int index) {
+				if (event == 1) {
 					if (state == 0) {
 						this.setBaseImage("img/ta/ex.png");
 						ctrl.remove(trackTextBox);
@@ -577,7 +577,7 @@ public class SceneTUTORIAL extends Scene {
 			}
 		});
 
-		trackMenu.setSelect(msg);
+		trackMenu.setSelect(index);
 	}
 
 	boolean chkOpen(int sel) {
@@ -600,7 +600,7 @@ public class SceneTUTORIAL extends Scene {
 		boolean bRet = false;
 
 		if (score > 0) {
-			if (gType == 5) {
+			if (gType == Map.T_DRIFT) {
 				if (score >= stdScore)
 					bRet = true;
 			} else {
