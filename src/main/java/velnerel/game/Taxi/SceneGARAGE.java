@@ -826,7 +826,7 @@ public class SceneGARAGE extends Scene {
 						path="img/grg/item/c0";
 					
 					// The four labels come from consecutive string resource ids.
-					String name = G.mC.getString(2131034115+i);
+					String name = G.mC.getString(R.string.tune0+i);
 					Bitmap image = G.loadPng(path);
 					
 					Bitmap btn[]=new Bitmap[2];
@@ -1148,7 +1148,7 @@ public class SceneGARAGE extends Scene {
 					g.setFontColor(0xFFFFFFFF);
 				}
 				
-				g.drawString(G.getString(2131034122+i),20,150+i*30,0);
+				g.drawString(G.getString(R.string.cash0+i),20,150+i*30,0);
 				
 				if(var_.cashItem[i]>0)
 				{
