@@ -88,7 +88,7 @@ public class CtrlOption extends Ctrl{
 					public void ctrlEvent(int e, int v) {
 						if(v == 1){
 							var_.clearAllData();
-							MainViewT.nextScene(0);
+							MainViewT.nextScene(Scene.TITLE);
 						}
 					}
 				});

@@ -11,6 +11,7 @@ import velnerel.lib.Gcanvas;
 import velnerel.lib.MainViewT;
 import velnerel.lib.MathEx;
 import velnerel.lib.Num;
+import velnerel.lib.Scene;
 import velnerel.lib.Timer;
 
 public class MainView extends MainViewT
@@ -63,7 +64,7 @@ public class MainView extends MainViewT
 			case 1:
 				if(value == 0)
 				{
-					nextScene(2);
+					nextScene(Scene.PLAY);
 				}
 				
 				break;
@@ -71,7 +72,7 @@ public class MainView extends MainViewT
 			case 2:
 				if(value == 0)
 				{
-					nextScene(2);
+					nextScene(Scene.PLAY);
 				}	
 				break;				
 			}
@@ -174,12 +175,12 @@ public class MainView extends MainViewT
     	// Values not listed, such as 3 to 6, leave the current scene in place.
     	switch(nSequence)
     	{		
-         	case  0: scene = new SceneTITLE(); break;
-        	case  1: scene = new SceneTIMEATTACK(); break;
-         	case  2: scene = new ScenePLAY(); break;
-        	case  8: scene = new SceneGARAGE(); break;
-        	case  7: scene = new SceneLOGO(); break;
-        	case  9: scene = new SceneTUTORIAL(); break;
+         	case  Scene.TITLE: scene = new SceneTITLE(); break;
+        	case  Scene.TIMEATTACK: scene = new SceneTIMEATTACK(); break;
+         	case  Scene.PLAY: scene = new ScenePLAY(); break;
+        	case  Scene.GARAGE: scene = new SceneGARAGE(); break;
+        	case  Scene.LOGO: scene = new SceneLOGO(); break;
+        	case  Scene.TUTORIAL: scene = new SceneTUTORIAL(); break;
     	}		
     }		
 	

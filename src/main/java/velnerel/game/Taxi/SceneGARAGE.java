@@ -55,7 +55,7 @@ public class SceneGARAGE extends Scene {
 	Wipi_Ranking rank;
 
 	SceneGARAGE(){
-		m.cSequence=8;
+		m.cSequence=GARAGE;
 		for(int i=0;i<img.length;i++){
 		// Image 10 comes from a different folder, and images 0 and 5 have a separate set for the
 		// non-Korean build. All others come from the shared garage folder.

@@ -24,7 +24,7 @@ public class SceneLOGO extends Scene {
 	
 	final byte sin[] = {0,41,63,55,21,-21,-55,-63,-41};	
 	public SceneLOGO() {
-		m.cSequence = 7;
+		m.cSequence = LOGO;
 		
 		imgRate = G.loadPng("img/allgr");
 		
@@ -90,7 +90,7 @@ public class SceneLOGO extends Scene {
 		case 2: //next			
 			g.setColor(0xFFFFFFFF);
 			// This returns before resetClip.
-			MainViewT.nextScene(0);
+			MainViewT.nextScene(TITLE);
 			return;						
 		}
 		g.resetClip();

@@ -26,7 +26,7 @@ public class SceneTITLE extends Scene
 	{
 		var_.selMenu = 0;
 		var_.selCtlg = 0;
-		m.cSequence = 0;
+		m.cSequence = TITLE;
 		title[0] = Image.load("img/title/t0.jpg");
 		// Images 1 to 3 come from the language folder and images 4 to 6 are shared.
 		for(int i = 1; i < title.length; i++){
@@ -70,13 +70,13 @@ public class SceneTITLE extends Scene
 				if (group == 1)
 				{
 					if (button == 0) {
-						m.nextScene(9);						
+						m.nextScene(TUTORIAL);						
 					}
 					else if(button == 1){						
 						if(var_.progress!=0){
 							Map.gameType = 2;
 							Map.trackName = "map";
-							m.nextScene(2);
+							m.nextScene(PLAY);
 						}
 						else{
 							ctrl.add(new CtrlPopup(CtrlPopup.OK, Gcanvas.getString(R.string.var3)){ });
@@ -86,7 +86,7 @@ public class SceneTITLE extends Scene
 					}
 					else if(button == 2){
 						if(var_.progress!=0)
-							m.nextScene(1);
+							m.nextScene(TIMEATTACK);
 						else{
 							ctrl.add(new CtrlPopup(CtrlPopup.OK, Gcanvas.getString(R.string.var3)){ });
 							deSelect();
@@ -95,7 +95,7 @@ public class SceneTITLE extends Scene
 					} 
 					else if(button == 3){
 						if(var_.progress!=0)
-							m.nextScene(8);
+							m.nextScene(GARAGE);
 						else{
 							ctrl.add(new CtrlPopup(CtrlPopup.OK, Gcanvas.getString(R.string.var3)){ });
 							deSelect();
