@@ -164,7 +164,7 @@ public class CtrlNetwork extends Ctrl{
 	 */
 	public void closeWipi(){
 		wr.disconnect();
-		wr.fState = 1;
+		wr.fState = Wipi_Ranking.STATE_CONNECTING;
 	}
 	
 	@Override
@@ -198,7 +198,7 @@ public class CtrlNetwork extends Ctrl{
 				nCnt++;
 			}
 			if(nCnt == 3)
-			if(wr.fState == 4){
+			if(wr.fState == Wipi_Ranking.STATE_END_OF_DATA){
 				nCnt = 0;
 				closeWipi();
 				// Login Failed
@@ -254,7 +254,7 @@ public class CtrlNetwork extends Ctrl{
 				nCnt++;
 			}
 			if(nCnt == 3)
-			if(wr.fState == 4){
+			if(wr.fState == Wipi_Ranking.STATE_END_OF_DATA){
 				nCnt = 0;
 				closeWipi();
 				// ID Overlapped
@@ -285,7 +285,7 @@ public class CtrlNetwork extends Ctrl{
 				nCnt++;
 			}
 			if(nCnt == 3)
-			if(wr.fState == 4){
+			if(wr.fState == Wipi_Ranking.STATE_END_OF_DATA){
 				nCnt = 0;
 				closeWipi();
 			}

@@ -1210,8 +1210,8 @@ public class SceneGARAGE extends Scene {
 		}
 		else if(rank!=null){
 			switch(rank.fState){
-				case -1:
-				case 4:
+				case Wipi_Ranking.STATE_ERROR:
+				case Wipi_Ranking.STATE_END_OF_DATA:
 					rank.disconnect();
 					rank=null;
 					break;

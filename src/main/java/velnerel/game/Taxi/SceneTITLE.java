@@ -74,7 +74,7 @@ public class SceneTITLE extends Scene
 					}
 					else if(button == 1){						
 						if(var_.progress!=0){
-							Map.gameType = 2;
+							Map.gameType = Map.STREET;
 							Map.trackName = "map";
 							m.nextScene(PLAY);
 						}
@@ -226,7 +226,7 @@ public class SceneTITLE extends Scene
 		}
 		
 		// 보상 조회가 끝나면 결과를 반영하고 연결을 닫는다
-		if(wr != null && wr.fState == 4){
+		if(wr != null && wr.fState == Wipi_Ranking.STATE_END_OF_DATA){
 			// Only an nRank of 0 grants the reward, and nScore is the velnerel amount added and
 			// saved.
 			if(wr.RankList[0].nRank == 0){
