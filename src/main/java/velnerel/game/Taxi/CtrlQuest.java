@@ -55,9 +55,9 @@ public class CtrlQuest extends Ctrl {
 		// one. Otherwise the quest is re-checked against current progress.
 		cb=new CtrlButton(MainViewT.hw+54,MainViewT.hh+80,G.loadBitmap(buf)) {
 			@Override
-			public void ctrlEvent(int id, int iValue) {
+			public void ctrlEvent(int event, int index) {
 			
-					if (id == 1) {
+					if (event == 1) {
 						if(bClear){
 							hide();
 							bClear=false;
@@ -195,7 +195,7 @@ public class CtrlQuest extends Ctrl {
 		return false;
 	}
 	@Override
-	public void ctrlEvent(int id, int iValue) {
+	public void ctrlEvent(int event, int index) {
 	
 		
 	}
@@ -290,9 +290,9 @@ if(cqPrice[0]<=-1){
 		setQuest();
 	}
 	@Override
-	public boolean point(int x, int y, int action) {
+	public boolean point(int event, int x, int y) {
 	
-		if(bShow) cb.point(x, y, action);
+		if(bShow) cb.point(event, x, y);
 		return false;
 	}
 	void saveData(){

@@ -488,8 +488,8 @@ public class SceneGARAGE extends Scene {
 					alignButton();
 				}
 				@Override
-				public void ctrlEvent(int ctrlIdx, int selIdx) {
-					if(ctrlIdx==1)
+				public void ctrlEvent(int event, int selIdx) {
+					if(event==1)
 						addItemMenu(selIdx);
 				}
 			});
@@ -960,8 +960,8 @@ public class SceneGARAGE extends Scene {
 				alignButton();
 			}
 			@Override
-			public void ctrlEvent(int ctrlIdx, int selIdx) {
-				if(ctrlIdx==1)
+			public void ctrlEvent(int event, int selIdx) {
+				if(event==1)
 					setCashMenu(selIdx);
 			}
 		});
@@ -1071,7 +1071,7 @@ public class SceneGARAGE extends Scene {
 		item=null;
 	}
 	@Override
-	public void touch(int x, int y, int type) {
+	public void touch(int type, int x, int y) {
 	}
 
 	@Override

@@ -66,8 +66,8 @@ public class SceneTITLE extends Scene
 		ctrl.add(new CtrlMenu(0, 0, m.w, 106, 4, 1) {
 			
 			@Override
-			public void ctrlEvent(int group, int button) { 
-				if (group == 1)
+			public void ctrlEvent(int event, int button) { 
+				if (event == 1)
 				{
 					if (button == 0) {
 						m.nextScene(TUTORIAL);						
@@ -138,8 +138,8 @@ public class SceneTITLE extends Scene
 		ctrl.add(new CtrlMenu(43, m.h - 84, 310, 84, 3, 1) {
 			
 			@Override
-			public void ctrlEvent(int group, int button) {
-				if (group == 1)
+			public void ctrlEvent(int event, int button) {
+				if (event == 1)
 				{
 					if(button == 0){
 						Intent intent;	
@@ -246,11 +246,11 @@ public class SceneTITLE extends Scene
 	}
 
 	@Override
-	public void touch(int a , int x, int y)
+	public void touch(int type, int x, int y)
 	{ 
 		// The hit box covers the login text and badge drawn near y=137 to 150, and only action 1
 		// opens the login.
-		if(x > m.w-200 && y > 100 && y < 180 && a ==1)
+		if(x > m.w-200 && y > 100 && y < 180 && type ==1)
 			if(!var_.bLogin)
 				ctrl.add(new CtrlNetwork(CtrlNetwork.LOGIN) { });
 	}

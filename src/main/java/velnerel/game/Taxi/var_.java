@@ -130,8 +130,8 @@ public class var_ {
 		maxExp = (level + 1) * 3000;
 	}
 
-	public static void addExp(int lv) {
-		exp += lv;
+	public static void addExp(int amount) {
+		exp += amount;
 		// Only a total strictly above maxExp levels up, and any surplus is dropped, so one call
 		// raises at most one level.
 		if (exp > maxExp) {
@@ -619,13 +619,13 @@ public class var_ {
 	 * Text narrower than w is drawn at x + w. Wider text is clipped to w and scrolls over the
 	 * overflow plus 5 px at each end.
 	 */
-	public static void drawID(G g, String String, int x, int y, int w) {
-		if (g.getTextSize(String) < w) {
-			g.drawString(String, x + w, y, 8);
+	public static void drawID(G g, String str, int x, int y, int w) {
+		if (g.getTextSize(str) < w) {
+			g.drawString(str, x + w, y, 8);
 		} else {
 			g.setClip(x, y, w, 60);
-			g.drawString(String, x
-					- Timer.getFrameLoop(-5, g.getTextSize(String) - w + 5, 40),
+			g.drawString(str, x
+					- Timer.getFrameLoop(-5, g.getTextSize(str) - w + 5, 40),
 					y, 0);
 			g.resetClip();
 		}
