@@ -49,7 +49,7 @@ public class SceneGARAGE extends Scene {
 	CtrlMenu itemList,tune,upMenu;
 	CtrlButton ctrlBuyButton;
 	Ctrl text;
-	LoadScript loadScene;
+	LoadScript cashScript;
 	
 	int subIdx,packCtgIdx;
 	Wipi_Ranking rank;
@@ -877,9 +877,9 @@ public class SceneGARAGE extends Scene {
 		clearTuneMenu();
 		nShot=3;
 		
-		loadScene=new LoadScript("cash");
+		cashScript=new LoadScript("cash");
 		
-		ctrl.add(itemList=new CtrlScrollMenu(0,MainViewT.h-131,MainViewT.w,131,loadScene.length,false) {
+		ctrl.add(itemList=new CtrlScrollMenu(0,MainViewT.h-131,MainViewT.w,131,cashScript.length,false) {
 			@Override
 			public void init() {				
 				if(selItem==null)
@@ -889,25 +889,25 @@ public class SceneGARAGE extends Scene {
 				btn= new Bitmap[2];
 				Gcanvas g;
 
-				for(int i=0;i<loadScene.length;i++)
+				for(int i=0;i<cashScript.length;i++)
 				{					
-					loadScene.goOffset(i);
+					cashScript.goOffset(i);
 					
 					btn[0] = Bitmap.createBitmap(173,119, Bitmap.Config.ARGB_4444);
 					g = new Gcanvas(btn[0]);
 					
-					selItem.name = loadScene.getVString();
+					selItem.name = cashScript.getVString();
 					g.setFontSize(18);
 					g.setFontColor(0x0);
 					
-					String str = "img/grg/item/"+loadScene.getVString();
+					String str = "img/grg/item/"+cashScript.getVString();
 					
 					Bitmap image = G.loadPng(str);
-					selItem.price=loadScene.getInt();
-					selItem.mPrice=loadScene.getInt();
-					selItem.text=loadScene.getVString();
-					selItem.acc=loadScene.getInt();
-					selItem.brake=loadScene.getInt();
+					selItem.price=cashScript.getInt();
+					selItem.mPrice=cashScript.getInt();
+					selItem.text=cashScript.getVString();
+					selItem.acc=cashScript.getInt();
+					selItem.brake=cashScript.getInt();
 					
 					g.drawImage(img[1], 0,0, 0);
 					g.drawImage(image, 88,55, 3);
@@ -966,7 +966,7 @@ public class SceneGARAGE extends Scene {
 			}
 		});
 		// Closes the script after the menu's init has read it. setCashMenu opens its own copy.
-		loadScene.close();
+		cashScript.close();
 		itemList.setSelect(0);
 		setCashMenu(0);
 	}	
@@ -978,18 +978,18 @@ public class SceneGARAGE extends Scene {
 		removeCtrl(text);
 		removeCtrl(ctrlBuyButton);
 		
-		loadScene=new LoadScript("cash");
-		loadScene.goOffset(idx);
+		cashScript=new LoadScript("cash");
+		cashScript.goOffset(idx);
 		
-		selItem.name=loadScene.getVString();
+		selItem.name=cashScript.getVString();
 		// The second string is the image name, used by the list but not here.
-		loadScene.getVString();
+		cashScript.getVString();
 
-		selItem.mPrice=loadScene.getInt();
-		selItem.price=loadScene.getInt();
-		selItem.text=loadScene.getVString();
-		selItem.acc=loadScene.getInt();
-		selItem.brake=loadScene.getInt();
+		selItem.mPrice=cashScript.getInt();
+		selItem.price=cashScript.getInt();
+		selItem.text=cashScript.getVString();
+		selItem.acc=cashScript.getInt();
+		selItem.brake=cashScript.getInt();
 		
 		ctrl.add(ctrlBuyButton=new CtrlButton() {
 			

@@ -36,7 +36,7 @@ public class var_ {
 	static int sx;
 	static int sy;
 	static int progress;
-	public static long velnerel_2;
+	public static long velnerelNum;
 	public static boolean bAutoAccel = true;
 	public static int bControlType = 0;
 	public static boolean bSnd = true;
@@ -166,11 +166,11 @@ public class var_ {
 
 	public static void addGold(int score) {
 		goldNum += score * 324;
-		// Gold is clamped at zero, but velnerel_2 has no such floor.
+		// Gold is clamped at zero, but velnerelNum has no such floor.
 		if (goldNum < 0) goldNum = 0;
 	}
 	public static void addVelnerel(int score) {
-		velnerel_2 += score * 324;
+		velnerelNum += score * 324;
 	}
 
 	static void checkItemTime(int id) {
@@ -263,7 +263,7 @@ public class var_ {
 		MS_RMS saver = new MS_RMS();
 		saver.open("taxitrack", true);
 		saver.writeLong(goldNum);
-		saver.writeLong(velnerel_2);
+		saver.writeLong(velnerelNum);
 		for (byte[] bs : buyItem) {
 			saver.writeByteArray(bs);
 		}
@@ -288,7 +288,7 @@ public class var_ {
 		try {
 			if (saver.open("taxitrack", false)) {
 				goldNum = saver.readLong();
-				velnerel_2 = saver.readLong();
+				velnerelNum = saver.readLong();
 				for (byte[] bs : buyItem) {
 					saver.readByteArray(bs);
 				}
@@ -686,6 +686,6 @@ public class var_ {
 	}
 
 	static int getVelnerel() {
-		return (int) (velnerel_2 / 324);
+		return (int) (velnerelNum / 324);
 	}
 }
