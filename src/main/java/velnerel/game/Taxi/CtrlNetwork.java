@@ -86,8 +86,8 @@ public class CtrlNetwork extends Ctrl{
 					if(e != 1) return;
 					// nCnt is the request step: 0 idle, 1 requested, 2 send, 3 waiting. A nonzero
 					// value means a request is in progress, so a second press is ignored.
-					if(CtrlNetwork.this.nCnt != 0) return;
-					CtrlNetwork.this.nCnt = 1;
+					if(nCnt != 0) return;
+					nCnt = 1;
 				}
 			};
 			String dir = "imgen/";
@@ -96,15 +96,15 @@ public class CtrlNetwork extends Ctrl{
 			cb[1] = new CtrlButton(650, 55, G.loadPng(dir+"title/b1"), G.loadPng(dir+"title/b1f")){
 				public void ctrlEvent(int e, int v) {
 					if(e != 1) return;
-					if(CtrlNetwork.this.nCnt != 0) return;
-					CtrlNetwork.this.setStat(REG);
+					if(nCnt != 0) return;
+					setStat(REG);
 				}
 			};
 			cb[2] = new CtrlButton(650, 110, G.loadPng(dir+"title/b2"), G.loadPng(dir+"title/b2f")){
 				public void ctrlEvent(int e, int v) {
 					if(e != 1) return;
-					if(CtrlNetwork.this.nCnt != 0) return;
-					CtrlNetwork.this.remove();
+					if(nCnt != 0) return;
+					remove();
 				}
 			};
 		}
@@ -122,8 +122,8 @@ public class CtrlNetwork extends Ctrl{
 				public void ctrlEvent(int e, int v) {
 					
 					if(e != 1) return;
-					if(CtrlNetwork.this.nCnt != 0) return;
-					CtrlNetwork.this.nCnt++;
+					if(nCnt != 0) return;
+					nCnt++;
 				}
 			};
 			
@@ -131,8 +131,8 @@ public class CtrlNetwork extends Ctrl{
 				public void ctrlEvent(int e, int v) {
 					
 					if(e != 1) return;
-					if(CtrlNetwork.this.nCnt != 0) return;
-					CtrlNetwork.this.remove();
+					if(nCnt != 0) return;
+					remove();
 				}
 			};
 			

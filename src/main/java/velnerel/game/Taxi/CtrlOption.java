@@ -35,10 +35,10 @@ public class CtrlOption extends Ctrl{
 				var_.saveOption();
 			}
 			public void init() {
-				getButton(0).setBaseImage(CtrlOption.this.imgDir + "0_0.png");
-				getButton(0).setFocusImage(CtrlOption.this.imgDir + "0_1.png");
-				getButton(1).setBaseImage(CtrlOption.this.imgDir + "1_0.png");
-				getButton(1).setFocusImage(CtrlOption.this.imgDir + "1_1.png");
+				getButton(0).setBaseImage(imgDir + "0_0.png");
+				getButton(0).setFocusImage(imgDir + "0_1.png");
+				getButton(1).setBaseImage(imgDir + "1_0.png");
+				getButton(1).setFocusImage(imgDir + "1_1.png");
 				bLock = true;
 				if(var_.bSnd) setSelect(0);
 				else setSelect(1);
@@ -54,10 +54,10 @@ public class CtrlOption extends Ctrl{
 				var_.saveOption();
 			}
 			public void init() {
-				getButton(0).setBaseImage(CtrlOption.this.imgDir + "2_0.png");
-				getButton(0).setFocusImage(CtrlOption.this.imgDir + "2_1.png");
-				getButton(1).setBaseImage(CtrlOption.this.imgDir + "3_0.png");
-				getButton(1).setFocusImage(CtrlOption.this.imgDir + "3_1.png");
+				getButton(0).setBaseImage(imgDir + "2_0.png");
+				getButton(0).setFocusImage(imgDir + "2_1.png");
+				getButton(1).setBaseImage(imgDir + "3_0.png");
+				getButton(1).setFocusImage(imgDir + "3_1.png");
 				bLock = true;
 				setSelect(var_.bControlType);
 				alignButton();
@@ -70,10 +70,10 @@ public class CtrlOption extends Ctrl{
 				var_.saveOption();
 			}
 			public void init() {
-				getButton(0).setBaseImage(CtrlOption.this.imgDir + "0_0.png");
-				getButton(0).setFocusImage(CtrlOption.this.imgDir + "0_1.png");
-				getButton(1).setBaseImage(CtrlOption.this.imgDir + "1_0.png");
-				getButton(1).setFocusImage(CtrlOption.this.imgDir + "1_1.png");
+				getButton(0).setBaseImage(imgDir + "0_0.png");
+				getButton(0).setFocusImage(imgDir + "0_1.png");
+				getButton(1).setBaseImage(imgDir + "1_0.png");
+				getButton(1).setFocusImage(imgDir + "1_1.png");
 				bLock = true;
 				if(var_.bAutoAccel) setSelect(0);
 				else setSelect(1);

@@ -9,7 +9,6 @@ import velnerel.lib.G;
 import velnerel.lib.LoadScript;
 import velnerel.lib.MS_RMS;
 import velnerel.lib.MainViewT;
-import velnerel.lib.Scene;
 import velnerel.lib.Sound;
 
 /**

@@ -16,7 +16,7 @@ import velnerel.lib.Timer;
 
 public class MainView extends MainViewT
 {
-	MainView.LoadScene loadScene;
+	LoadScene loadScene;
 	
 	public MainView(Context context, AttributeSet attrs) 
 	{
@@ -35,8 +35,8 @@ public class MainView extends MainViewT
 		// Only slots 0 and 1 are filled; slots 2 to 7 stay null.
 		number = new Num[8]; 
 		
-		number[8 - 8] = new Num("s", 0);		
-		number[8 - 7] = new Num("g", 0);		
+		number[0] = new Num("s", 0);		
+		number[1] = new Num("g", 0);		
 		
 		var_.init();	
 		Part.init();
