@@ -11,11 +11,12 @@ import velnerel.lib.Gcanvas;
 import velnerel.lib.MainViewT;
 import velnerel.lib.MathEx;
 import velnerel.lib.Num;
+import velnerel.lib.Scene;
 import velnerel.lib.Timer;
 
 public class MainView extends MainViewT
 {
-	MainView.LoadScene loadScene;
+	LoadScene loadScene;
 	
 	public MainView(Context context, AttributeSet attrs) 
 	{
@@ -34,8 +35,8 @@ public class MainView extends MainViewT
 		// Only slots 0 and 1 are filled; slots 2 to 7 stay null.
 		number = new Num[8]; 
 		
-		number[8 - 8] = new Num("s", 0);		
-		number[8 - 7] = new Num("g", 0);		
+		number[0] = new Num("s", 0);		
+		number[1] = new Num("g", 0);		
 		
 		var_.init();	
 		Part.init();
@@ -63,7 +64,7 @@ public class MainView extends MainViewT
 			case 1:
 				if(value == 0)
 				{
-					nextScene(2);
+					nextScene(Scene.PLAY);
 				}
 				
 				break;
@@ -71,7 +72,7 @@ public class MainView extends MainViewT
 			case 2:
 				if(value == 0)
 				{
-					nextScene(2);
+					nextScene(Scene.PLAY);
 				}	
 				break;				
 			}
@@ -174,12 +175,12 @@ public class MainView extends MainViewT
     	// Values not listed, such as 3 to 6, leave the current scene in place.
     	switch(nSequence)
     	{		
-         	case  0: scene = new SceneTITLE(); break;
-        	case  1: scene = new SceneTIMEATTACK(); break;
-         	case  2: scene = new ScenePLAY(); break;
-        	case  8: scene = new SceneGARAGE(); break;
-        	case  7: scene = new SceneLOGO(); break;
-        	case  9: scene = new SceneTUTORIAL(); break;
+         	case  Scene.TITLE: scene = new SceneTITLE(); break;
+        	case  Scene.TIMEATTACK: scene = new SceneTIMEATTACK(); break;
+         	case  Scene.PLAY: scene = new ScenePLAY(); break;
+        	case  Scene.GARAGE: scene = new SceneGARAGE(); break;
+        	case  Scene.LOGO: scene = new SceneLOGO(); break;
+        	case  Scene.TUTORIAL: scene = new SceneTUTORIAL(); break;
     	}		
     }		
 	

@@ -49,13 +49,13 @@ public class SceneGARAGE extends Scene {
 	CtrlMenu itemList,tune,upMenu;
 	CtrlButton ctrlBuyButton;
 	Ctrl text;
-	LoadScript loadScene;
+	LoadScript cashScript;
 	
 	int subIdx,packCtgIdx;
 	Wipi_Ranking rank;
 
 	SceneGARAGE(){
-		m.cSequence=8;
+		m.cSequence=GARAGE;
 		for(int i=0;i<img.length;i++){
 		// Image 10 comes from a different folder, and images 0 and 5 have a separate set for the
 		// non-Korean build. All others come from the shared garage folder.
@@ -488,8 +488,8 @@ public class SceneGARAGE extends Scene {
 					alignButton();
 				}
 				@Override
-				public void ctrlEvent(int ctrlIdx, int selIdx) {
-					if(ctrlIdx==1)
+				public void ctrlEvent(int event, int selIdx) {
+					if(event==1)
 						addItemMenu(selIdx);
 				}
 			});
@@ -826,7 +826,7 @@ public class SceneGARAGE extends Scene {
 						path="img/grg/item/c0";
 					
 					// The four labels come from consecutive string resource ids.
-					String name = G.mC.getString(2131034115+i);
+					String name = G.mC.getString(R.string.tune0+i);
 					Bitmap image = G.loadPng(path);
 					
 					Bitmap btn[]=new Bitmap[2];
@@ -877,9 +877,9 @@ public class SceneGARAGE extends Scene {
 		clearTuneMenu();
 		nShot=3;
 		
-		loadScene=new LoadScript("cash");
+		cashScript=new LoadScript("cash");
 		
-		ctrl.add(itemList=new CtrlScrollMenu(0,MainViewT.h-131,MainViewT.w,131,loadScene.length,false) {
+		ctrl.add(itemList=new CtrlScrollMenu(0,MainViewT.h-131,MainViewT.w,131,cashScript.length,false) {
 			@Override
 			public void init() {				
 				if(selItem==null)
@@ -889,25 +889,25 @@ public class SceneGARAGE extends Scene {
 				btn= new Bitmap[2];
 				Gcanvas g;
 
-				for(int i=0;i<loadScene.length;i++)
+				for(int i=0;i<cashScript.length;i++)
 				{					
-					loadScene.goOffset(i);
+					cashScript.goOffset(i);
 					
 					btn[0] = Bitmap.createBitmap(173,119, Bitmap.Config.ARGB_4444);
 					g = new Gcanvas(btn[0]);
 					
-					selItem.name = loadScene.getVString();
+					selItem.name = cashScript.getVString();
 					g.setFontSize(18);
 					g.setFontColor(0x0);
 					
-					String str = "img/grg/item/"+loadScene.getVString();
+					String str = "img/grg/item/"+cashScript.getVString();
 					
 					Bitmap image = G.loadPng(str);
-					selItem.price=loadScene.getInt();
-					selItem.mPrice=loadScene.getInt();
-					selItem.text=loadScene.getVString();
-					selItem.acc=loadScene.getInt();
-					selItem.brake=loadScene.getInt();
+					selItem.price=cashScript.getInt();
+					selItem.mPrice=cashScript.getInt();
+					selItem.text=cashScript.getVString();
+					selItem.acc=cashScript.getInt();
+					selItem.brake=cashScript.getInt();
 					
 					g.drawImage(img[1], 0,0, 0);
 					g.drawImage(image, 88,55, 3);
@@ -960,13 +960,13 @@ public class SceneGARAGE extends Scene {
 				alignButton();
 			}
 			@Override
-			public void ctrlEvent(int ctrlIdx, int selIdx) {
-				if(ctrlIdx==1)
+			public void ctrlEvent(int event, int selIdx) {
+				if(event==1)
 					setCashMenu(selIdx);
 			}
 		});
 		// Closes the script after the menu's init has read it. setCashMenu opens its own copy.
-		loadScene.close();
+		cashScript.close();
 		itemList.setSelect(0);
 		setCashMenu(0);
 	}	
@@ -978,18 +978,18 @@ public class SceneGARAGE extends Scene {
 		removeCtrl(text);
 		removeCtrl(ctrlBuyButton);
 		
-		loadScene=new LoadScript("cash");
-		loadScene.goOffset(idx);
+		cashScript=new LoadScript("cash");
+		cashScript.goOffset(idx);
 		
-		selItem.name=loadScene.getVString();
+		selItem.name=cashScript.getVString();
 		// The second string is the image name, used by the list but not here.
-		loadScene.getVString();
+		cashScript.getVString();
 
-		selItem.mPrice=loadScene.getInt();
-		selItem.price=loadScene.getInt();
-		selItem.text=loadScene.getVString();
-		selItem.acc=loadScene.getInt();
-		selItem.brake=loadScene.getInt();
+		selItem.mPrice=cashScript.getInt();
+		selItem.price=cashScript.getInt();
+		selItem.text=cashScript.getVString();
+		selItem.acc=cashScript.getInt();
+		selItem.brake=cashScript.getInt();
 		
 		ctrl.add(ctrlBuyButton=new CtrlButton() {
 			
@@ -1071,7 +1071,7 @@ public class SceneGARAGE extends Scene {
 		item=null;
 	}
 	@Override
-	public void touch(int x, int y, int type) {
+	public void touch(int type, int x, int y) {
 	}
 
 	@Override
@@ -1148,7 +1148,7 @@ public class SceneGARAGE extends Scene {
 					g.setFontColor(0xFFFFFFFF);
 				}
 				
-				g.drawString(G.getString(2131034122+i),20,150+i*30,0);
+				g.drawString(G.getString(R.string.cash0+i),20,150+i*30,0);
 				
 				if(var_.cashItem[i]>0)
 				{
@@ -1210,8 +1210,8 @@ public class SceneGARAGE extends Scene {
 		}
 		else if(rank!=null){
 			switch(rank.fState){
-				case -1:
-				case 4:
+				case Wipi_Ranking.STATE_ERROR:
+				case Wipi_Ranking.STATE_END_OF_DATA:
 					rank.disconnect();
 					rank=null;
 					break;

@@ -26,7 +26,7 @@ public class SceneTITLE extends Scene
 	{
 		var_.selMenu = 0;
 		var_.selCtlg = 0;
-		m.cSequence = 0;
+		m.cSequence = TITLE;
 		title[0] = Image.load("img/title/t0.jpg");
 		// Images 1 to 3 come from the language folder and images 4 to 6 are shared.
 		for(int i = 1; i < title.length; i++){
@@ -66,17 +66,17 @@ public class SceneTITLE extends Scene
 		ctrl.add(new CtrlMenu(0, 0, m.w, 106, 4, 1) {
 			
 			@Override
-			public void ctrlEvent(int group, int button) { 
-				if (group == 1)
+			public void ctrlEvent(int event, int button) { 
+				if (event == 1)
 				{
 					if (button == 0) {
-						m.nextScene(9);						
+						m.nextScene(TUTORIAL);						
 					}
 					else if(button == 1){						
 						if(var_.progress!=0){
-							Map.gameType = 2;
+							Map.gameType = Map.STREET;
 							Map.trackName = "map";
-							m.nextScene(2);
+							m.nextScene(PLAY);
 						}
 						else{
 							ctrl.add(new CtrlPopup(CtrlPopup.OK, Gcanvas.getString(R.string.var3)){ });
@@ -86,7 +86,7 @@ public class SceneTITLE extends Scene
 					}
 					else if(button == 2){
 						if(var_.progress!=0)
-							m.nextScene(1);
+							m.nextScene(TIMEATTACK);
 						else{
 							ctrl.add(new CtrlPopup(CtrlPopup.OK, Gcanvas.getString(R.string.var3)){ });
 							deSelect();
@@ -95,7 +95,7 @@ public class SceneTITLE extends Scene
 					} 
 					else if(button == 3){
 						if(var_.progress!=0)
-							m.nextScene(8);
+							m.nextScene(GARAGE);
 						else{
 							ctrl.add(new CtrlPopup(CtrlPopup.OK, Gcanvas.getString(R.string.var3)){ });
 							deSelect();
@@ -138,8 +138,8 @@ public class SceneTITLE extends Scene
 		ctrl.add(new CtrlMenu(43, m.h - 84, 310, 84, 3, 1) {
 			
 			@Override
-			public void ctrlEvent(int group, int button) {
-				if (group == 1)
+			public void ctrlEvent(int event, int button) {
+				if (event == 1)
 				{
 					if(button == 0){
 						Intent intent;	
@@ -226,7 +226,7 @@ public class SceneTITLE extends Scene
 		}
 		
 		// 보상 조회가 끝나면 결과를 반영하고 연결을 닫는다
-		if(wr != null && wr.fState == 4){
+		if(wr != null && wr.fState == Wipi_Ranking.STATE_END_OF_DATA){
 			// Only an nRank of 0 grants the reward, and nScore is the velnerel amount added and
 			// saved.
 			if(wr.RankList[0].nRank == 0){
@@ -246,11 +246,11 @@ public class SceneTITLE extends Scene
 	}
 
 	@Override
-	public void touch(int a , int x, int y)
+	public void touch(int type, int x, int y)
 	{ 
 		// The hit box covers the login text and badge drawn near y=137 to 150, and only action 1
 		// opens the login.
-		if(x > m.w-200 && y > 100 && y < 180 && a ==1)
+		if(x > m.w-200 && y > 100 && y < 180 && type ==1)
 			if(!var_.bLogin)
 				ctrl.add(new CtrlNetwork(CtrlNetwork.LOGIN) { });
 	}

@@ -36,7 +36,7 @@ public class var_ {
 	static int sx;
 	static int sy;
 	static int progress;
-	public static long velnerel_2;
+	public static long velnerelNum;
 	public static boolean bAutoAccel = true;
 	public static int bControlType = 0;
 	public static boolean bSnd = true;
@@ -130,8 +130,8 @@ public class var_ {
 		maxExp = (level + 1) * 3000;
 	}
 
-	public static void addExp(int lv) {
-		exp += lv;
+	public static void addExp(int amount) {
+		exp += amount;
 		// Only a total strictly above maxExp levels up, and any surplus is dropped, so one call
 		// raises at most one level.
 		if (exp > maxExp) {
@@ -166,11 +166,11 @@ public class var_ {
 
 	public static void addGold(int score) {
 		goldNum += score * 324;
-		// Gold is clamped at zero, but velnerel_2 has no such floor.
+		// Gold is clamped at zero, but velnerelNum has no such floor.
 		if (goldNum < 0) goldNum = 0;
 	}
 	public static void addVelnerel(int score) {
-		velnerel_2 += score * 324;
+		velnerelNum += score * 324;
 	}
 
 	static void checkItemTime(int id) {
@@ -263,7 +263,7 @@ public class var_ {
 		MS_RMS saver = new MS_RMS();
 		saver.open("taxitrack", true);
 		saver.writeLong(goldNum);
-		saver.writeLong(velnerel_2);
+		saver.writeLong(velnerelNum);
 		for (byte[] bs : buyItem) {
 			saver.writeByteArray(bs);
 		}
@@ -288,7 +288,7 @@ public class var_ {
 		try {
 			if (saver.open("taxitrack", false)) {
 				goldNum = saver.readLong();
-				velnerel_2 = saver.readLong();
+				velnerelNum = saver.readLong();
 				for (byte[] bs : buyItem) {
 					saver.readByteArray(bs);
 				}
@@ -619,13 +619,13 @@ public class var_ {
 	 * Text narrower than w is drawn at x + w. Wider text is clipped to w and scrolls over the
 	 * overflow plus 5 px at each end.
 	 */
-	public static void drawID(G g, String String, int x, int y, int w) {
-		if (g.getTextSize(String) < w) {
-			g.drawString(String, x + w, y, 8);
+	public static void drawID(G g, String str, int x, int y, int w) {
+		if (g.getTextSize(str) < w) {
+			g.drawString(str, x + w, y, 8);
 		} else {
 			g.setClip(x, y, w, 60);
-			g.drawString(String, x
-					- Timer.getFrameLoop(-5, g.getTextSize(String) - w + 5, 40),
+			g.drawString(str, x
+					- Timer.getFrameLoop(-5, g.getTextSize(str) - w + 5, 40),
 					y, 0);
 			g.resetClip();
 		}
@@ -686,6 +686,6 @@ public class var_ {
 	}
 
 	static int getVelnerel() {
-		return (int) (velnerel_2 / 324);
+		return (int) (velnerelNum / 324);
 	}
 }
