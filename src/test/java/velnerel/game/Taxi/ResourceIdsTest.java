@@ -12,7 +12,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import velnerel.game.Taxi.GG.R;
 
-/** Sound, SceneGARAGE and MainView count ids on from sfx00, theme0, tune0, cash0 and tip, so those resources must be consecutive. */
+/**
+ * Sound, SceneGARAGE and MainView count ids on from sfx00, theme0, tune0, cash0 and tip, so those
+ * resources must be consecutive.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ResourceIdsTest {
 	@Test
